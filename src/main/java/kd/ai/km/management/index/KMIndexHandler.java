@@ -2,8 +2,8 @@
  * Turns a knowledge document's segment sub-entries into vector chunks and writes or deletes them
  * through KMIndexServiceImpl. Every sub-row of every segmententity row is one chunk keyed by the
  * sub-row id, so getChunkCount, save and deleteAll all walk the same two-level structure. Before
- * saving, the knowledge record bound to the entity is looked up so its source column can be
- * registered.
+ * saving, the knowledge record bound to the document entity (its id looked up from the entity
+ * number without the _index suffix) is loaded so its source column can be registered.
  */
 package kd.ai.km.management.index;
 
@@ -74,7 +74,7 @@ public class KMIndexHandler implements EmbeddingTransactionHandler {
         }
 
         // 添加 source code
-        String realEntityId = MetadataDao.getIdByNumber(entityId, MetaCategory.Entity);
+        String realEntityId = MetadataDao.getIdByNumber(entityId.substring(0, entityId.length() - INDEX.length()), MetaCategory.Entity);
         DynamicObject knowledgeDynamicObject = BusinessDataServiceHelper.loadSingle("aikm_knl_manager", new QFilter[]{new QFilter("kmentityid", "=", realEntityId)});
         if(knowledgeDynamicObject != null){
             long knowledgeId = knowledgeDynamicObject.getLong("id");

@@ -1,0 +1,6 @@
+/* Stand-in of the platform's entity property contract. */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+}

@@ -1,0 +1,157 @@
+/* Stand-in of the platform's web client and OpenAPI gateway: reads scripts of user actions (one
+ * command a line, # comments) and prints what the platform would show, one prefixed line each.
+ * Commands: user ID [admin], org ID, data ENTITY {json}, design NUMBER MODELTYPE NAME,
+ * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}]. */
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.openapi.common.result.OpenApiFile;
+import kd.bos.orm.query.QFilter;
+import kd.bos.threads.ThreadPools;
+
+public class Console {
+    private final PrintStream out;
+
+    public Console(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Console console = new Console(new PrintStream(System.out, true, "UTF-8"));
+        for (String file : args) {
+            console.run(Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
+        }
+    }
+
+    public void run(List<String> lines) {
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                execute(line);
+                ThreadPools.awaitAll();
+            } catch (InvocationTargetException e) {
+                out.println("error: " + e.getCause().getMessage());
+            } catch (Exception e) {
+                out.println("error: " + e.getMessage());
+            }
+        }
+    }
+
+    private void execute(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        String[] args = rest.split("\\s+", 3);
+        switch (words[0]) {
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(args[0]));
+                if (args.length > 1 && "admin".equals(args[1])) {
+                    RequestContext.addAdmin(Long.parseLong(args[0]));
+                }
+                break;
+            case "org":
+                RequestContext.get().setOrgId(Long.parseLong(args[0]));
+                break;
+            case "data":
+                String[] entityAndJson = rest.split("\\s+", 2);
+                DynamicObject obj = toObject(entityAndJson[0], JSON.parseObject(entityAndJson[1]));
+                out.println("result: " + DataStore.save(obj));
+                break;
+            case "design":
+                out.println("result: " + Registry.design(args[0], args[1], args.length > 2 ? args[2] : args[0], null).getString("id"));
+                break;
+            case "api":
+                String[] pathAndJson = rest.split("\\s+", 2);
+                Object result = Gateway.post(pathAndJson[0], JSON.parseObject(pathAndJson.length > 1 ? pathAndJson[1] : "{}"));
+                out.println("result: " + JSON.toJSONString(result));
+                break;
+            case "call":
+                out.println("result: " + JSON.toJSONString(call(args[0], args[1], JSON.parseArray(args.length > 2 ? args[2] : "[]"))));
+                break;
+            case "query":
+                String[] q = rest.split("\\s+", 3);
+                List<QFilter> filters = new ArrayList<>();
+                if (q.length > 2) {
+                    JSON.parseObject(q[2]).forEach((k, v) -> filters.add(new QFilter(k, "=", v)));
+                }
+                out.println("result: " + JSON.toJSONString(Query.select(q[0], q[1], filters.toArray(new QFilter[0]), "id", -1)));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+    }
+
+    /** A row as an administrator enters it: entries as arrays of objects, base data by id. */
+    static DynamicObject toObject(String entity, JSONObject json) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        fill(obj, json);
+        return obj;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject json) {
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            if (e.getValue() instanceof JSONArray && !((JSONArray) e.getValue()).isEmpty()
+                    && ((JSONArray) e.getValue()).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                for (Object row : (JSONArray) e.getValue()) {
+                    fill(rows.addNew(), (JSONObject) row);
+                }
+            } else {
+                obj.set(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    /** Calls a public method of an app class (simple or full name) with JSON arguments by position. */
+    static Object call(String className, String methodName, JSONArray args) throws Exception {
+        Class<?> type = Gateway.appClass(className);
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
+                Parameter[] params = m.getParameters();
+                Object[] values = new Object[params.length];
+                for (int i = 0; i < params.length; i++) {
+                    values[i] = Gateway.bind(args.get(i), params[i]);
+                }
+                Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                return m.invoke(target, values);
+            }
+        }
+        throw new IllegalArgumentException("no method " + methodName + " with " + args.size() + " arguments in " + className);
+    }
+
+    static Object readFile(String path) throws Exception {
+        OpenApiFile file = new OpenApiFile();
+        Path p = Paths.get(path);
+        file.setFileName(p.getFileName().toString());
+        file.setFileData(Files.readAllBytes(p));
+        return file;
+    }
+
+    static Object cast(Object raw, java.lang.reflect.Type type) {
+        return raw == null ? null : TypeUtils.cast(raw, type, ParserConfig.getGlobalInstance());
+    }
+}

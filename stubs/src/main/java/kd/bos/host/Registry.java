@@ -1,0 +1,138 @@
+/* Stand-in of the platform's metadata registry: the app's own forms and entities
+ * (src/main/resources/metadata), the platform's own and its templates (stubs resources), and the
+ * forms that the designer stand-in creates at run time. A form's metadata is plain JSON:
+ * {"id", "name", "kind", "fields": {name: type}, "basedata": {name: entity}, "entries": {name: {...}},
+ *  "plugins": [...], "opplugins": {operation: [...]}, "controls": {key: type}}. A form's id is its
+ * number unless the designer was given another. */
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ParentBasedataProp;
+import kd.bos.exception.KDBizException;
+
+public class Registry {
+    private static final Map<String, JSONObject> DESIGNED = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    /** The metadata of a form by number, or null when no such form exists. */
+    public static JSONObject readMeta(String number) {
+        if (number == null) {
+            return null;
+        }
+        JSONObject meta = DESIGNED.get(number);
+        if (meta != null) {
+            return meta;
+        }
+        try (InputStream in = Registry.class.getResourceAsStream("/metadata/" + number + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            meta.put("number", number);
+            meta.putIfAbsent("id", number);
+            return meta;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers (or replaces) a designed form; its data is kept. */
+    public static void register(JSONObject meta) {
+        DESIGNED.put(meta.getString("number"), meta);
+        TYPES.remove(meta.getString("number"));
+    }
+
+    /** The designer's part: a new form copied from a platform template (KMModel, BaseFormModel). */
+    public static JSONObject design(String number, String modelType, String name, String id) {
+        JSONObject template = readMeta(modelType);
+        if (template == null) {
+            throw new KDBizException("模板" + modelType + "不存在。");
+        }
+        JSONObject meta = JSON.parseObject(template.toJSONString());
+        meta.put("number", number);
+        meta.put("id", id == null ? number : id);
+        meta.put("name", name);
+        meta.put("modelType", modelType);
+        JSONObject basedata = meta.getJSONObject("basedata");
+        if (basedata != null && "@group".equals(basedata.get("group"))) {
+            // the base's group form, as the knowledge designers link it: x and x_qa both use x_group
+            basedata.put("group", number.replaceAll("_qa$", "") + "_group");
+        }
+        register(meta);
+        return meta;
+    }
+
+    public static boolean remove(String number) {
+        TYPES.remove(number);
+        return DESIGNED.remove(number) != null;
+    }
+
+    public static String numberById(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (JSONObject meta : DESIGNED.values()) {
+            if (id.equals(meta.getString("id"))) {
+                return meta.getString("number");
+            }
+        }
+        JSONObject meta = readMeta(id);
+        return meta != null && id.equals(meta.getString("id")) ? id : null;
+    }
+
+    public static String idByNumber(String number) {
+        JSONObject meta = readMeta(number);
+        return meta == null ? null : meta.getString("id");
+    }
+
+    public static MainEntityType type(String number) {
+        MainEntityType type = TYPES.get(number == null ? "" : number);
+        if (type != null) {
+            return type;
+        }
+        JSONObject meta = readMeta(number);
+        if (meta == null) {
+            throw new KDBizException("实体" + number + "不存在。");
+        }
+        type = new MainEntityType(meta.getString("id"), number, meta);
+        fill(type, type, meta);
+        TYPES.put(number, type);
+        return type;
+    }
+
+    private static void fill(MainEntityType main, EntityType type, JSONObject meta) {
+        type.addProperty(new DynamicProperty("id", "long"));
+        JSONObject fields = meta.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((k, v) -> type.addProperty(new DynamicProperty(k, (String) v)));
+        }
+        JSONObject basedata = meta.getJSONObject("basedata");
+        if (basedata != null) {
+            basedata.forEach((k, v) -> {
+                String base = "@self".equals(v) ? main.getName() : (String) v;
+                type.addProperty("parent".equals(k) ? new ParentBasedataProp(k, base) : new BasedataProp(k, base));
+            });
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((k, v) -> {
+                EntityType entry = new EntityType(k);
+                fill(main, entry, (JSONObject) v);
+                type.addProperty(new EntryProp(k, entry));
+                main.getAllEntities().put(k, entry);
+            });
+        }
+    }
+}

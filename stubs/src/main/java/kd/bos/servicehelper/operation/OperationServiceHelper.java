@@ -1,0 +1,98 @@
+/* Stand-in of the platform's operation service: save, submit (status B), audit (C), unaudit (A),
+ * enable, disable, delete and donothing on stored rows. Audit hands the record to the knowledge
+ * embedding of the platform; unaudit and delete take it back out. */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.gptas.kmbase.service.KnowledgeEmbedding;
+import kd.bos.host.DataStore;
+
+public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operation, String entity, DynamicObject[] objects, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objects) {
+            if ("save".equals(operation)) {
+                if (obj.get("status") == null && obj.getDataEntityType().getProperties().containsKey("status")) {
+                    obj.set("status", "A");
+                }
+                if ("C".equals(obj.getString("status"))) {
+                    result.addErrorInfo(new OperateErrorInfo("数据已审核，不能保存。", obj.getPkValue()));
+                    continue;
+                }
+                result.getSuccessPkIds().add(DataStore.save(obj));
+            } else {
+                operate(operation, entity, obj, result);
+            }
+        }
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        return result;
+    }
+
+    public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (Object pk : pks) {
+            DynamicObject obj = DataStore.loadById(entity, pk);
+            if (obj == null) {
+                result.addErrorInfo(new OperateErrorInfo("数据" + pk + "不存在。", pk));
+            } else {
+                operate(operation, entity, obj, result);
+            }
+        }
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        return result;
+    }
+
+    private static void operate(String operation, String entity, DynamicObject obj, OperationResult result) {
+        String status = obj.getString("status");
+        Object pk = obj.getPkValue();
+        switch (operation) {
+            case "submit":
+                if (!"A".equals(status)) {
+                    result.addErrorInfo(new OperateErrorInfo("数据不是暂存状态，不能提交。", pk));
+                    return;
+                }
+                obj.set("status", "B");
+                break;
+            case "audit":
+                if (!"B".equals(status)) {
+                    result.addErrorInfo(new OperateErrorInfo("数据不是已提交状态，不能审核。", pk));
+                    return;
+                }
+                obj.set("status", "C");
+                KnowledgeEmbedding.onAudit(entity, obj);
+                break;
+            case "unaudit":
+                if (!"C".equals(status)) {
+                    result.addErrorInfo(new OperateErrorInfo("数据不是已审核状态，不能反审核。", pk));
+                    return;
+                }
+                obj.set("status", "A");
+                KnowledgeEmbedding.onRemove(entity, obj);
+                break;
+            case "enable":
+            case "disable":
+                obj.set("enable", "enable".equals(operation) ? "1" : "0");
+                break;
+            case "delete":
+                if ("C".equals(status)) {
+                    result.addErrorInfo(new OperateErrorInfo("数据已审核，不能删除。", pk));
+                    return;
+                }
+                KnowledgeEmbedding.onRemove(entity, obj);
+                DataStore.delete(entity, pk);
+                result.getSuccessPkIds().add(pk);
+                return;
+            case "save":
+            case "donothing":
+                break;
+            default:
+                result.addErrorInfo(new OperateErrorInfo("操作" + operation + "不存在。", pk));
+                return;
+        }
+        DataStore.save(obj);
+        result.getSuccessPkIds().add(pk);
+    }
+}
