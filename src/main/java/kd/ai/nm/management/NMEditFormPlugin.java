@@ -220,9 +220,9 @@ public class NMEditFormPlugin extends AbstractFormPlugin {
         OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue(FIELD_NAME);
      	ILocaleString oldName = managerData.getLocaleString("name");
      		
-        // Status, permission tags, name and designer data are rewritten only when the enable flag
-        // flips or the localized name differs; otherwise the save changes just the picture and
-        // description.
+        // Status, name and designer data are rewritten only when the enable flag flips or the
+        // localized name differs; the permission tags are stored whenever permission is enabled,
+        // so edited user and role lists are kept.
         if (oldEnablePerm != enablePerm || isLocaleStringChanged(name, oldName )) {
             // 启用了权限
             if (enablePerm) {
@@ -243,6 +243,9 @@ public class NMEditFormPlugin extends AbstractFormPlugin {
             // Propagates the number, enable flag and new name to NMDesignerData before the save
             // operation runs.
             NMDesignerData.modify(managerData.getString("number"), enablePerm, LocaleString.fromMap(name));
+        } else if (enablePerm) {
+            managerData.set("authorizestatus", permData.isAllEmpty() ? 1 : 2);
+            setManagerPermissions(managerData, permData);
         }
         
         // 保存

@@ -131,6 +131,7 @@ public class NMManageListPlugin extends AbstractTreeListPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        getPageCache().put(USE_ORG, String.valueOf(RequestContext.get().getOrgId()));
     }
 
     @Override

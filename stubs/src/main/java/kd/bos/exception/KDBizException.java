@@ -2,7 +2,7 @@
  * with the arguments, is the exception message. */
 package kd.bos.exception;
 
-public class KDBizException extends RuntimeException {
+public class KDBizException extends KDException {
     private final ErrorCode errorCode;
 
     public KDBizException(String message) {

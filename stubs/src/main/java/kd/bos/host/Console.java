@@ -1,7 +1,10 @@
 /* Stand-in of the platform's web client and OpenAPI gateway: reads scripts of user actions (one
  * command a line, # comments) and prints what the platform would show, one prefixed line each.
  * Commands: user ID [admin], org ID, data ENTITY {json}, design NUMBER MODELTYPE NAME,
- * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}]. */
+ * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}], and on the
+ * current view: open FORMID [key=value ...], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
+ * select PK..., focus PK, node ID, click KEY, item KEY, rowclick ENTRY ROW, link FIELD [ROW],
+ * dblclick PK, f7 FIELD PK..., custom KEY search {"text":...}, close, view parent|PAGEID, dump. */
 package kd.bos.host;
 
 import java.io.PrintStream;
@@ -35,6 +38,7 @@ public class Console {
 
     public Console(PrintStream out) {
         this.out = out;
+        Views.setOut(out);
     }
 
     public static void main(String[] args) throws Exception {
@@ -98,10 +102,12 @@ public class Console {
                 if (q.length > 2) {
                     JSON.parseObject(q[2]).forEach((k, v) -> filters.add(new QFilter(k, "=", v)));
                 }
-                out.println("result: " + JSON.toJSONString(Query.select(q[0], q[1], filters.toArray(new QFilter[0]), "id", -1)));
+                List<Map<String, Object>> rows = Query.select(q[0], q[1], filters.toArray(new QFilter[0]), "id", -1);
+                rows.forEach(r -> r.replaceAll((k, v) -> plain(v)));
+                out.println("result: " + JSON.toJSONString(rows));
                 break;
             default:
-                throw new IllegalArgumentException("unknown command " + words[0]);
+                FormCommands.execute(words[0], rest);
         }
     }
 
@@ -141,6 +147,21 @@ public class Console {
             }
         }
         throw new IllegalArgumentException("no method " + methodName + " with " + args.size() + " arguments in " + className);
+    }
+
+    /** Values of an object as plain maps and lists (base data as ids) for printing. */
+    static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> m = new java.util.LinkedHashMap<>();
+            ((DynamicObject) v).getValues().forEach((k, x) -> m.put(k, plain(x)));
+            return m;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            ((DynamicObjectCollection) v).forEach(r -> rows.add(plain(r)));
+            return rows;
+        }
+        return v instanceof kd.bos.dataentity.entity.ILocaleString ? v.toString() : v;
     }
 
     static Object readFile(String path) throws Exception {

@@ -70,6 +70,18 @@ public class DataStore {
         return table(entity).remove(key(id)) != null;
     }
 
+    /** The tables as they are now, for restore (stored rows are replaced on save, never changed). */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        TABLES.clear();
+        snapshot.forEach((entity, rows) -> TABLES.put(entity, new LinkedHashMap<>(rows)));
+    }
+
     /** A copy over the given type: base data references keep only their ids. */
     static DynamicObject copy(DynamicObject src, DynamicObjectType type) {
         DynamicObject dst = new DynamicObject(type);

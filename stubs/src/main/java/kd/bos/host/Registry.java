@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
@@ -39,7 +40,7 @@ public class Registry {
             if (in == null) {
                 return null;
             }
-            meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             meta.put("number", number);
             meta.putIfAbsent("id", number);
             return meta;
@@ -54,13 +55,21 @@ public class Registry {
         TYPES.remove(meta.getString("number"));
     }
 
-    /** The designer's part: a new form copied from a platform template (KMModel, BaseFormModel). */
+    /** The console's design command: a new form copied from a template and registered at once. */
     public static JSONObject design(String number, String modelType, String name, String id) {
+        JSONObject meta = template(number, modelType, name, id);
+        register(meta);
+        return meta;
+    }
+
+    /** The designer's part: a new, not yet registered form copied from a platform template
+     * (KMModel, BaseFormModel); DesignerData.createBlankMetadata and design both start here. */
+    public static JSONObject template(String number, String modelType, String name, String id) {
         JSONObject template = readMeta(modelType);
         if (template == null) {
             throw new KDBizException("模板" + modelType + "不存在。");
         }
-        JSONObject meta = JSON.parseObject(template.toJSONString());
+        JSONObject meta = JSON.parseObject(template.toJSONString(), Feature.OrderedField);
         meta.put("number", number);
         meta.put("id", id == null ? number : id);
         meta.put("name", name);
@@ -70,7 +79,6 @@ public class Registry {
             // the base's group form, as the knowledge designers link it: x and x_qa both use x_group
             basedata.put("group", number.replaceAll("_qa$", "") + "_group");
         }
-        register(meta);
         return meta;
     }
 

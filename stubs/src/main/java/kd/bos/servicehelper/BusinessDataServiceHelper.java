@@ -26,6 +26,10 @@ public class BusinessDataServiceHelper {
         return DataStore.loadById(entity, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, MainEntityType type) {
+        return DataStore.loadById(type.getName(), pk);
+    }
+
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return load(entity, fields, filters, null);
     }
@@ -39,6 +43,10 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return BusinessDataReader.loadFromCache(entity, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         return BusinessDataReader.loadFromCache(entity, filters);
     }
 }

@@ -144,9 +144,9 @@ public class DynamicObject {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
-    public LocaleString getLocaleString(String name) {
+    public ILocaleString getLocaleString(String name) {
         Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     public BigDecimal getBigDecimal(String name) {

@@ -1,26 +1,33 @@
-/* Stand-in of the platform's multi-language text: one language here. */
+/* Stand-in of the platform's multi-language text. */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
-    private String value;
+import java.util.HashMap;
+import java.util.Map;
 
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
     public LocaleString() {
     }
 
     public LocaleString(String value) {
-        this.value = value;
+        if (value != null) {
+            put(CURRENT, value);
+        }
     }
 
-    public String getLocaleValue() {
-        return value;
+    public static LocaleString fromMap(Map<String, String> map) {
+        LocaleString s = new LocaleString();
+        if (map != null) {
+            s.putAll(map);
+        }
+        return s;
     }
 
     public void setLocaleValue(String value) {
-        this.value = value;
+        put(CURRENT, value);
     }
 
     @Override
     public String toString() {
-        return value;
+        return getLocaleValue();
     }
 }

@@ -10,6 +10,10 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }

@@ -1,6 +1,6 @@
-/* Stand-in of the platform's operation service: save, submit (status B), audit (C), unaudit (A),
- * enable, disable, delete and donothing on stored rows. Audit hands the record to the knowledge
- * embedding of the platform; unaudit and delete take it back out. */
+/* Stand-in of the platform's operation service: save (an audited bill is refused), submit (status
+ * B), audit (C), unaudit (A), enable, disable, delete and donothing on stored rows. Audit hands the
+ * record to the knowledge embedding of the platform; unaudit and delete take it back out. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -9,6 +9,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.gptas.kmbase.service.KnowledgeEmbedding;
 import kd.bos.host.DataStore;
+import kd.bos.host.Registry;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operation, String entity, DynamicObject[] objects, OperateOption option) {
@@ -18,7 +19,7 @@ public class OperationServiceHelper {
                 if (obj.get("status") == null && obj.getDataEntityType().getProperties().containsKey("status")) {
                     obj.set("status", "A");
                 }
-                if ("C".equals(obj.getString("status"))) {
+                if ("C".equals(obj.getString("status")) && "bill".equals(Registry.readMeta(entity).get("kind"))) {
                     result.addErrorInfo(new OperateErrorInfo("数据已审核，不能保存。", obj.getPkValue()));
                     continue;
                 }

@@ -1,10 +1,13 @@
 /* Stand-in of the platform's property of a dynamic type: a name and a value type
- * (string, long, int, boolean, decimal, date) to which stored values are converted. */
+ * (string, multilang, mulbasedata, long, int, boolean, decimal, date) to which stored values are converted. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicProperty implements ISimpleProperty {
@@ -25,6 +28,21 @@ public class DynamicProperty implements ISimpleProperty {
         return type;
     }
 
+    private static OrmLocaleValue fromMap(Map<?, ?> map) {
+        OrmLocaleValue value = new OrmLocaleValue();
+        map.forEach((k, v) -> value.put(String.valueOf(k), v == null ? null : v.toString()));
+        return value;
+    }
+
+    /** Rows of a multi base data field: one fbasedataid_id each. */
+    private static DynamicObjectCollection ids(Object v) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("fbasedataid"), null);
+        for (Object id : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : (java.util.Collection<?>) v) {
+            rows.addNew().set("fbasedataid_id", id);
+        }
+        return rows;
+    }
+
     public Object convert(Object v) {
         if (v == null || type == null) {
             return v;
@@ -41,6 +59,10 @@ public class DynamicProperty implements ISimpleProperty {
                 return v instanceof BigDecimal ? v : new BigDecimal(s.isEmpty() ? "0" : s);
             case "date":
                 return v instanceof Date ? v : v instanceof Number ? new Date(((Number) v).longValue()) : v;
+            case "multilang":
+                return v instanceof OrmLocaleValue ? v : v instanceof Map ? fromMap((Map<?, ?>) v) : new OrmLocaleValue(s);
+            case "mulbasedata":
+                return v instanceof DynamicObjectCollection ? v : ids(v);
             case "string":
                 return v instanceof Boolean ? ((Boolean) v ? "1" : "0") : s;
             default:

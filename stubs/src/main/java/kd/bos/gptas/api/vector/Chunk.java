@@ -1,4 +1,4 @@
-/* Stand-in of the platform's vector chunk: one stored piece of a knowledge record with its type, group and texts. */
+/* Stand-in of the platform's vector chunk: one stored piece of a knowledge record with its type, group and texts; a bean for JSON. */
 package kd.bos.gptas.api.vector;
 
 public class Chunk {
@@ -11,6 +11,9 @@ public class Chunk {
     private int chunkSeq;
     private Long groupId;
 
+    public Chunk() {
+    }
+
     public Chunk(Long id, String entityId, Long knowledgeId, String content) {
         this.id = id;
         this.entityId = entityId;
@@ -19,10 +22,13 @@ public class Chunk {
     }
 
     public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
     public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
     public Long getKnowledgeId() { return knowledgeId; }
+    public void setKnowledgeId(Long knowledgeId) { this.knowledgeId = knowledgeId; }
     public String getContent() { return content; }
+    public void setContent(String content) { this.content = content; }
     public String getExtendContent() { return extendContent; }
     public void setExtendContent(String extendContent) { this.extendContent = extendContent; }
     public String getChunkType() { return chunkType; }

@@ -1,0 +1,49 @@
+/* Stand-in of the platform's view of a shown form. */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    String getEntityId();
+
+    IFormView getParentView();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    <T> T getControl(String key);
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showMessage(String message);
+
+    void showOperationResult(OperationResult result);
+
+    void openUrl(String url);
+
+    void returnDataToParent(Object data);
+
+    void sendFormAction(IFormView view);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView(String... keys);
+
+    void close();
+}

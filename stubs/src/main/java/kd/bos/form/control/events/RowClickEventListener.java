@@ -1,0 +1,6 @@
+/* Stand-in of the platform's entry row click listener. */
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    void entryRowClick(RowClickEvent evt);
+}

@@ -1,0 +1,181 @@
+/* Stand-in of the platform's web client for the host console: the user's actions on the current
+ * view, routed to its controls and plug-ins in the platform's order. */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+final class FormCommands {
+    private FormCommands() {
+    }
+
+    /** A typed value: a number becomes a Long, true/false a Boolean, JSON stays JSON. */
+    static Object value(String text) {
+        if (text.matches("-?\\d{1,18}")) {
+            return Long.parseLong(text);
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.parseBoolean(text);
+        }
+        if (text.startsWith("[") || text.startsWith("{")) {
+            return JSON.parse(text);
+        }
+        return text;
+    }
+
+    static void execute(String command, String rest) {
+        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        if ("open".equals(command)) {
+            open(a);
+            return;
+        }
+        FormView view = Views.current();
+        if (view == null) {
+            throw new IllegalStateException("no view is open");
+        }
+        IDataModel model = view.getModel();
+        switch (command) {
+            case "set":
+                Object v = value(a.length > 1 ? a[1] : "");
+                model.setValue(a[0], v instanceof List ? ((List<?>) v).toArray() : v, a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                break;
+            case "entry":
+                if ("add".equals(a[1])) {
+                    model.createNewEntryRow(a[0]);
+                } else if ("del".equals(a[1])) {
+                    model.deleteEntryRow(a[0], Integer.parseInt(a[2]));
+                } else {
+                    model.setEntryCurrentRowIndex(a[0], Integer.parseInt(a[2]));
+                }
+                break;
+            case "select":
+                List<Object> pks = new ArrayList<>();
+                for (String pk : a) {
+                    pks.add(value(pk));
+                }
+                ((ListView) view).select(pks);
+                break;
+            case "focus":
+                ((ListView) view).focus(value(a[0]));
+                break;
+            case "node":
+                ((ListView) view).getTreeView().getTreeState().setFocusNodeId(a[0]);
+                break;
+            case "click":
+                ((kd.bos.form.control.Control) view.getControl(a[0])).click();
+                break;
+            case "item":
+                BeforeItemClickEvent before = new BeforeItemClickEvent(view, a[0]);
+                view.each(p -> p.beforeItemClick(before));
+                if (!before.isCancel()) {
+                    view.each(p -> p.itemClick(new ItemClickEvent(view, a[0])));
+                }
+                break;
+            case "rowclick":
+                ((EntryGrid) view.getControl(a[0])).rowClick(Integer.parseInt(a[1]));
+                break;
+            case "link":
+                link(view, a[0], a.length > 1 ? Integer.parseInt(a[1]) : 0);
+                break;
+            case "dblclick":
+                ListView list = (ListView) view;
+                list.focus(value(a[0]));
+                list.each(p -> ((AbstractListPlugin) p).listRowDoubleClick(new ListRowClickEvent(list, list.getCurrentSelectedRowInfo())));
+                break;
+            case "f7":
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (int i = 1; i < a.length; i++) {
+                    rows.add(new kd.bos.entity.datamodel.ListSelectedRow(value(a[i]), null, null));
+                }
+                ((MulBasedataEdit) view.getControl(a[0])).select(rows);
+                break;
+            case "custom":
+                ((Search) view.getControl(a[0])).search(JSON.parseObject(rest.split("\\s+", 3)[2]).getString("text"));
+                break;
+            case "close":
+                view.close();
+                break;
+            case "view":
+                FormView target = "parent".equals(a[0]) ? (FormView) view.getParentView() : Views.get(a[0]);
+                Views.setCurrent(target);
+                break;
+            case "dump":
+                dump(view);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    private static void open(String[] a) {
+        com.alibaba.fastjson.JSONObject meta = Registry.readMeta(a[0]);
+        Object pk = null;
+        FormShowParameter p;
+        for (int i = 1; i < a.length; i++) {
+            if (a[i].startsWith("pk=")) {
+                pk = value(a[i].substring(3));
+            }
+        }
+        String kind = meta == null ? "form" : String.valueOf(meta.get("kind"));
+        if (pk != null) {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+            p.setFormId(a[0]);
+        } else if ("bill".equals(kind) || "basedata".equals(kind)) {
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(a[0]);
+        } else {
+            p = new FormShowParameter();
+            p.setFormId(a[0]);
+        }
+        for (int i = 1; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            if (!"pk".equals(kv[0])) {
+                p.setCustomParam(kv[0], value(kv[1]));
+            }
+        }
+        Views.show(p, null);
+    }
+
+    private static void link(FormView view, String field, int row) {
+        if (view instanceof ListView) {
+            HyperLinkClickArgs args = new HyperLinkClickArgs(view, field, row);
+            view.each(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+            return;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : view.getModel().getDataEntity().getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) p).getItemType().getProperty(field) != null) {
+                ((EntryGrid) view.getControl(p.getName())).hyperLinkClick(field, row);
+            }
+        }
+    }
+
+    private static void dump(FormView view) {
+        DynamicObject data = view.getModel().getDataEntity();
+        Views.print("dump", view.getPageId() + " " + JSON.toJSONString(Console.plain(data)));
+        if (!view.getEnabled().isEmpty() || !view.getVisible().isEmpty()) {
+            Views.print("dump", "enable " + view.getEnabled() + " visible " + view.getVisible());
+        }
+    }
+}

@@ -1,0 +1,297 @@
+/* Stand-in of the platform's form view: the shown form's plug-ins, model, controls and page cache;
+ * what it shows goes to the host console, one prefixed line each. */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.DataStore;
+import kd.bos.host.Views;
+import kd.bos.list.BillList;
+
+public class FormView implements IFormView {
+    protected final FormShowParameter parameter;
+    protected final JSONObject meta;
+    protected final FormView parent;
+    protected final FormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private Object returnData;
+
+    public FormView(FormShowParameter parameter, JSONObject meta, MainEntityType type, FormView parent) {
+        this.parameter = parameter;
+        this.meta = meta;
+        this.parent = parent;
+        this.model = new FormDataModel(type, this);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void each(Consumer<AbstractFormPlugin> event) {
+        new ArrayList<>(plugins).forEach(event);
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs args) {
+        each(p -> p.propertyChanged(args));
+    }
+
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Views.get(pageId);
+    }
+
+    /** A control made from the form's control list (key to type), else from the field or entry. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            JSONObject types = meta.getJSONObject("controls");
+            String type = types == null ? null : types.getString(k);
+            IDataEntityProperty p = model.getDataEntity().getDataEntityType().getProperty(k);
+            if (type == null) {
+                type = p instanceof EntryProp ? "entrygrid" : p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                        && "mulbasedata".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getType()) ? "mulbasedata" : "";
+            }
+            Control c = newControl(type);
+            c.setKey(k);
+            c.setView(this);
+            return c;
+        });
+    }
+
+    protected Control newControl(String type) {
+        switch (type) {
+            case "button":
+                return new Button();
+            case "label":
+                return new Label();
+            case "vector":
+                return new Vector();
+            case "search":
+                return new Search();
+            case "entrygrid":
+                return new EntryGrid();
+            case "cardentry":
+                return new CardEntry();
+            case "mulbasedata":
+                return new MulBasedataEdit();
+            case "billlist":
+                return new BillList();
+            case "treeview":
+                return new TreeView();
+            default:
+                return new Control();
+        }
+    }
+
+    /** Opens the form: plug-in events in the platform's order. */
+    public void open() {
+        for (Object name : meta.getJSONArray(pluginKey()) == null ? new ArrayList<>() : meta.getJSONArray(pluginKey())) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        EventObject e = new EventObject(this);
+        each(p -> p.registerListener(e));
+        if (!loadData()) {
+            model.createNewData();
+            each(p -> p.afterCreateNewData(e));
+        }
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
+    }
+
+    protected String pluginKey() {
+        return "plugins";
+    }
+
+    /** A bill shown with a pk loads that record (afterLoadData) instead of new data. */
+    protected boolean loadData() {
+        if (!(parameter instanceof BillShowParameter) || ((BillShowParameter) parameter).getPkId() == null) {
+            return false;
+        }
+        DynamicObject data = DataStore.loadById(parameter.getFormId(), ((BillShowParameter) parameter).getPkId());
+        if (data == null) {
+            throw new KDBizException("数据不存在或已删除。");
+        }
+        model.load(data);
+        EventObject e = new EventObject(this);
+        each(p -> p.afterLoadData(e));
+        return true;
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        p.setParentPageId(getPageId());
+        Views.show(p, this);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Views.print("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Views.print("success", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Views.print("error", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Views.print("tip", message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.isSuccess()) {
+            Views.print("success", "操作成功");
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            Views.print("error", info.getMessage());
+        }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Views.print("url", url);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Views.print("return", com.alibaba.fastjson.JSON.toJSONString(data));
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    @Override
+    public void updateView(String... keys) {
+    }
+
+    /** Closes the form and calls the opener's plug-in back with the returned data. */
+    @Override
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        each(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        Views.closed(this);
+        if (parameter.getCloseCallBack() != null && parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(
+                    new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData));
+        }
+    }
+}
