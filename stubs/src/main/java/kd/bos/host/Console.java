@@ -172,7 +172,23 @@ public class Console {
         return file;
     }
 
+    /** JSON bound to a parameter type; inside untyped maps numbers are longs and string arrays String[],
+     * as a Java caller passes them. */
     static Object cast(Object raw, java.lang.reflect.Type type) {
-        return raw == null ? null : TypeUtils.cast(raw, type, ParserConfig.getGlobalInstance());
+        return raw == null ? null : TypeUtils.cast(javaValue(raw, false), type, ParserConfig.getGlobalInstance());
+    }
+
+    private static Object javaValue(Object v, boolean inMap) {
+        if (v instanceof JSONObject) {
+            JSONObject m = new JSONObject(new java.util.LinkedHashMap<>());
+            ((JSONObject) v).forEach((k, x) -> m.put(k, javaValue(x, true)));
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            JSONArray list = new JSONArray();
+            ((JSONArray) v).forEach(x -> list.add(javaValue(x, false)));
+            return inMap && !list.isEmpty() && list.stream().allMatch(x -> x instanceof String) ? list.toArray(new String[0]) : list;
+        }
+        return inMap && v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 }
