@@ -4,7 +4,8 @@
  * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}], and on the
  * current view: open FORMID [key=value ...], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
  * select PK..., focus PK, node ID, click KEY, item KEY, rowclick ENTRY ROW, link FIELD [ROW],
- * dblclick PK, f7 FIELD PK..., custom KEY search {"text":...}, close, view parent|PAGEID, dump. */
+ * dblclick PK, f7 FIELD PK..., op OPERATIONKEY, custom KEY search {"text":...}, close,
+ * view parent|PAGEID, dump. */
 package kd.bos.host;
 
 import java.io.PrintStream;

@@ -9,9 +9,11 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -25,6 +27,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 final class FormCommands {
     private FormCommands() {
@@ -113,6 +116,9 @@ final class FormCommands {
             case "custom":
                 ((Search) view.getControl(a[0])).search(JSON.parseObject(rest.split("\\s+", 3)[2]).getString("text"));
                 break;
+            case "op":
+                operate(view, a[0]);
+                break;
             case "close":
                 view.close();
                 break;
@@ -156,6 +162,25 @@ final class FormCommands {
             }
         }
         Views.show(p, null);
+    }
+
+    /** An operation on the current bill's data, or on the selected rows of a list. */
+    private static void operate(FormView view, String key) {
+        OperationResult result;
+        if (view instanceof ListView) {
+            result = OperationServiceHelper.executeOperate(key, ((ListView) view).getBillFormId(),
+                    ((ListView) view).getSelectedRows().getPrimaryKeyValues(), OperateOption.create());
+        } else {
+            DynamicObject data = view.getModel().getDataEntity();
+            result = "save".equals(key)
+                    ? OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[]{data}, OperateOption.create())
+                    : OperationServiceHelper.executeOperate(key, view.getEntityId(), new Object[]{data.getPkValue()}, OperateOption.create());
+            DynamicObject stored = DataStore.loadById(view.getEntityId(), data.getPkValue());
+            if (stored != null) {
+                ((kd.bos.mvc.form.FormDataModel) view.getModel()).load(stored);
+            }
+        }
+        view.showOperationResult(result);
     }
 
     private static void link(FormView view, String field, int row) {

@@ -1,4 +1,5 @@
-/* Stand-in of the platform's rerank service: re-scores hits by cosine between the query and the chunk text under the local embedding, best first, topK kept. */
+/* Stand-in of the platform's rerank service: re-scores hits by cosine between the query and the
+ * chunk text under the local embedding, best first, topK kept. */
 package kd.bos.gptas.api;
 
 import java.util.Comparator;
