@@ -11,7 +11,6 @@ package kd.bos.host;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Parameter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -138,13 +137,7 @@ public class Console {
         Class<?> type = Gateway.appClass(className);
         for (Method m : type.getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
-                Parameter[] params = m.getParameters();
-                Object[] values = new Object[params.length];
-                for (int i = 0; i < params.length; i++) {
-                    values[i] = Gateway.bind(args.get(i), params[i]);
-                }
-                Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
-                return m.invoke(target, values);
+                return Gateway.invoke(m, (i, p) -> args.get(i));
             }
         }
         throw new IllegalArgumentException("no method " + methodName + " with " + args.size() + " arguments in " + className);

@@ -11,9 +11,11 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -189,8 +191,8 @@ final class FormCommands {
             view.each(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
             return;
         }
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : view.getModel().getDataEntity().getDataEntityType().getProperties()) {
-            if (p instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) p).getItemType().getProperty(field) != null) {
+        for (IDataEntityProperty p : view.getModel().getDataEntity().getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(field) != null) {
                 ((EntryGrid) view.getControl(p.getName())).hyperLinkClick(field, row);
             }
         }

@@ -5,12 +5,14 @@ package kd.bos.host;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.jar.JarEntry;
 
 import com.alibaba.fastjson.JSONObject;
@@ -71,16 +73,23 @@ public class Gateway {
             for (Method m : type.getMethods()) {
                 ApiPostMapping mapping = m.getAnnotation(ApiPostMapping.class);
                 if (mapping != null && mapping.value().equals(path)) {
-                    Parameter[] params = m.getParameters();
-                    Object[] values = new Object[params.length];
-                    for (int i = 0; i < params.length; i++) {
-                        values[i] = bind(json.get(params[i].getName()), params[i]);
-                    }
-                    return m.invoke(type.getDeclaredConstructor().newInstance(), values);
+                    return invoke(m, (i, p) -> json.get(p.getName()));
                 }
             }
         }
         throw new IllegalArgumentException("no OpenAPI endpoint " + path);
+    }
+
+    /** Calls a method on a new instance of its class (none for a static one), each parameter bound
+     * from the raw JSON value that the given lookup finds for it (by position and parameter). */
+    static Object invoke(Method m, BiFunction<Integer, Parameter, Object> raw) throws Exception {
+        Parameter[] params = m.getParameters();
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            values[i] = bind(raw.apply(i, params[i]), params[i]);
+        }
+        Object target = Modifier.isStatic(m.getModifiers()) ? null : m.getDeclaringClass().getDeclaredConstructor().newInstance();
+        return m.invoke(target, values);
     }
 
     static Object bind(Object raw, Parameter param) throws Exception {

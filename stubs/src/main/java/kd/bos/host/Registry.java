@@ -9,6 +9,7 @@ package kd.bos.host;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +27,7 @@ import kd.bos.exception.KDBizException;
 public class Registry {
     private static final Map<String, JSONObject> DESIGNED = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Optional<JSONObject>> RESOURCES = new ConcurrentHashMap<>();
 
     /** The metadata of a form by number, or null when no such form exists. */
     public static JSONObject readMeta(String number) {
@@ -33,17 +35,19 @@ public class Registry {
             return null;
         }
         JSONObject meta = DESIGNED.get(number);
-        if (meta != null) {
-            return meta;
-        }
+        return meta != null ? meta : RESOURCES.computeIfAbsent(number, Registry::readResource).orElse(null);
+    }
+
+    /** A form shipped as a resource, read once (callers copy before they change it). */
+    private static Optional<JSONObject> readResource(String number) {
         try (InputStream in = Registry.class.getResourceAsStream("/metadata/" + number + ".json")) {
             if (in == null) {
-                return null;
+                return Optional.empty();
             }
-            meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            JSONObject meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             meta.put("number", number);
             meta.putIfAbsent("id", number);
-            return meta;
+            return Optional.of(meta);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -136,8 +137,8 @@ public class FormView implements IFormView {
             String type = types == null ? null : types.getString(k);
             IDataEntityProperty p = model.getDataEntity().getDataEntityType().getProperty(k);
             if (type == null) {
-                type = p instanceof EntryProp ? "entrygrid" : p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
-                        && "mulbasedata".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getType()) ? "mulbasedata" : "";
+                type = p instanceof EntryProp ? "entrygrid"
+                        : p instanceof DynamicProperty && "mulbasedata".equals(((DynamicProperty) p).getType()) ? "mulbasedata" : "";
             }
             Control c = newControl(type);
             c.setKey(k);

@@ -133,9 +133,6 @@ public class QFilter implements Serializable {
         if (value instanceof Collection) {
             return (Collection<?>) value;
         }
-        if (value instanceof Object[]) {
-            return Arrays.asList((Object[]) value);
-        }
         if (value != null && value.getClass().isArray()) {
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {

@@ -118,11 +118,7 @@ public class KnowledgeEmbedding {
         chunk.setChunkType(type);
         chunk.setExtendContent(extend);
         chunk.setChunkSeq(seq);
-        long group = data.getLong("group_id");
-        if (group == 0 && data.getDynamicObject("group") != null) {
-            group = ((Number) data.getDynamicObject("group").getPkValue()).longValue();
-        }
-        chunk.setGroupId(group);
+        chunk.setGroupId(data.getLong("group_id"));
         chunks.add(chunk);
     }
 
