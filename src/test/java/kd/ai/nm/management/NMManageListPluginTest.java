@@ -44,12 +44,12 @@ class NMManageListPluginTest {
     }
 
     @Test
-    void createDialogBuildsTheLibraryAndUndoesNothingOnADuplicate() {
-        List<String> out = Script.run("user 1",
-                "data aikm_repo_scheme {\"id\":330,\"name\":\"旧方案\",\"modifytime\":1,\"q\":\"1\",\"qa\":\"0\",\"chunksize\":100}",
-                "data aikm_repo_scheme {\"id\":331,\"name\":\"新方案\",\"modifytime\":2,\"q\":\"1\",\"qa\":\"1\",\"chunksize\":300,\"vector\":true}",
+    void createDialogBuildsTheLibraryAndUndoesNothingOnADuplicate() throws InterruptedException {
+        Script.run("user 1", "data aikm_repo_scheme {\"id\":330,\"name\":\"旧方案\",\"q\":\"1\",\"qa\":\"0\",\"chunksize\":100}");
+        Thread.sleep(5); // a save stamps modifytime: the second scheme is the newer one
+        List<String> out = Script.run("data aikm_repo_scheme {\"id\":331,\"name\":\"新方案\",\"q\":\"1\",\"qa\":\"1\",\"chunksize\":300,\"vector\":true}",
                 "open aikm_nounknl_manager", "item tblnewnm", "dump");
-        String dump = out.get(4);
+        String dump = out.get(3);
         assertTrue(dump.indexOf("新方案") < dump.indexOf("旧方案"), dump);
         out = Script.run("custom programme_search search {\"text\":\"新方案\"}", "rowclick programme_entryentity 0", "set knowledge_name 工程术语库",
                 "set enable_perm true", "f7 perm_view_user 6", "dump");
