@@ -1,7 +1,8 @@
 /* Stand-in of the platform's web client and OpenAPI gateway: reads scripts of user actions (one
  * command a line, # comments) and prints what the platform would show, one prefixed line each.
  * Commands: user ID [admin], org ID, data ENTITY {json}, design NUMBER MODELTYPE NAME,
- * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}], and on the
+ * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}] (ENTITY may be a
+ * table or KSQL view of the database stand-in), and on the
  * current view: open FORMID [key=value ...], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
  * select PK..., focus PK, node ID, click KEY, item KEY, rowclick ENTRY ROW, link FIELD [ROW],
  * dblclick PK, f7 FIELD PK..., op OPERATIONKEY, custom KEY search {"text":...}, close,
@@ -15,19 +16,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.openapi.common.result.OpenApiFile;
 import kd.bos.orm.query.QFilter;
@@ -98,17 +105,35 @@ public class Console {
                 break;
             case "query":
                 String[] q = rest.split("\\s+", 3);
-                List<QFilter> filters = new ArrayList<>();
-                if (q.length > 2) {
-                    JSON.parseObject(q[2]).forEach((k, v) -> filters.add(new QFilter(k, "=", v)));
+                JSONObject where = q.length > 2 ? JSON.parseObject(q[2], Feature.OrderedField) : new JSONObject();
+                List<Map<String, Object>> rows;
+                if (Registry.readMeta(q[0]) == null) {
+                    // no form: a table or KSQL view of the database stand-in
+                    rows = DB.query(new DBRoute("aidb"), "SELECT " + q[1] + " FROM " + q[0] + (where.isEmpty() ? "" : " WHERE "
+                            + String.join(" = ? AND ", where.keySet()) + " = ?") + " ORDER BY 1", where.values().toArray(), Console::rows);
+                } else {
+                    List<QFilter> filters = new ArrayList<>();
+                    where.forEach((k, v) -> filters.add(new QFilter(k, "=", v)));
+                    rows = Query.select(q[0], q[1], filters.toArray(new QFilter[0]), "id", -1);
                 }
-                List<Map<String, Object>> rows = Query.select(q[0], q[1], filters.toArray(new QFilter[0]), "id", -1);
                 rows.forEach(r -> r.replaceAll((k, v) -> plain(v)));
                 out.println("result: " + JSON.toJSONString(rows));
                 break;
             default:
                 FormCommands.execute(words[0], rest);
         }
+    }
+
+    private static List<Map<String, Object>> rows(ResultSet rs) throws SQLException {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        while (rs.next()) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** A row as an administrator enters it: entries as arrays of objects, base data by id. */
