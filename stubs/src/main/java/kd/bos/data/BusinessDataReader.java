@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.host.DataStore;
 import kd.bos.host.Query;
+import kd.bos.host.Registry;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataReader {
@@ -27,6 +28,17 @@ public class BusinessDataReader {
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, MainEntityType type) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject obj : load(pks, type, true)) {
+            result.put(obj.getPkValue(), obj);
+        }
+        return result;
+    }
+
+    /** Objects holding the selected properties and the id only, as the platform loads them. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (Map<String, Object> row : Query.select(entity, "id," + selectProperties, filters, null, -1)) {
+            DynamicObject obj = new DynamicObject(Registry.type(entity));
+            row.forEach(obj::set);
             result.put(obj.getPkValue(), obj);
         }
         return result;

@@ -23,6 +23,12 @@ public class MainEntityType extends EntityType {
         return id;
     }
 
+    /** The stand-in keeps every entity's tables in its one database (DB), the app's route. */
+    public String getDBRouteKey() {
+        return "aidb";
+    }
+
+    /** The entity itself and its entries and sub-entries, by name. */
     public Map<String, EntityType> getAllEntities() {
         return allEntities;
     }

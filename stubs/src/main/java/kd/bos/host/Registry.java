@@ -3,7 +3,10 @@
  * forms that the designer stand-in creates at run time. A form's metadata is plain JSON:
  * {"id", "name", "kind", "fields": {name: type}, "basedata": {name: entity}, "entries": {name: {...}},
  *  "plugins": [...], "opplugins": {operation: [...]}, "controls": {key: type}}. A form's id is its
- * number unless the designer was given another. */
+ * number unless the designer was given another. Each designed form has its `bos_entityobject` row
+ * (number, model type, template flag, dentityid = its id); a new form's tables (its root's, entries'
+ * and sub-entries' "tablename") are created in the database stand-in, while later saves change the
+ * metadata only (a deployed form's tables are altered by upgrade tasks). */
 package kd.bos.host;
 
 import java.io.InputStream;
@@ -16,18 +19,24 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 
 public class Registry {
     private static final Map<String, JSONObject> DESIGNED = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, Optional<JSONObject>> RESOURCES = new ConcurrentHashMap<>();
+    private static final String ENTITYOBJECT = "bos_entityobject";
+    private static final String[] KEYS = {"FID", "FENTRYID", "FDETAILID"};
 
     /** The metadata of a form by number, or null when no such form exists. */
     public static JSONObject readMeta(String number) {
@@ -55,8 +64,36 @@ public class Registry {
 
     /** Registers (or replaces) a designed form; its data is kept. */
     public static void register(JSONObject meta) {
-        DESIGNED.put(meta.getString("number"), meta);
-        TYPES.remove(meta.getString("number"));
+        String number = meta.getString("number");
+        boolean created = DESIGNED.put(number, meta) == null;
+        TYPES.remove(number);
+        DynamicObject row = entityObject(number);
+        row = row != null ? row : new DynamicObject(type(ENTITYOBJECT));
+        row.set("number", number);
+        row.set("modeltype", meta.getString("modelType"));
+        row.set("istemplate", "0");
+        row.set("dentityid", meta.getString("id"));
+        row.set("tablename", meta.getString("tablename"));
+        DataStore.save(row);
+        if (created) {
+            createTables(new DBRoute(type(number).getDBRouteKey()), meta, 0);
+        }
+    }
+
+    private static DynamicObject entityObject(String number) {
+        return Query.objects(ENTITYOBJECT, new QFilter[]{new QFilter("number", "=", number)}, null).stream().findFirst().orElse(null);
+    }
+
+    /** The entity's table keyed by its id column (an entry's FENTRYID, a sub-entry's FDETAILID), then its entries'. */
+    private static void createTables(DBRoute route, JSONObject entity, int depth) {
+        String table = entity.getString("tablename");
+        if (table != null && !table.trim().isEmpty()) {
+            DB.execute(route, "CREATE TABLE IF NOT EXISTS " + table + " (" + KEYS[depth] + " BIGINT NOT NULL PRIMARY KEY)");
+        }
+        JSONObject entries = entity.getJSONObject("entries");
+        if (entries != null) {
+            entries.values().forEach(entry -> createTables(route, (JSONObject) entry, depth + 1));
+        }
     }
 
     /** The console's design command: a new form copied from a template and registered at once. */
@@ -73,7 +110,8 @@ public class Registry {
         if (template == null) {
             throw new KDBizException("模板" + modelType + "不存在。");
         }
-        JSONObject meta = JSON.parseObject(template.toJSONString(), Feature.OrderedField);
+        // a template's table names ("t_@...") name the new form
+        JSONObject meta = JSON.parseObject(template.toJSONString().replace("\"t_@", "\"t_" + number), Feature.OrderedField);
         meta.put("number", number);
         meta.put("id", id == null ? number : id);
         meta.put("name", name);
@@ -88,6 +126,10 @@ public class Registry {
 
     public static boolean remove(String number) {
         TYPES.remove(number);
+        DynamicObject row = entityObject(number);
+        if (row != null) {
+            DataStore.delete(ENTITYOBJECT, row.getPkValue());
+        }
         return DESIGNED.remove(number) != null;
     }
 
@@ -125,6 +167,7 @@ public class Registry {
     }
 
     private static void fill(MainEntityType main, EntityType type, JSONObject meta) {
+        type.setAlias(meta.getString("tablename"));
         type.addProperty(new DynamicProperty("id", "long"));
         JSONObject fields = meta.getJSONObject("fields");
         if (fields != null) {

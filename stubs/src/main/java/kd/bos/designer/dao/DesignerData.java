@@ -1,5 +1,6 @@
 /* Stand-in of the platform's form designer: blank forms are copies of the registry's templates
- * (Registry.template, as the console's design command), and a save registers the design. */
+ * (Registry.template, as the console's design command), and a save registers the design (with its
+ * entity object row, and the tables of a new form: Registry.register). */
 package kd.bos.designer.dao;
 
 import java.util.ArrayList;
