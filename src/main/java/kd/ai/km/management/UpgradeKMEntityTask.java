@@ -105,7 +105,7 @@ public class UpgradeKMEntityTask extends AbstractTask {
     private static final DBField[] QA_FIELDS = new DBField[0];
 
     /**
-     * Filled by excuteSql and its helpers and handed back as the warnInfos and successInfos custom
+     * Filled by excuteSql and its helpers and handed back as the errorInfos and message custom
      * data at the end of execute.
      */
     private final List<String> warnInfos = new ArrayList<>(10);
@@ -143,7 +143,7 @@ public class UpgradeKMEntityTask extends AbstractTask {
             // Template entities are loaded and counted only when there are template fields to add;
             // each one contributes TPL_FIELDS.length slots.
             if(TPL_FIELDS.length > 0) {
-                entityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename",
+                entityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename,number",
                         new QFilter[] { new QFilter("modeltype", "=", "KMModel"), new QFilter("istemplate", "=", "0") });
                 // 每个实体的字段数量
                 entityCount += entityObject.size() * TPL_FIELDS.length;
@@ -178,14 +178,14 @@ public class UpgradeKMEntityTask extends AbstractTask {
             // Document entities are looked up by dentityid among the collected ids. The load is
             // skipped when no ids were found, which leaves the map empty.
             if (DOC_FIELDS.length > 0 && !kmEntityIds.isEmpty()) {
-                docEntityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename", new QFilter[] {
+                docEntityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename,number", new QFilter[] {
                         new QFilter("dentityid", "in", kmEntityIds), new QFilter("modeltype", "=", "KMModel") });
                 entityCount += docEntityObject.size() * DOC_FIELDS.length;
             }
 
             Map<Object, DynamicObject> qaEntityObject = Collections.emptyMap();
             if (QA_FIELDS.length > 0 && !qaEntityIds.isEmpty()) {
-                qaEntityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename", new QFilter[] {
+                qaEntityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename,number", new QFilter[] {
                         new QFilter("dentityid", "in", qaEntityIds), new QFilter("modeltype", "=", "KMModel") });
                 entityCount += qaEntityObject.size() * QA_FIELDS.length;
             }
@@ -221,8 +221,8 @@ public class UpgradeKMEntityTask extends AbstractTask {
             // Results are handed back as custom data before the version parameter is saved, so
             // they are reported even if saving fails.
             returnData.put("successCount", successCount);
-            returnData.put("successInfos", successInfos);
-            returnData.put("warnInfos", warnInfos);
+            returnData.put("message", String.join("\n", successInfos));
+            returnData.put("errorInfos", warnInfos);
             feedbackCustomdata(returnData);
 
             // Reached only if nothing above threw. excuteSql logs its own errors, so a failing
