@@ -251,7 +251,7 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
         knlFilter.and(PROP_FILE_HASH, "!=", " ");
         knlFilter.and(PROP_FILE_HASH, "!=", "");
         DynamicObjectCollection knlDatas = QueryServiceHelper.query(entityNumber, "id,filehash", new QFilter[]{knlFilter});
-        if (null == knlDatas || knlDatas.isEmpty()) {
+        if (null == knlDatas) {
             return new HashMap<>(0);
         }
         // Builds a record id to hash map; its key set then restricts the attachment query to those

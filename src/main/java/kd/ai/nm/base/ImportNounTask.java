@@ -599,7 +599,6 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
                     describeObj.put("sub", subArr);
                 }
             }
-            dataEntity.set("name",nounName);
             dataEntity.set("number", generateKnlNumber(selectType, nId));
             dataEntity.set("status", "A");
             // 名词默认上传状态

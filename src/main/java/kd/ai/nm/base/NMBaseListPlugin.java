@@ -88,6 +88,11 @@ public class NMBaseListPlugin extends AbstractTreeListPlugin {
     }
 
     @Override
+    public void afterCreateNewData(EventObject e) {
+        getPageCache().put(PARAM_USEORG, String.valueOf(RequestContext.get().getOrgId()));
+    }
+
+    @Override
     public void afterBindData(EventObject e) {
         // Every node below the root is labelled "公开" (green) when its group's visiblerange is
         // "public", and "指定" (orange) otherwise. The root is never labelled because

@@ -4,6 +4,7 @@ package kd.bos.cache;
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private static final DistributeSessionlessCache DISTRIBUTED = new DistributeSessionlessCache();
+    private static final TempFileCache TEMP_FILES = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -11,5 +12,9 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return DISTRIBUTED;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return TEMP_FILES;
     }
 }

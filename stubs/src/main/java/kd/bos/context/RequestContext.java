@@ -5,6 +5,8 @@ package kd.bos.context;
 import java.io.InputStream;
 import java.util.Properties;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final Properties PROPS = new Properties();
     private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
@@ -62,6 +64,10 @@ public class RequestContext {
         c.tenantId = tenantId;
         c.accountId = accountId;
         return c;
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 
     public long getCurrUserId() {

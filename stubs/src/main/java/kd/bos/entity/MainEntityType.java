@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class MainEntityType extends EntityType {
     private final String id;
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
@@ -21,6 +23,14 @@ public class MainEntityType extends EntityType {
 
     public String getId() {
         return id;
+    }
+
+    public String getAppId() {
+        return (String) meta.get("bizappid");
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(String.valueOf(meta.get("name")));
     }
 
     public Map<String, EntityType> getAllEntities() {

@@ -5,7 +5,11 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.Registry;
 
 public class FormShowParameter {
     private String formId;
@@ -81,6 +85,12 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    /** The shown form's settings: its caption is the name in its metadata. */
+    public FormConfig getFormConfig() {
+        JSONObject meta = Registry.readMeta(formId);
+        return new FormConfig(new LocaleString(meta == null ? formId : meta.getString("name")));
     }
 
     public String getAppId() {

@@ -31,6 +31,12 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    OperationResult invokeOperation(String operationKey);
+
     void showOperationResult(OperationResult result);
 
     void openUrl(String url);

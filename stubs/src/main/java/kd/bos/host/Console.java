@@ -1,10 +1,10 @@
 /* Stand-in of the platform's web client and OpenAPI gateway: reads scripts of user actions (one
  * command a line, # comments) and prints what the platform would show, one prefixed line each.
- * Commands: user ID [admin], org ID, data ENTITY {json}, design NUMBER MODELTYPE NAME,
- * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}], and on the
- * current view: open FORMID [key=value ...], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
+ * Commands: user ID [admin], org ID, data ENTITY {json}, design NUMBER MODELTYPE NAME [PARENTID],
+ * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}], task CLASS {json},
+ * confirm yes|no, and on the current view: open FORMID [key=value ...], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
  * select PK..., focus PK, node ID, click KEY, item KEY, rowclick ENTRY ROW, link FIELD [ROW],
- * dblclick PK, f7 FIELD PK..., op OPERATIONKEY, custom KEY search {"text":...}, close,
+ * dblclick PK, f7 FIELD PK..., op OPERATIONKEY, upload KEY FILE..., custom KEY search {"text":...}, close,
  * view parent|PAGEID, dump. */
 package kd.bos.host;
 
@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.openapi.common.result.OpenApiFile;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.threads.ThreadPools;
 
 public class Console {
@@ -86,7 +87,8 @@ public class Console {
                 out.println("result: " + DataStore.save(obj));
                 break;
             case "design":
-                out.println("result: " + Registry.design(args[0], args[1], args.length > 2 ? args[2] : args[0], null).getString("id"));
+                String[] d = rest.split("\\s+", 4);
+                out.println("result: " + Registry.design(d[0], d[1], d.length > 2 ? d[2] : d[0], null, d.length > 3 ? d[3] : null).getString("id"));
                 break;
             case "api":
                 String[] pathAndJson = rest.split("\\s+", 2);
@@ -105,6 +107,13 @@ public class Console {
                 List<Map<String, Object>> rows = Query.select(q[0], q[1], filters.toArray(new QFilter[0]), "id", -1);
                 rows.forEach(r -> r.replaceAll((k, v) -> plain(v)));
                 out.println("result: " + JSON.toJSONString(rows));
+                break;
+            case "confirm":
+                Views.answer("yes".equals(args[0]));
+                break;
+            case "task":
+                String[] t = rest.split("\\s+", 2);
+                out.println("result: " + AbstractTask.run(t[0], null, JSON.parseObject(t.length > 1 ? t[1] : "{}")).getStatus());
                 break;
             default:
                 FormCommands.execute(words[0], rest);

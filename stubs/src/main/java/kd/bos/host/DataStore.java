@@ -85,6 +85,7 @@ public class DataStore {
     /** A copy over the given type: base data references keep only their ids. */
     static DynamicObject copy(DynamicObject src, DynamicObjectType type) {
         DynamicObject dst = new DynamicObject(type);
+        dst.getDataEntityState().setFromDatabase(true);
         for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
             IDataEntityProperty p = type.getProperty(e.getKey());
             Object v = e.getValue();

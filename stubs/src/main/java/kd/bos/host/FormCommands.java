@@ -2,13 +2,21 @@
  * view, routed to its controls and plug-ins in the platform's order. */
 package kd.bos.host;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -16,7 +24,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -49,7 +59,7 @@ final class FormCommands {
         return text;
     }
 
-    static void execute(String command, String rest) {
+    static void execute(String command, String rest) throws IOException {
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         if ("open".equals(command)) {
             open(a);
@@ -60,6 +70,7 @@ final class FormCommands {
             throw new IllegalStateException("no view is open");
         }
         IDataModel model = view.getModel();
+        view.request();
         switch (command) {
             case "set":
                 Object v = value(a.length > 1 ? a[1] : "");
@@ -95,6 +106,9 @@ final class FormCommands {
                 view.each(p -> p.beforeItemClick(before));
                 if (!before.isCancel()) {
                     view.each(p -> p.itemClick(new ItemClickEvent(view, a[0])));
+                    if (view instanceof ListView && "tblnew".equals(a[0])) {
+                        ((ListView) view).showBill();
+                    }
                 }
                 break;
             case "rowclick":
@@ -119,7 +133,10 @@ final class FormCommands {
                 ((Search) view.getControl(a[0])).search(JSON.parseObject(rest.split("\\s+", 3)[2]).getString("text"));
                 break;
             case "op":
-                operate(view, a[0]);
+                view.invokeOperation(a[0]);
+                break;
+            case "upload":
+                upload((Button) view.getControl(a[0]), Arrays.copyOfRange(a, 1, a.length));
                 break;
             case "close":
                 view.close();
@@ -166,23 +183,18 @@ final class FormCommands {
         Views.show(p, null);
     }
 
-    /** An operation on the current bill's data, or on the selected rows of a list. */
-    private static void operate(FormView view, String key) {
-        OperationResult result;
-        if (view instanceof ListView) {
-            result = OperationServiceHelper.executeOperate(key, ((ListView) view).getBillFormId(),
-                    ((ListView) view).getSelectedRows().getPrimaryKeyValues(), OperateOption.create());
-        } else {
-            DynamicObject data = view.getModel().getDataEntity();
-            result = "save".equals(key)
-                    ? OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[]{data}, OperateOption.create())
-                    : OperationServiceHelper.executeOperate(key, view.getEntityId(), new Object[]{data.getPkValue()}, OperateOption.create());
-            DynamicObject stored = DataStore.loadById(view.getEntityId(), data.getPkValue());
-            if (stored != null) {
-                ((kd.bos.mvc.form.FormDataModel) view.getModel()).load(stored);
+    /** The browser's upload: each file goes to the temp file cache, then the button's upload listeners run. */
+    private static void upload(Button button, String[] files) throws IOException {
+        Object[] urls = new Object[files.length];
+        Object[] names = new Object[files.length];
+        for (int i = 0; i < files.length; i++) {
+            Path file = Paths.get(files[i]);
+            names[i] = file.getFileName().toString();
+            try (InputStream in = Files.newInputStream(file)) {
+                urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl((String) names[i], in, 7200);
             }
         }
-        view.showOperationResult(result);
+        button.upload(urls, names);
     }
 
     private static void link(FormView view, String field, int row) {
@@ -204,5 +216,15 @@ final class FormCommands {
         if (!view.getEnabled().isEmpty() || !view.getVisible().isEmpty()) {
             Views.print("dump", "enable " + view.getEnabled() + " visible " + view.getVisible());
         }
+        if (view instanceof ListView && ((ListView) view).getGroupProp() != null) {
+            dumpTree(((ListView) view).getRoot());
+        }
+    }
+
+    /** A tree list's nodes: id, parent id, text and the texts of their labels. */
+    private static void dumpTree(TreeNode node) {
+        Views.print("dump", "node " + node.getId() + " " + node.getParentid() + " " + node.getText()
+                + node.getLabelPara().stream().map(l -> " [" + l.get("text") + "]").collect(Collectors.joining()));
+        node.getChildren().forEach(FormCommands::dumpTree);
     }
 }

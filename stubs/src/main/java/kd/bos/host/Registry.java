@@ -16,11 +16,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.exception.KDBizException;
 
@@ -53,22 +55,28 @@ public class Registry {
         }
     }
 
-    /** Registers (or replaces) a designed form; its data is kept. */
+    /** Registers (or replaces) a designed form, with its bos_formmeta row; its data is kept. */
     public static void register(JSONObject meta) {
         DESIGNED.put(meta.getString("number"), meta);
         TYPES.remove(meta.getString("number"));
+        DynamicObject row = new DynamicObject(type("bos_formmeta"));
+        row.set("id", meta.getString("id"));
+        row.set("number", meta.getString("number"));
+        row.set("name", meta.getString("name"));
+        DataStore.save(row);
     }
 
     /** The console's design command: a new form copied from a template and registered at once. */
-    public static JSONObject design(String number, String modelType, String name, String id) {
-        JSONObject meta = template(number, modelType, name, id);
+    public static JSONObject design(String number, String modelType, String name, String id, String parentId) {
+        JSONObject meta = template(number, modelType, name, id, parentId);
         register(meta);
         return meta;
     }
 
     /** The designer's part: a new, not yet registered form copied from a platform template
-     * (KMModel, BaseFormModel); DesignerData.createBlankMetadata and design both start here. */
-    public static JSONObject template(String number, String modelType, String name, String id) {
+     * (KMModel, BaseFormModel); DesignerData.createBlankMetadata and design both start here. A form
+     * designed from a parent form takes the plug-ins and controls that the parent's metadata names. */
+    public static JSONObject template(String number, String modelType, String name, String id, String parentId) {
         JSONObject template = readMeta(modelType);
         if (template == null) {
             throw new KDBizException("模板" + modelType + "不存在。");
@@ -78,6 +86,14 @@ public class Registry {
         meta.put("id", id == null ? number : id);
         meta.put("name", name);
         meta.put("modelType", modelType);
+        JSONObject parent = readMeta(parentId);
+        if (parent != null) {
+            for (String key : new String[]{"plugins", "listplugins", "opplugins", "controls"}) {
+                if (parent.containsKey(key)) {
+                    meta.put(key, parent.get(key));
+                }
+            }
+        }
         JSONObject basedata = meta.getJSONObject("basedata");
         if (basedata != null && "@group".equals(basedata.get("group"))) {
             // the base's group form, as the knowledge designers link it: x and x_qa both use x_group
@@ -88,7 +104,11 @@ public class Registry {
 
     public static boolean remove(String number) {
         TYPES.remove(number);
-        return DESIGNED.remove(number) != null;
+        JSONObject meta = DESIGNED.remove(number);
+        if (meta != null) {
+            DataStore.delete("bos_formmeta", meta.getString("id"));
+        }
+        return meta != null;
     }
 
     public static String numberById(String id) {
@@ -128,7 +148,7 @@ public class Registry {
         type.addProperty(new DynamicProperty("id", "long"));
         JSONObject fields = meta.getJSONObject("fields");
         if (fields != null) {
-            fields.forEach((k, v) -> type.addProperty(new DynamicProperty(k, (String) v)));
+            fields.forEach((k, v) -> type.addProperty("multilang".equals(v) ? new MuliLangTextProp(k) : new DynamicProperty(k, (String) v)));
         }
         JSONObject basedata = meta.getJSONObject("basedata");
         if (basedata != null) {

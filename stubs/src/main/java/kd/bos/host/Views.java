@@ -11,7 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -21,6 +24,9 @@ public class Views {
     private static PrintStream out = System.out;
     private static FormView current;
     private static int pages;
+    private static FormView confirmView;
+    private static MessageBoxOptions confirmOptions;
+    private static ConfirmCallBackListener confirmListener;
 
     public static void setOut(PrintStream stream) {
         out = stream;
@@ -64,6 +70,24 @@ public class Views {
             return null;
         }
         return view;
+    }
+
+    /** A confirm waiting for the user's answer (the console's confirm command). */
+    public static void confirm(FormView view, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmView = view;
+        confirmOptions = options;
+        confirmListener = listener;
+    }
+
+    public static void answer(boolean yes) {
+        if (confirmView == null) {
+            throw new IllegalStateException("no confirm is open");
+        }
+        FormView view = confirmView;
+        confirmView = null;
+        view.request();
+        boolean okCancel = confirmOptions == MessageBoxOptions.OKCancel;
+        view.confirmed(confirmListener, yes ? (okCancel ? MessageBoxResult.OK : MessageBoxResult.Yes) : (okCancel ? MessageBoxResult.Cancel : MessageBoxResult.No));
     }
 
     public static void closed(FormView view) {

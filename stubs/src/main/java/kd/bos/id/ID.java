@@ -9,4 +9,8 @@ public class ID {
     public static long genLongId() {
         return NEXT.incrementAndGet();
     }
+
+    public static String genStringId() {
+        return Long.toString(genLongId(), 36).toUpperCase();
+    }
 }

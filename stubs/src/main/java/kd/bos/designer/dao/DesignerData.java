@@ -23,7 +23,7 @@ public class DesignerData {
     public AbstractMetadata createBlankMetadata(Map<String, Object> params) {
         String id = (String) params.get("id");
         ILocaleString name = (ILocaleString) params.get("name");
-        JSONObject meta = Registry.template(id, (String) params.get("modelType"), name == null ? null : name.getLocaleValue(), id);
+        JSONObject meta = Registry.template(id, (String) params.get("modelType"), name == null ? null : name.getLocaleValue(), id, (String) params.get("parentId"));
         meta.put("bizappid", params.get("bizappid"));
         meta.put("parentid", params.get("parentId"));
         return new FormMetadata(meta);

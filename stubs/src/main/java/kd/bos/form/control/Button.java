@@ -1,5 +1,16 @@
-/* Stand-in of the platform's button control. */
+/* Stand-in of the platform's button control: click and upload listeners. */
 package kd.bos.form.control;
 
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
 public class Button extends Control {
+    public void addUploadListener(UploadListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The host's upload: the files are in the temp file cache under urls, with their names. */
+    public void upload(Object[] urls, Object[] names) {
+        listeners(UploadListener.class).forEach(l -> l.afterUpload(new UploadEvent(this, urls, names)));
+    }
 }

@@ -1,4 +1,5 @@
-/* Stand-in of the platform's control of a view: its key and click listeners. */
+/* Stand-in of the platform's control of a view: its key and listeners (registered anew by the
+ * plug-ins of each request). */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import kd.bos.form.control.events.ClickListener;
 public class Control {
     protected String key;
     protected IFormView view;
-    private final List<ClickListener> clickListeners = new ArrayList<>();
+    protected final List<Object> listeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -31,17 +32,28 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        listeners.add(listener);
+    }
+
+    /** The listeners of one kind, in the order they registered. */
+    protected <T> List<T> listeners(Class<T> type) {
+        List<T> result = new ArrayList<>();
+        listeners.stream().filter(type::isInstance).map(type::cast).forEach(result::add);
+        return result;
+    }
+
+    public void clearListeners() {
+        listeners.clear();
     }
 
     /** The host's click: every listener's beforeClick, then click unless one cancelled. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
-        for (ClickListener l : clickListeners) {
+        for (ClickListener l : listeners(ClickListener.class)) {
             l.beforeClick(before);
         }
         if (!before.isCancel()) {
-            for (ClickListener l : new ArrayList<>(clickListeners)) {
+            for (ClickListener l : listeners(ClickListener.class)) {
                 l.click(new EventObject(this));
             }
         }

@@ -1,25 +1,20 @@
 /* Stand-in of the platform's entry grid: selected rows, row click and hyperlink listeners. */
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+        listeners.add(listener);
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperListeners.add(listener);
+        listeners.add(listener);
     }
 
     public int[] getSelectRows() {
@@ -36,10 +31,10 @@ public class EntryGrid extends Control {
     /** The host's row click: selects the row, then tells the listeners. */
     public void rowClick(int row) {
         selectRows(row);
-        rowClickListeners.forEach(l -> l.entryRowClick(new RowClickEvent(this, row)));
+        listeners(RowClickEventListener.class).forEach(l -> l.entryRowClick(new RowClickEvent(this, row)));
     }
 
     public void hyperLinkClick(String field, int row) {
-        hyperListeners.forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(this, field, row)));
+        listeners(HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(this, field, row)));
     }
 }

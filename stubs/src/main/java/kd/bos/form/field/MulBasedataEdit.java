@@ -1,17 +1,12 @@
 /* Stand-in of the platform's multi base data field editor: listeners after a selection. */
 package kd.bos.form.field;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 
 public class MulBasedataEdit extends Control {
-    private final List<AfterF7SelectListener> listeners = new ArrayList<>();
-
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         listeners.add(listener);
     }
@@ -19,6 +14,6 @@ public class MulBasedataEdit extends Control {
     /** The host's selection: the picked pks become the field value, then the listeners run. */
     public void select(ListSelectedRowCollection rows) {
         view.getModel().setValue(key, rows.getPrimaryKeyValues());
-        listeners.forEach(l -> l.afterF7Select(new AfterF7SelectEvent(this, rows)));
+        listeners(AfterF7SelectListener.class).forEach(l -> l.afterF7Select(new AfterF7SelectEvent(this, rows)));
     }
 }

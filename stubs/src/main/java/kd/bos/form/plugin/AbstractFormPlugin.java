@@ -13,8 +13,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
@@ -45,6 +48,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    /** Toolbar items send their clicks to every plug-in of the view. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     public void registerListener(EventObject e) {
     }
 
@@ -70,6 +77,15 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {

@@ -22,7 +22,13 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.cardentry.CardEntry;
@@ -33,14 +39,19 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.DataStore;
 import kd.bos.host.Views;
 import kd.bos.list.BillList;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     protected final FormShowParameter parameter;
@@ -172,8 +183,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens the form: plug-in events in the platform's order. */
-    public void open() {
+    /** A new request: the plug-ins are made anew and register their listeners again. */
+    public void request() {
+        plugins.clear();
+        controls.values().forEach(Control::clearListeners);
         for (Object name : meta.getJSONArray(pluginKey()) == null ? new ArrayList<>() : meta.getJSONArray(pluginKey())) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
@@ -185,6 +198,18 @@ public class FormView implements IFormView {
         }
         EventObject e = new EventObject(this);
         each(p -> p.registerListener(e));
+    }
+
+    /** This view's plug-in of the class of the given plug-in or class name (plug-ins are made anew per request). */
+    public AbstractFormPlugin plugin(Object pluginOrClassName) {
+        String name = pluginOrClassName instanceof String ? (String) pluginOrClassName : pluginOrClassName.getClass().getName();
+        return plugins.stream().filter(p -> p.getClass().getName().equals(name)).findFirst().orElse(null);
+    }
+
+    /** Opens the form: plug-in events in the platform's order. */
+    public void open() {
+        request();
+        EventObject e = new EventObject(this);
         if (!loadData()) {
             model.createNewData();
             each(p -> p.afterCreateNewData(e));
@@ -239,6 +264,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Views.print("tip", message + " " + detail.replace("\n", " | "));
+    }
+
+    @Override
     public void showOperationResult(OperationResult result) {
         if (result.isSuccess()) {
             Views.print("success", "操作成功");
@@ -290,9 +320,72 @@ public class FormView implements IFormView {
             return;
         }
         Views.closed(this);
-        if (parameter.getCloseCallBack() != null && parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(
-                    new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData));
+        if (parameter.getCloseCallBack() != null && parent != null) {
+            parent.callBack(parameter.getCloseCallBack(), returnData);
         }
+    }
+
+    /** Calls this view's plug-in named by a close callback back with the returned data. */
+    public void callBack(CloseCallBack callBack, Object data) {
+        AbstractFormPlugin plugin = plugin(callBack.getPlugin());
+        if (plugin != null) {
+            plugin.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+        }
+    }
+
+    /** The answer to this view's open confirm goes to the listener's plug-in, or to every plug-in. */
+    public void confirmed(ConfirmCallBackListener listener, MessageBoxResult result) {
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        AbstractFormPlugin plugin = listener.getPlugin() == null ? null : plugin(listener.getPlugin());
+        if (plugin != null) {
+            plugin.confirmCallBack(event);
+        } else {
+            each(p -> p.confirmCallBack(event));
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Views.confirm(this, options, listener);
+        Views.print("confirm", message);
+    }
+
+    /** An operation through the form: before, the operation unless cancelled, its result, after. */
+    @Override
+    public OperationResult invokeOperation(String key) {
+        FormOperate op = FormOperate.create(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        each(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            if (before.getCancelMessage() != null) {
+                showErrorNotification(before.getCancelMessage());
+            }
+            return null;
+        }
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        if (!(op instanceof Donothing)) {
+            result = execute(op);
+            showOperationResult(result);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
+        each(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** A bill's operation on its data: save and submit store it first; the stored record is shown again. */
+    protected OperationResult execute(FormOperate op) {
+        String key = op.getOperateKey();
+        DynamicObject data = model.getDataEntity();
+        OperationResult result = "save".equals(key) || "submit".equals(key)
+                ? OperationServiceHelper.executeOperate("save", getEntityId(), new DynamicObject[]{data}, op.getOption()) : null;
+        if (result == null || result.isSuccess() && "submit".equals(key)) {
+            result = OperationServiceHelper.executeOperate(key, getEntityId(), new Object[]{data.getPkValue()}, op.getOption());
+        }
+        DynamicObject stored = DataStore.loadById(getEntityId(), data.getPkValue());
+        if (stored != null) {
+            model.load(stored);
+        }
+        return result;
     }
 }

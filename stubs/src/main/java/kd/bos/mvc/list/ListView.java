@@ -1,27 +1,37 @@
-/* Stand-in of the platform's list view: the rows of an entity, the selected and focused rows and,
- * for a tree list, the focused tree node (root "0"). */
+/* Stand-in of the platform's list view: the rows of an entity, the selected and focused rows, the
+ * bill it opens and, for a tree list, the tree of the entity's groups (root "0") with its focus. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.DataStore;
+import kd.bos.host.Registry;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView implements ITreeListView, ITreeModel {
     private final List<Object> selected = new ArrayList<>();
     private Object focus;
+    private TreeNode root;
 
     public ListView(ListShowParameter parameter, JSONObject meta, MainEntityType type, FormView parent) {
         super(parameter, meta, type, parent);
@@ -70,8 +80,61 @@ public class ListView extends FormView implements ITreeListView, ITreeModel {
         return getControl("treeview");
     }
 
+    /** The new item opens the list's bill with the list's parameters, as the plug-ins adjust them. */
+    public void showBill() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.getCustomParams().putAll(parameter.getCustomParams());
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        each(plugin -> ((AbstractListPlugin) plugin).beforeShowBill(e));
+        showForm(p);
+    }
+
+    @Override
+    public ITreeModel getTreeModel() {
+        return this;
+    }
+
+    @Override
+    public BasedataProp getGroupProp() {
+        IDataEntityProperty group = Registry.type(getBillFormId()).getProperty("group");
+        return group instanceof BasedataProp ? (BasedataProp) group : null;
+    }
+
+    /** The group rows as a tree under the root "0". */
     @Override
     public TreeNode getRoot() {
-        return new TreeNode("0");
+        if (root == null) {
+            root = new TreeNode("0", "", "全部");
+            Map<String, TreeNode> nodes = new LinkedHashMap<>();
+            List<DynamicObject> groups = getGroupProp() == null ? new ArrayList<>() : DataStore.all(getGroupProp().getBaseEntityId());
+            for (DynamicObject g : groups) {
+                String parentId = g.get("parent_id") == null ? "0" : g.getString("parent_id");
+                nodes.put(g.getString("id"), new TreeNode(g.getString("id"), parentId, g.getString("name")));
+            }
+            for (TreeNode node : nodes.values()) {
+                nodes.getOrDefault(node.getParentid(), root).getChildren().add(node);
+            }
+        }
+        return root;
+    }
+
+    @Override
+    public void focusRootNode() {
+        getTreeView().getTreeState().setFocusNodeId(getRoot().getId());
+    }
+
+    @Override
+    public void refreshTreeView() {
+        root = null;
+    }
+
+    /** Reloads the list: the tree is read again and the data bound again. */
+    @Override
+    public void refresh() {
+        root = null;
+        EventObject e = new EventObject(this);
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
     }
 }

@@ -1,0 +1,6 @@
+/* Stand-in of the platform's answer to a message box. */
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, OK, Cancel
+}

@@ -1,0 +1,7 @@
+/* Stand-in of the platform's upload listener. */
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    default void afterUpload(UploadEvent evt) {
+    }
+}
