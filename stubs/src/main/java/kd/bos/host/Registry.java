@@ -27,9 +27,9 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 
 public class Registry {
     private static final Map<String, JSONObject> DESIGNED = new ConcurrentHashMap<>();
@@ -62,26 +62,27 @@ public class Registry {
         }
     }
 
-    /** Registers (or replaces) a designed form; its data is kept. */
+    /** Registers (or replaces) a designed form, with its bos_formmeta and bos_entityobject rows; its data is kept. */
     public static void register(JSONObject meta) {
         String number = meta.getString("number");
         boolean created = DESIGNED.put(number, meta) == null;
         TYPES.remove(number);
-        DynamicObject row = entityObject(number);
-        row = row != null ? row : new DynamicObject(type(ENTITYOBJECT));
+        DynamicObject row = new DynamicObject(type("bos_formmeta"));
+        row.set("id", meta.getString("id"));
         row.set("number", number);
-        row.set("modeltype", meta.getString("modelType"));
-        row.set("istemplate", "0");
-        row.set("dentityid", meta.getString("id"));
-        row.set("tablename", meta.getString("tablename"));
+        row.set("name", meta.getString("name"));
         DataStore.save(row);
+        DynamicObject entity = new DynamicObject(type(ENTITYOBJECT));
+        entity.set("id", meta.getString("id"));
+        entity.set("number", number);
+        entity.set("modeltype", meta.getString("modelType"));
+        entity.set("istemplate", "0");
+        entity.set("dentityid", meta.getString("id"));
+        entity.set("tablename", meta.getString("tablename"));
+        DataStore.save(entity);
         if (created) {
             createTables(new DBRoute(type(number).getDBRouteKey()), meta, 0);
         }
-    }
-
-    private static DynamicObject entityObject(String number) {
-        return Query.objects(ENTITYOBJECT, new QFilter[]{new QFilter("number", "=", number)}, null).stream().findFirst().orElse(null);
     }
 
     /** The entity's table keyed by its id column (an entry's FENTRYID, a sub-entry's FDETAILID), then its entries'. */
@@ -97,15 +98,16 @@ public class Registry {
     }
 
     /** The console's design command: a new form copied from a template and registered at once. */
-    public static JSONObject design(String number, String modelType, String name, String id) {
-        JSONObject meta = template(number, modelType, name, id);
+    public static JSONObject design(String number, String modelType, String name, String id, String parentId) {
+        JSONObject meta = template(number, modelType, name, id, parentId);
         register(meta);
         return meta;
     }
 
     /** The designer's part: a new, not yet registered form copied from a platform template
-     * (KMModel, BaseFormModel); DesignerData.createBlankMetadata and design both start here. */
-    public static JSONObject template(String number, String modelType, String name, String id) {
+     * (KMModel, BaseFormModel); DesignerData.createBlankMetadata and design both start here. A form
+     * designed from a parent form takes the plug-ins and controls that the parent's metadata names. */
+    public static JSONObject template(String number, String modelType, String name, String id, String parentId) {
         JSONObject template = readMeta(modelType);
         if (template == null) {
             throw new KDBizException("模板" + modelType + "不存在。");
@@ -116,6 +118,14 @@ public class Registry {
         meta.put("id", id == null ? number : id);
         meta.put("name", name);
         meta.put("modelType", modelType);
+        JSONObject parent = readMeta(parentId);
+        if (parent != null) {
+            for (String key : new String[]{"plugins", "listplugins", "opplugins", "controls"}) {
+                if (parent.containsKey(key)) {
+                    meta.put(key, parent.get(key));
+                }
+            }
+        }
         JSONObject basedata = meta.getJSONObject("basedata");
         if (basedata != null && "@group".equals(basedata.get("group"))) {
             // the base's group form, as the knowledge designers link it: x and x_qa both use x_group
@@ -126,11 +136,12 @@ public class Registry {
 
     public static boolean remove(String number) {
         TYPES.remove(number);
-        DynamicObject row = entityObject(number);
-        if (row != null) {
-            DataStore.delete(ENTITYOBJECT, row.getPkValue());
+        JSONObject meta = DESIGNED.remove(number);
+        if (meta != null) {
+            DataStore.delete("bos_formmeta", meta.getString("id"));
+            DataStore.delete(ENTITYOBJECT, meta.getString("id"));
         }
-        return DESIGNED.remove(number) != null;
+        return meta != null;
     }
 
     public static String numberById(String id) {
@@ -171,7 +182,7 @@ public class Registry {
         type.addProperty(new DynamicProperty("id", "long"));
         JSONObject fields = meta.getJSONObject("fields");
         if (fields != null) {
-            fields.forEach((k, v) -> type.addProperty(new DynamicProperty(k, (String) v)));
+            fields.forEach((k, v) -> type.addProperty("multilang".equals(v) ? new MuliLangTextProp(k) : new DynamicProperty(k, (String) v)));
         }
         JSONObject basedata = meta.getJSONObject("basedata");
         if (basedata != null) {
