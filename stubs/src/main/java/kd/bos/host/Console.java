@@ -2,7 +2,7 @@
  * command a line, # comments) and prints what the platform would show, one prefixed line each.
  * Commands: user ID [admin], org ID, data ENTITY {json}, design NUMBER MODELTYPE NAME [PARENTID],
  * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}] (ENTITY may be a
- * table or KSQL view of the database stand-in), task CLASS {json},
+ * table or KSQL view of the database stand-in), task CLASS {json}, taskclick (the last dispatched job's task),
  * confirm yes|no, and on the current view: open FORMID [key=value ...], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
  * select PK..., focus PK, node ID, click KEY, item KEY, rowclick ENTRY ROW, link FIELD [ROW],
  * dblclick PK, f7 FIELD PK..., op OPERATIONKEY, upload KEY FILE..., custom KEY search {"text":...}, close,
@@ -39,6 +39,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.openapi.common.result.OpenApiFile;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.threads.ThreadPools;
 
 public class Console {
@@ -127,6 +128,9 @@ public class Console {
             case "task":
                 String[] t = rest.split("\\s+", 2);
                 out.println("result: " + AbstractTask.run(t[0], null, JSON.parseObject(t.length > 1 ? t[1] : "{}")).getStatus());
+                break;
+            case "taskclick":
+                AbstractTaskClick.clickLast();
                 break;
             default:
                 FormCommands.execute(words[0], rest);

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public abstract class AbstractTask {
     private TaskInfo taskInfo;
+    protected String taskId;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
@@ -28,6 +29,7 @@ public abstract class AbstractTask {
         try {
             AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
             task.taskInfo = info;
+            task.taskId = info.getId();
             task.execute(RequestContext.get(), params);
             info.setStatus("COMPLETED");
         } catch (ReflectiveOperationException | RuntimeException e) {
@@ -49,5 +51,9 @@ public abstract class AbstractTask {
 
     /** The console offers no stop, so a running task is never asked to stop. */
     public void checkIsStop() {
+    }
+
+    public boolean isStop() {
+        return false;
     }
 }

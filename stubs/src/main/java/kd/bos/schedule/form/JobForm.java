@@ -1,5 +1,6 @@
 /* Stand-in of the platform's job dispatch: the job's task runs at once, then the close callback
- * goes to the starting view's plug-in with {"taskinfo": the task record as JSON}. */
+ * goes to the starting view's plug-in with {"taskinfo": the task record as JSON}; the task joins the
+ * background task list (AbstractTaskClick). */
 package kd.bos.schedule.form;
 
 import java.util.HashMap;
@@ -17,6 +18,7 @@ public class JobForm {
     public static void dispatch(JobFormInfo info, IFormView parentView) {
         JobInfo job = info.getJobInfo();
         TaskInfo task = AbstractTask.run(job.getTaskClassname(), job.getId(), job.getParams());
+        AbstractTaskClick.dispatched(info, task.getId(), parentView);
         if (info.getCloseCallBack() != null && parentView instanceof FormView) {
             Map<String, Object> data = new HashMap<>();
             data.put("taskinfo", JSON.toJSONString(task));
