@@ -1,6 +1,7 @@
 /* Stand-in of the platform's view of a shown form. */
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -38,6 +39,12 @@ public interface IFormView {
     OperationResult invokeOperation(String operationKey);
 
     void showOperationResult(OperationResult result);
+
+    void showProgressLoading(LocaleString text, int percent);
+
+    void hideLoading();
+
+    <T> T getService(Class<T> type);
 
     void openUrl(String url);
 

@@ -11,12 +11,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -136,7 +138,7 @@ final class FormCommands {
                 view.invokeOperation(a[0]);
                 break;
             case "upload":
-                upload((Button) view.getControl(a[0]), Arrays.copyOfRange(a, 1, a.length));
+                upload(view, (Button) view.getControl(a[0]), Arrays.copyOfRange(a, 1, a.length));
                 break;
             case "close":
                 view.close();
@@ -183,15 +185,22 @@ final class FormCommands {
         Views.show(p, null);
     }
 
-    /** The browser's upload: each file goes to the temp file cache, then the button's upload listeners run. */
-    private static void upload(Button button, String[] files) throws IOException {
+    /** The browser's upload: unless the answer to beforeUpload cancels it, each file (or the file a temp
+     * file cache url downloads) goes to the temp file cache, then the button's upload listeners run. */
+    private static void upload(FormView view, Button button, String[] files) throws IOException {
+        button.beforeUpload();
+        Object answer = view.takeAction("beforeUploadResult");
+        if (answer instanceof Map && Integer.valueOf(0).equals(((Map<?, ?>) answer).get("status"))) {
+            return;
+        }
+        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         Object[] urls = new Object[files.length];
         Object[] names = new Object[files.length];
         for (int i = 0; i < files.length; i++) {
             Path file = Paths.get(files[i]);
             names[i] = file.getFileName().toString();
-            try (InputStream in = Files.newInputStream(file)) {
-                urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl((String) names[i], in, 7200);
+            try (InputStream in = Files.exists(file) ? Files.newInputStream(file) : cache.getInputStream(files[i])) {
+                urls[i] = cache.saveAsUrl((String) names[i], in, 7200);
             }
         }
         button.upload(urls, names);

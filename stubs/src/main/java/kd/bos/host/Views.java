@@ -13,7 +13,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -25,7 +24,6 @@ public class Views {
     private static FormView current;
     private static int pages;
     private static FormView confirmView;
-    private static MessageBoxOptions confirmOptions;
     private static ConfirmCallBackListener confirmListener;
 
     public static void setOut(PrintStream stream) {
@@ -48,7 +46,8 @@ public class Views {
         return PAGES.get(pageId);
     }
 
-    /** Shows a form, bill or list; a platform page the stand-in holds no metadata for opens empty. */
+    /** Shows a form, bill or list; a platform page the stand-in holds no metadata for opens empty; a
+     * page id the parameters already hold is kept. */
     public static FormView show(FormShowParameter p, FormView parent) {
         boolean list = p instanceof ListShowParameter;
         String formId = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
@@ -56,7 +55,9 @@ public class Views {
         print("show", formId + (list ? " list " : " ") + JSON.toJSONString(p.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
         JSONObject meta = Registry.readMeta(formId);
         MainEntityType type = meta == null ? new MainEntityType(formId, formId, new JSONObject()) : Registry.type(formId);
-        p.setPageId(formId + "#" + (++pages));
+        if (p.getPageId() == null) {
+            p.setPageId(newPageId(formId));
+        }
         FormView view = list ? new ListView((ListShowParameter) p, (JSONObject) type.getMeta(), type, parent)
                 : new FormView(p, (JSONObject) type.getMeta(), type, parent);
         PAGES.put(p.getPageId(), view);
@@ -72,10 +73,13 @@ public class Views {
         return view;
     }
 
+    public static String newPageId(String formId) {
+        return formId + "#" + (++pages);
+    }
+
     /** A confirm waiting for the user's answer (the console's confirm command). */
-    public static void confirm(FormView view, MessageBoxOptions options, ConfirmCallBackListener listener) {
+    public static void confirm(FormView view, ConfirmCallBackListener listener) {
         confirmView = view;
-        confirmOptions = options;
         confirmListener = listener;
     }
 
@@ -86,8 +90,7 @@ public class Views {
         FormView view = confirmView;
         confirmView = null;
         view.request();
-        boolean okCancel = confirmOptions == MessageBoxOptions.OKCancel;
-        view.confirmed(confirmListener, yes ? (okCancel ? MessageBoxResult.OK : MessageBoxResult.Yes) : (okCancel ? MessageBoxResult.Cancel : MessageBoxResult.No));
+        view.confirmed(confirmListener, yes ? MessageBoxResult.Yes : MessageBoxResult.No);
     }
 
     public static void closed(FormView view) {

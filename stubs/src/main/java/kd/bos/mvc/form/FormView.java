@@ -29,6 +29,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.cardentry.CardEntry;
@@ -63,6 +65,7 @@ public class FormView implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Object> actions = new HashMap<>();
     private Object returnData;
 
     public FormView(FormShowParameter parameter, JSONObject meta, MainEntityType type, FormView parent) {
@@ -187,7 +190,9 @@ public class FormView implements IFormView {
     public void request() {
         plugins.clear();
         controls.values().forEach(Control::clearListeners);
-        for (Object name : meta.getJSONArray(pluginKey()) == null ? new ArrayList<>() : meta.getJSONArray(pluginKey())) {
+        List<Object> names = new ArrayList<>(meta.getJSONArray(pluginKey()) == null ? List.of() : meta.getJSONArray(pluginKey()));
+        names.addAll(parameter.getCustPlugins());
+        for (Object name : names) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -279,6 +284,26 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showProgressLoading(LocaleString text, int percent) {
+        Views.print("progress", text + " " + percent);
+    }
+
+    /** Nothing is left on the console to hide. */
+    @Override
+    public void hideLoading() {
+    }
+
+    /** The client proxy: actions for the browser, kept until the host takes them. */
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.cast((IClientViewProxy) actions::put);
+    }
+
+    public Object takeAction(String name) {
+        return actions.remove(name);
+    }
+
+    @Override
     public void openUrl(String url) {
         Views.print("url", url);
     }
@@ -346,7 +371,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        Views.confirm(this, options, listener);
+        Views.confirm(this, listener);
         Views.print("confirm", message);
     }
 

@@ -17,18 +17,22 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.host.DataStore;
 import kd.bos.host.Registry;
+import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-public class ListView extends FormView implements ITreeListView, ITreeModel {
+public class ListView extends FormView implements IListView, ITreeListView, ITreeModel {
     private final List<Object> selected = new ArrayList<>();
     private Object focus;
     private TreeNode root;
@@ -80,6 +84,12 @@ public class ListView extends FormView implements ITreeListView, ITreeModel {
         return getControl("treeview");
     }
 
+    /** A list's operation runs on its selected rows. */
+    @Override
+    protected OperationResult execute(FormOperate op) {
+        return OperationServiceHelper.executeOperate(op.getOperateKey(), getBillFormId(), getSelectedRows().getPrimaryKeyValues(), op.getOption());
+    }
+
     /** The new item opens the list's bill with the list's parameters, as the plug-ins adjust them. */
     public void showBill() {
         BillShowParameter p = new BillShowParameter();
@@ -88,6 +98,11 @@ public class ListView extends FormView implements ITreeListView, ITreeModel {
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         each(plugin -> ((AbstractListPlugin) plugin).beforeShowBill(e));
         showForm(p);
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        return this;
     }
 
     @Override
@@ -136,5 +151,11 @@ public class ListView extends FormView implements ITreeListView, ITreeModel {
         EventObject e = new EventObject(this);
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+    }
+
+    /** Refresh leaves the selected rows as they are. */
+    @Override
+    public void refreshWithSelected() {
+        refresh();
     }
 }

@@ -1,6 +1,7 @@
-/* Stand-in of the platform's operation service: save (an audited bill is refused), submit (status
- * B), audit (C), unaudit (A), enable, disable, delete and donothing on stored rows. Audit hands the
- * record to the knowledge embedding of the platform; unaudit and delete take it back out. */
+/* Stand-in of the platform's operation service: save (an audited bill is refused; the option
+ * isNeedSplit "true" splits a knowledge record's text into segments anew), submit (status B), audit
+ * (C), unaudit (A), enable, disable, delete and donothing on stored rows. Audit hands the record to
+ * the knowledge embedding of the platform; unaudit and delete take it back out. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -22,6 +23,9 @@ public class OperationServiceHelper {
                 if ("C".equals(obj.getString("status")) && "bill".equals(Registry.readMeta(entity).get("kind"))) {
                     result.addErrorInfo(new OperateErrorInfo("数据已审核，不能保存。", obj.getPkValue()));
                     continue;
+                }
+                if (option != null && "true".equals(option.getVariableValue("isNeedSplit"))) {
+                    KnowledgeEmbedding.split(entity, obj);
                 }
                 result.getSuccessPkIds().add(DataStore.save(obj));
             } else {

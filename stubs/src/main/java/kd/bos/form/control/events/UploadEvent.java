@@ -1,4 +1,5 @@
-/* Stand-in of the platform's upload event: the temp file cache urls and the file names. */
+/* Stand-in of the platform's upload event: the temp file cache urls and the file names; a listener
+ * may cancel the files (the console lists no uploaded files to drop them from). */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -6,6 +7,7 @@ import java.util.EventObject;
 public class UploadEvent extends EventObject {
     private final Object[] urls;
     private final Object[] names;
+    private boolean cancel;
 
     public UploadEvent(Object source, Object[] urls, Object[] names) {
         super(source);
@@ -19,5 +21,9 @@ public class UploadEvent extends EventObject {
 
     public Object[] getNames() {
         return names;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

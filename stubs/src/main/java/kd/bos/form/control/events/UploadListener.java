@@ -2,6 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+    default void beforeUpload(BeforeUploadEvent evt) {
+    }
+
     default void afterUpload(UploadEvent evt) {
     }
 }

@@ -6,7 +6,8 @@
  * content the term, extend content the noun); any other record writes its segmententity rows
  * (segment_tag) as TEXT chunks, or, without segments, inputcontent_tag split by the chunk size.
  * Chunks carry the record id as knowledge id and group_id as group. With the index enabled it then
- * calls every EmbeddingTransactionHandler. onRemove deletes the chunks and calls deleteAll.
+ * calls every EmbeddingTransactionHandler. onRemove deletes the chunks and calls deleteAll. split
+ * (the knowledge save's isNeedSplit) makes the segmententity rows anew from inputcontent_tag.
  */
 package kd.bos.gptas.kmbase.service;
 
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.ServiceLoader;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.gptas.api.KMConfigService;
 import kd.bos.gptas.api.km.split.SplitConfig;
@@ -101,13 +103,28 @@ public class KnowledgeEmbedding {
                 }
             }
             if (chunks.isEmpty() && input != null && !input.isBlank()) {
-                int size = config.getChunkSize() > 0 ? config.getChunkSize() : 500;
-                for (String text : FileParseFactory.split(input, "paragraph", size)) {
+                for (String text : FileParseFactory.split(input, "paragraph", chunkSize(config))) {
                     add(chunks, entityNumber, data, 0, "TEXT", text, null);
                 }
             }
         }
         return chunks;
+    }
+
+    public static void split(String entityNumber, DynamicObject data) {
+        String input = data.getString("inputcontent_tag");
+        DynamicObjectCollection rows = data.getDynamicObjectCollection("segmententity");
+        rows.clear();
+        for (String text : FileParseFactory.split(input == null ? "" : input, "paragraph", chunkSize(KMConfigService.create().getSplitConfig(entityNumber)))) {
+            DynamicObject row = rows.addNew();
+            row.set("segment_tag", text);
+            row.set("segmenttype", "TEXT");
+            row.set("seq", rows.size());
+        }
+    }
+
+    private static int chunkSize(SplitConfig config) {
+        return config != null && config.getChunkSize() > 0 ? config.getChunkSize() : 500;
     }
 
     /** Chunk ids are the row id when there is one, else derived from the record id and the chunk's sequence. */

@@ -1,0 +1,10 @@
+/* Stand-in of the platform's inline style of a shown form. */
+package kd.bos.form;
+
+public class StyleCss {
+    private String height;
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+}
