@@ -338,7 +338,7 @@ public class KMReimportFormPlugin extends AbstractFormPlugin implements UploadLi
             return;
         }
 
-        final Boolean needSplit = (Boolean) this.getModel().getValue("needSplit");
+        final Boolean needSplit = (Boolean) this.getModel().getValue("needsplit");
 
         // 执行任务的启动
         KMReimportTask.start(this, "runner",
@@ -454,7 +454,7 @@ public class KMReimportFormPlugin extends AbstractFormPlugin implements UploadLi
                 final DynamicObject km = (DynamicObject) this.getModel().getValue("knl");
                 if (km == null) return;
 
-                final Boolean needSplit = (Boolean) this.getModel().getValue("needSplit");
+                final Boolean needSplit = (Boolean) this.getModel().getValue("needsplit");
 
                 final Boolean sync = (Boolean) this.getModel().getValue("sync");
                 DynamicObject target = null;
