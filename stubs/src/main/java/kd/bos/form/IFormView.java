@@ -26,6 +26,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int millis);
+
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);

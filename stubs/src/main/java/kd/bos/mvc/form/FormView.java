@@ -253,6 +253,12 @@ public class FormView implements IFormView {
         Views.print("tip", message);
     }
 
+    /** The console shows a notice as it comes, whatever time it stays on screen. */
+    @Override
+    public void showTipNotification(String message, int millis) {
+        showTipNotification(message);
+    }
+
     @Override
     public void showSuccessNotification(String message) {
         Views.print("success", message);
@@ -270,7 +276,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        Views.print("tip", message + " " + detail.replace("\n", " | "));
+        Views.print("tip", (message + " " + detail).replace("\n", " | "));
     }
 
     @Override
