@@ -200,6 +200,7 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        getPageCache().put(USE_ORG, String.valueOf(RequestContext.get().getOrgId()));
         // Counts are refreshed as soon as the page's data is created, so the list does not show
         // stale values from the last run.
         updateKnlAndAgentCount();

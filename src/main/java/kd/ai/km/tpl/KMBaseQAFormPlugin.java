@@ -274,7 +274,7 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
             this.getView().sendFormAction(parentView);
 
             // 保存成功之后缓存当前qa的id
-            String parentPageId = parentView.getFormShowParameter().getParentPageId();
+            String parentPageId = this.getView().getFormShowParameter().getParentPageId();
             String cacheKey = CACHE_OPENED_QA_DATA_ID + "_" + parentPageId;
             // The id is written only when the key is absent or holds "0", so the first saved id is
             // kept. Saving pair 101 and then pair 102 leaves 101 stored until beforeClosed removes

@@ -80,14 +80,22 @@ public class NMDesignerData {
      * read or saved.
      */
     public static void upgrade(String number) {
-        Map<Object, DynamicObject> data = BusinessDataReader.loadFromCache("aikm_nounknl_manager",
+        upgrade("aikm_nounknl_manager", "nounentityid", number);
+    }
+
+    /**
+     * The same upgrade for the form whose id the given field of the manager entity's record holds
+     * (KMDesignerData upgrades knowledge bases through it).
+     */
+    public static void upgrade(String managerEntity, String entityIdField, String number) {
+        Map<Object, DynamicObject> data = BusinessDataReader.loadFromCache(managerEntity,
                 new QFilter[]{new QFilter("number", "=", number)});
         if (data.isEmpty()) {
             return;
         }
         // If several records match, only the first value of the map is used.
         DynamicObject first = data.values().iterator().next();
-        modifyMetadata(first.getString("nounentityid"), (formMetadata, entityMetadata) -> {
+        modifyMetadata(first.getString(entityIdField), (formMetadata, entityMetadata) -> {
             List<Entity<?, ?>> entitys = entityMetadata.getEntitys();
             for (Entity<?, ?> entity : entitys) {
                 if (entity instanceof SubEntryEntity && entity.getKey().equals("subentryentity") && StringUtils.isBlank(entity.getTableName())) {
@@ -277,14 +285,14 @@ public class NMDesignerData {
     /**
      * The form and entity metadata are read separately by the same id. They are bound together
      * before the consumer runs so that edits on either side go into one design-meta build. The
-     * result of save is not checked here.
+     * result of save is not checked here; it is returned (KMDesignerData passes it on).
      */
-    private static void modifyMetadata(String id, BiConsumer<FormMetadata, EntityMetadata> consumer) {
+    public static Map<String, Object> modifyMetadata(String id, BiConsumer<FormMetadata, EntityMetadata> consumer) {
         FormMetadata formMetadata = (FormMetadata)MetadataDao.readMeta(id, MetaCategory.Form);
         EntityMetadata entityMetadata = (EntityMetadata)MetadataDao.readMeta(id, MetaCategory.Entity);
         formMetadata.bindEntityMetadata(entityMetadata);
         consumer.accept(formMetadata, entityMetadata);
-        new NMCommonDesignerData().save(formMetadata.buildDesignMeta(ResManager.getLanguage()));
+        return new NMCommonDesignerData().save(formMetadata.buildDesignMeta(ResManager.getLanguage()));
     }
 
     /**

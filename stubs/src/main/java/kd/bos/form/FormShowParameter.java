@@ -1,8 +1,11 @@
 /* Stand-in of the platform's parameters of a form to show: form id, custom parameters, status,
- * open style, close callback and the page ids the host fills in. */
+ * open style, close callback, plug-ins added to the form's own, and the page ids the host fills in
+ * (the root page is the outermost page of the chain of openers). */
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -20,6 +23,8 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private String parentPageId;
+    private String rootPageId;
+    private final List<String> custPlugins = new ArrayList<>();
     private String appId = "gai";
 
     public String getFormId() {
@@ -91,6 +96,22 @@ public class FormShowParameter {
     public FormConfig getFormConfig() {
         JSONObject meta = Registry.readMeta(formId);
         return new FormConfig(new LocaleString(meta == null ? formId : meta.getString("name")));
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
     }
 
     public String getAppId() {

@@ -52,4 +52,12 @@ public interface IFormView {
     void updateView(String... keys);
 
     void close();
+
+    /** Brings the page to the front. */
+    void activate();
+
+    /** The actions this request sends to the client. */
+    Object getActionResult();
+
+    <T> T getService(Class<T> type);
 }

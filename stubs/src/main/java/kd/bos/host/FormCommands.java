@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
@@ -25,6 +26,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
@@ -32,6 +34,7 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -45,7 +48,7 @@ final class FormCommands {
     private FormCommands() {
     }
 
-    /** A typed value: a number becomes a Long, true/false a Boolean, JSON stays JSON. */
+    /** A typed value: a number becomes a Long, true/false a Boolean, JSON (array, object, quoted string) stays JSON. */
     static Object value(String text) {
         if (text.matches("-?\\d{1,18}")) {
             return Long.parseLong(text);
@@ -53,7 +56,7 @@ final class FormCommands {
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.parseBoolean(text);
         }
-        if (text.startsWith("[") || text.startsWith("{")) {
+        if (text.startsWith("[") || text.startsWith("{") || text.startsWith("\"")) {
             return JSON.parse(text);
         }
         return text;
@@ -73,6 +76,10 @@ final class FormCommands {
         view.request();
         switch (command) {
             case "set":
+                if (view.getControl(a[0]) instanceof Markdown) {
+                    ((Markdown) view.getControl(a[0])).setText(a.length > 1 ? a[1] : "");
+                    break;
+                }
                 Object v = value(a.length > 1 ? a[1] : "");
                 model.setValue(a[0], v instanceof List ? ((List<?>) v).toArray() : v, a.length > 2 ? Integer.parseInt(a[2]) : -1);
                 break;
@@ -127,7 +134,11 @@ final class FormCommands {
                 for (int i = 1; i < a.length; i++) {
                     rows.add(new kd.bos.entity.datamodel.ListSelectedRow(value(a[i]), null, null));
                 }
-                ((MulBasedataEdit) view.getControl(a[0])).select(rows);
+                if (view.getControl(a[0]) instanceof BasedataEdit) {
+                    ((BasedataEdit) view.getControl(a[0])).select(rows);
+                } else {
+                    ((MulBasedataEdit) view.getControl(a[0])).select(rows);
+                }
                 break;
             case "custom":
                 ((Search) view.getControl(a[0])).search(JSON.parseObject(rest.split("\\s+", 3)[2]).getString("text"));
@@ -166,6 +177,7 @@ final class FormCommands {
         if (pk != null) {
             p = new BillShowParameter();
             ((BillShowParameter) p).setPkId(pk);
+            ((BillShowParameter) p).setBillStatus(BillOperationStatus.EDIT);
             p.setFormId(a[0]);
         } else if ("bill".equals(kind) || "basedata".equals(kind)) {
             p = new ListShowParameter();
@@ -174,13 +186,20 @@ final class FormCommands {
             p = new FormShowParameter();
             p.setFormId(a[0]);
         }
+        boolean fromCurrent = false;
         for (int i = 1; i < a.length; i++) {
             String[] kv = a[i].split("=", 2);
-            if (!"pk".equals(kv[0])) {
-                p.setCustomParam(kv[0], value(kv[1]));
+            fromCurrent |= "from".equals(kv[0]) && "current".equals(kv[1]);
+            if (!"pk".equals(kv[0]) && !"from".equals(kv[0])) {
+                // as the client sends them back: a number that fits an int is an Integer
+                p.setCustomParam(kv[0], kv[1].matches("-?\\d{1,9}") ? (Object) Integer.valueOf(kv[1]) : value(kv[1]));
             }
         }
-        Views.show(p, null);
+        if (fromCurrent && Views.current() != null) {
+            Views.current().showForm(p);
+        } else {
+            Views.show(p, null);
+        }
     }
 
     /** The browser's upload: each file goes to the temp file cache, then the button's upload listeners run. */
@@ -215,6 +234,9 @@ final class FormCommands {
         Views.print("dump", view.getPageId() + " " + JSON.toJSONString(Console.plain(data)));
         if (!view.getEnabled().isEmpty() || !view.getVisible().isEmpty()) {
             Views.print("dump", "enable " + view.getEnabled() + " visible " + view.getVisible());
+        }
+        if (!view.getStates().isEmpty()) {
+            Views.print("dump", "controls " + view.getStates());
         }
         if (view instanceof ListView && ((ListView) view).getGroupProp() != null) {
             dumpTree(((ListView) view).getRoot());

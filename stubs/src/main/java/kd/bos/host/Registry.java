@@ -75,7 +75,8 @@ public class Registry {
 
     /** The designer's part: a new, not yet registered form copied from a platform template
      * (KMModel, BaseFormModel); DesignerData.createBlankMetadata and design both start here. A form
-     * designed from a parent form takes the plug-ins and controls that the parent's metadata names. */
+     * designed from a parent form takes the plug-ins and controls that the parent's metadata names,
+     * and its fields and base data fields besides the template's. */
     public static JSONObject template(String number, String modelType, String name, String id, String parentId) {
         JSONObject template = readMeta(modelType);
         if (template == null) {
@@ -93,11 +94,18 @@ public class Registry {
                     meta.put(key, parent.get(key));
                 }
             }
+            for (String key : new String[]{"fields", "basedata"}) {
+                if (parent.containsKey(key)) {
+                    meta.getJSONObject(key).putAll(parent.getJSONObject(key));
+                }
+            }
         }
         JSONObject basedata = meta.getJSONObject("basedata");
-        if (basedata != null && "@group".equals(basedata.get("group"))) {
-            // the base's group form, as the knowledge designers link it: x and x_qa both use x_group
-            basedata.put("group", number.replaceAll("_qa$", "") + "_group");
+        if (basedata != null) {
+            // the base's own forms, as the knowledge designers link them: x and x_qa use x_group,
+            // and x_qa links its pairs to the knowledge of x
+            String base = number.replaceAll("_qa$", "");
+            basedata.replaceAll((k, v) -> "@group".equals(v) ? base + "_group" : "@knl".equals(v) ? base : v);
         }
         return meta;
     }

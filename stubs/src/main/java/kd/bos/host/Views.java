@@ -57,6 +57,7 @@ public class Views {
         JSONObject meta = Registry.readMeta(formId);
         MainEntityType type = meta == null ? new MainEntityType(formId, formId, new JSONObject()) : Registry.type(formId);
         p.setPageId(formId + "#" + (++pages));
+        p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         FormView view = list ? new ListView((ListShowParameter) p, (JSONObject) type.getMeta(), type, parent)
                 : new FormView(p, (JSONObject) type.getMeta(), type, parent);
         PAGES.put(p.getPageId(), view);

@@ -1,5 +1,6 @@
 /* Stand-in of the platform's thread pools: tasks run on pool threads carrying the caller's
- * request context; the host console waits for them before its next line. */
+ * request context, after the request that started them is answered (the console's line); the host
+ * console waits for them before its next line. */
 package kd.bos.threads;
 
 import java.util.ArrayList;
@@ -16,21 +17,25 @@ public class ThreadPools {
         t.setDaemon(true);
         return t;
     });
+    private static final List<Runnable> QUEUED = new ArrayList<>();
     private static final List<Future<?>> RUNNING = new ArrayList<>();
 
+    /** Queues the task; it starts once the request that queued it is answered. */
     public static synchronized void executeOnce(String name, Runnable task) {
         RequestContext ctx = RequestContext.get().copy();
-        RUNNING.add(POOL.submit(() -> {
+        QUEUED.add(() -> {
             RequestContext.set(ctx);
             task.run();
-        }));
+        });
     }
 
-    /** Waits for every task started so far. */
+    /** The end of a request: starts the queued tasks and waits for every task, including those they queue. */
     public static void awaitAll() throws Exception {
         while (true) {
             Future<?> next;
             synchronized (ThreadPools.class) {
+                QUEUED.forEach(task -> RUNNING.add(POOL.submit(task)));
+                QUEUED.clear();
                 if (RUNNING.isEmpty()) {
                     return;
                 }

@@ -1,6 +1,7 @@
 /* Stand-in of the platform's dynamic object: open named values over a type. A base data property
  * x keeps the referenced object in x and its id in x_id; x is read from the data store by that id
- * when no object was set. Entries are DynamicObjectCollections created on first use. */
+ * when no object was set, and an object without a primary key leaves x empty. Entries are
+ * DynamicObjectCollections created on first use. A check box reads as the string "1" or "0". */
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -27,6 +28,10 @@ public class DynamicObject {
     }
 
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -86,12 +91,13 @@ public class DynamicObject {
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
         if (p instanceof BasedataProp) {
-            if (value instanceof DynamicObject) {
+            Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            if (value instanceof DynamicObject && id != null && !"0".equals(id.toString())) {
                 values.put(name, value);
-                values.put(name + "_id", ((DynamicObject) value).getPkValue());
+                values.put(name + "_id", id);
             } else {
                 values.remove(name);
-                values.put(name + "_id", value == null || value.toString().isEmpty() ? 0L : value);
+                values.put(name + "_id", id == null || id.toString().isEmpty() ? 0L : id);
             }
             return;
         }
@@ -125,6 +131,9 @@ public class DynamicObject {
         Object v = get(name);
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "1" : "0";
         }
         return v == null ? null : v.toString();
     }

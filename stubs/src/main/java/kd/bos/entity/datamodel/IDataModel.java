@@ -13,6 +13,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setItemValueByNumber(String key, String number, int row, int parentRow, boolean isBatch);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);

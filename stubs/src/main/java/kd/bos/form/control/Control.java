@@ -1,5 +1,5 @@
-/* Stand-in of the platform's control of a view: its key and listeners (registered anew by the
- * plug-ins of each request). */
+/* Stand-in of the platform's control of a view: its key, listeners (registered anew by the
+ * plug-ins of each request) and what it shows. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -40,6 +40,11 @@ public class Control {
         List<T> result = new ArrayList<>();
         listeners.stream().filter(type::isInstance).map(type::cast).forEach(result::add);
         return result;
+    }
+
+    /** What the control shows (text, items, mode, selection), kept by its view for the console's dump. */
+    protected void state(Object state) {
+        ((kd.bos.mvc.form.FormView) view).getStates().put(key, state);
     }
 
     public void clearListeners() {

@@ -1,4 +1,4 @@
-/* Stand-in of the platform's entry grid: selected rows, row click and hyperlink listeners. */
+/* Stand-in of the platform's entry grid: selected rows (its state), row click and hyperlink listeners. */
 package kd.bos.form.control;
 
 import kd.bos.form.control.events.RowClickEvent;
@@ -23,6 +23,7 @@ public class EntryGrid extends Control {
 
     public void selectRows(int... rows) {
         selectRows = rows;
+        state(java.util.Arrays.toString(rows));
         if (rows.length > 0) {
             view.getModel().setEntryCurrentRowIndex(key, rows[0]);
         }

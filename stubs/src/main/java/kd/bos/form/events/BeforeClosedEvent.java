@@ -17,4 +17,8 @@ public class BeforeClosedEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** Closing without the question about unsaved fields no control shows: the console never asks it. */
+    public void setSkipNoField(boolean skipNoField) {
+    }
 }

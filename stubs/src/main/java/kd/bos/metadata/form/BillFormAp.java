@@ -1,17 +1,19 @@
-/* Stand-in of the platform's bill layout: its list layout's caption is the JSON's "listname". */
+/* Stand-in of the platform's bill layout: its list layout is the JSON's "list" object. */
 package kd.bos.metadata.form;
 
 import com.alibaba.fastjson.JSONObject;
 
 public class BillFormAp extends FormAp {
-    private final JSONObject json;
-
     BillFormAp(JSONObject json) {
-        super(json, "name");
-        this.json = json;
+        super(json);
     }
 
-    public FormAp getListMeta() {
-        return new FormAp(json, "listname");
+    public FormMetadata getListMeta() {
+        JSONObject list = json.getJSONObject("list");
+        if (list == null) {
+            json.put("list", list = new JSONObject(true));
+            list.put("number", json.getString("number"));
+        }
+        return new FormMetadata(list);
     }
 }

@@ -1,20 +1,16 @@
-/* Stand-in of the platform's form layout: its caption is a key of the form's registry JSON. */
+/* Stand-in of the platform's form layout: the root layout item, over the form's registry JSON
+ * (its id, key and caption are the form's id, number and name). */
 package kd.bos.metadata.form;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.LocaleString;
-
-public class FormAp {
-    private final JSONObject json;
-    private final String nameKey;
-
-    FormAp(JSONObject json, String nameKey) {
-        this.json = json;
-        this.nameKey = nameKey;
+public class FormAp extends ControlAp<FormAp> {
+    FormAp(JSONObject json) {
+        super(json);
     }
 
-    public void setName(LocaleString name) {
-        json.put(nameKey, name == null ? null : name.getLocaleValue());
+    @Override
+    public String getKey() {
+        return json.getString("number");
     }
 }

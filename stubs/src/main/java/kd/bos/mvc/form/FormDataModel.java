@@ -1,6 +1,7 @@
 /* Stand-in of the platform's data model of a view: one object of the form's entity; setValue
  * tells the view's plug-ins (propertyChanged) unless the model is initialising. New data starts
- * with the empty value of each field's type. */
+ * with the empty value of each field's type, and a loaded record shows its unset fields so. A
+ * large text field x shows the text that its x_tag field is given. */
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
@@ -18,7 +19,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel implements IDataModel {
     private final MainEntityType type;
@@ -41,11 +45,13 @@ public class FormDataModel implements IDataModel {
 
     public void load(DynamicObject loaded) {
         data = loaded;
+        defaults(data, type);
     }
 
     private static void defaults(DynamicObject obj, DynamicObjectType t) {
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof DynamicProperty && !(p instanceof EntryProp) && ((DynamicProperty) p).getType() != null && !"id".equals(p.getName())) {
+            if (p instanceof DynamicProperty && !(p instanceof EntryProp) && ((DynamicProperty) p).getType() != null && !"id".equals(p.getName())
+                    && !obj.getValues().containsKey(p.getName())) {
                 switch (((DynamicProperty) p).getType()) {
                     case "string":
                         obj.set(p.getName(), "");
@@ -62,6 +68,9 @@ public class FormDataModel implements IDataModel {
                         break;
                     case "multilang":
                         obj.set(p.getName(), new OrmLocaleValue());
+                        break;
+                    case "mulbasedata":
+                        obj.set(p.getName(), new Object[0]);
                         break;
                     default:
                 }
@@ -116,6 +125,10 @@ public class FormDataModel implements IDataModel {
         }
         Object old = target.get(key);
         target.set(key, value);
+        IDataEntityProperty text = key.endsWith("_tag") ? target.getDataEntityType().getProperty(key.substring(0, key.length() - 4)) : null;
+        if (text instanceof DynamicProperty && "largetext".equals(((DynamicProperty) text).getType())) {
+            target.set(text.getName(), value);
+        }
         changed = true;
         Object now = target.get(key);
         if (init == 0) {
@@ -126,6 +139,14 @@ public class FormDataModel implements IDataModel {
                     now instanceof OrmLocaleValue ? new LocaleDynamicObjectCollection((OrmLocaleValue) now) : now);
             view.firePropertyChanged(new PropertyChangedArgs(p == null ? new DynamicProperty(key, null) : p, new ChangeData[]{change}));
         }
+    }
+
+    /** The row of the field's base data with that number becomes the field's value at the row. */
+    @Override
+    public void setItemValueByNumber(String key, String number, int row, int parentRow, boolean isBatch) {
+        DynamicObject target = target(key, row);
+        BasedataProp p = (BasedataProp) target.getDataEntityType().getProperty(key);
+        setValue(key, BusinessDataServiceHelper.loadSingle(p.getBaseEntityId(), new QFilter[]{new QFilter("number", "=", number)}), row);
     }
 
     @Override

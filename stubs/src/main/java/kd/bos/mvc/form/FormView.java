@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -21,17 +22,21 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -45,6 +50,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.exception.KDBizException;
@@ -63,6 +70,7 @@ public class FormView implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Object> states = new LinkedHashMap<>();
     private Object returnData;
 
     public FormView(FormShowParameter parameter, JSONObject meta, MainEntityType type, FormView parent) {
@@ -90,6 +98,10 @@ public class FormView implements IFormView {
 
     public Map<String, Boolean> getVisible() {
         return visible;
+    }
+
+    public Map<String, Object> getStates() {
+        return states;
     }
 
     @Override
@@ -148,7 +160,7 @@ public class FormView implements IFormView {
             String type = types == null ? null : types.getString(k);
             IDataEntityProperty p = model.getDataEntity().getDataEntityType().getProperty(k);
             if (type == null) {
-                type = p instanceof EntryProp ? "entrygrid"
+                type = p instanceof EntryProp ? "entrygrid" : p instanceof BasedataProp ? "basedataedit"
                         : p instanceof DynamicProperty && "mulbasedata".equals(((DynamicProperty) p).getType()) ? "mulbasedata" : "";
             }
             Control c = newControl(type);
@@ -174,6 +186,14 @@ public class FormView implements IFormView {
                 return new CardEntry();
             case "mulbasedata":
                 return new MulBasedataEdit();
+            case "basedataedit":
+                return new BasedataEdit();
+            case "combo":
+                return new ComboEdit();
+            case "markdown":
+                return new Markdown();
+            case "tab":
+                return new Tab();
             case "billlist":
                 return new BillList();
             case "treeview":
@@ -187,7 +207,9 @@ public class FormView implements IFormView {
     public void request() {
         plugins.clear();
         controls.values().forEach(Control::clearListeners);
-        for (Object name : meta.getJSONArray(pluginKey()) == null ? new ArrayList<>() : meta.getJSONArray(pluginKey())) {
+        List<Object> names = new ArrayList<>(meta.getJSONArray(pluginKey()) == null ? new ArrayList<>() : meta.getJSONArray(pluginKey()));
+        names.addAll(parameter.getCustPlugins());
+        for (Object name : names) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -286,7 +308,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        Views.print("return", com.alibaba.fastjson.JSON.toJSONString(data));
+        Views.print("return", JSON.toJSONString(data));
     }
 
     @Override
@@ -323,6 +345,26 @@ public class FormView implements IFormView {
         if (parameter.getCloseCallBack() != null && parent != null) {
             parent.callBack(parameter.getCloseCallBack(), returnData);
         }
+    }
+
+    @Override
+    public void activate() {
+        Views.setCurrent(this);
+    }
+
+    /** The console prints each client action as it happens, so none is left pending. */
+    @Override
+    public Object getActionResult() {
+        return new ArrayList<>();
+    }
+
+    /** The client proxy prints the actions sent to the browser. */
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new IllegalArgumentException("no service " + type.getName());
+        }
+        return type.cast((IClientViewProxy) (action, params) -> Views.print("action", action + " " + JSON.toJSONString(params)));
     }
 
     /** Calls this view's plug-in named by a close callback back with the returned data. */

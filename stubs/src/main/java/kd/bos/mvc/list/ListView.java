@@ -22,13 +22,14 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.DataStore;
 import kd.bos.host.Registry;
+import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 
-public class ListView extends FormView implements ITreeListView, ITreeModel {
+public class ListView extends FormView implements ITreeListView, ITreeModel, IListView {
     private final List<Object> selected = new ArrayList<>();
     private Object focus;
     private TreeNode root;

@@ -1,6 +1,7 @@
-/* Stand-in of the platform's operation service: save (an audited bill is refused), submit (status
- * B), audit (C), unaudit (A), enable, disable, delete and donothing on stored rows. Audit hands the
- * record to the knowledge embedding of the platform; unaudit and delete take it back out. */
+/* Stand-in of the platform's operation service: save (a record without a status becomes a draft,
+ * A; an audited bill is refused), submit (status B), audit (C), unaudit (A), enable, disable,
+ * delete and donothing on stored rows. Audit hands the record to the knowledge embedding of the
+ * platform; unaudit and delete take it back out. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -16,7 +17,7 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objects) {
             if ("save".equals(operation)) {
-                if (obj.get("status") == null && obj.getDataEntityType().getProperties().containsKey("status")) {
+                if ((obj.getString("status") == null || obj.getString("status").isEmpty()) && obj.getDataEntityType().getProperties().containsKey("status")) {
                     obj.set("status", "A");
                 }
                 if ("C".equals(obj.getString("status")) && "bill".equals(Registry.readMeta(entity).get("kind"))) {

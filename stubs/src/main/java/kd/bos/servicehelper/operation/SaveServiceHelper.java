@@ -2,7 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.DataStore;
 
 public class SaveServiceHelper {
@@ -13,7 +13,7 @@ public class SaveServiceHelper {
         return objects;
     }
 
-    public static Object[] save(MainEntityType type, Object[] objects) {
+    public static Object[] save(DynamicObjectType type, Object[] objects) {
         for (Object obj : objects) {
             DataStore.save((DynamicObject) obj);
         }
