@@ -2,7 +2,7 @@
  * command a line, # comments) and prints what the platform would show, one prefixed line each.
  * Commands: user ID [admin], org ID, data ENTITY {json}, design NUMBER MODELTYPE NAME [PARENTID],
  * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}], task CLASS {json},
- * confirm yes|no, and on the current view: open FORMID [key=value ...], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
+ * confirm yes|no, and on the current view: open FORMID [key=value ... from=current], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
  * select PK..., focus PK, node ID, click KEY, item KEY, rowclick ENTRY ROW, link FIELD [ROW],
  * dblclick PK, f7 FIELD PK..., op OPERATIONKEY, upload KEY FILE..., custom KEY search {"text":...}, close,
  * view parent|PAGEID, dump. */
