@@ -1,6 +1,8 @@
 /* Stand-in of the platform's JSON serialisation (fastjson underneath). */
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
@@ -12,7 +14,7 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
     protected String key;
@@ -44,7 +45,7 @@ public class Control {
 
     /** What the control shows (text, items, mode, selection), kept by its view for the console's dump. */
     protected void state(Object state) {
-        ((kd.bos.mvc.form.FormView) view).getStates().put(key, state);
+        ((FormView) view).getStates().put(key, state);
     }
 
     public void clearListeners() {

@@ -1,6 +1,8 @@
 /* Stand-in of the platform's entry grid: selected rows (its state), row click and hyperlink listeners. */
 package kd.bos.form.control;
 
+import java.util.Arrays;
+
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -23,7 +25,7 @@ public class EntryGrid extends Control {
 
     public void selectRows(int... rows) {
         selectRows = rows;
-        state(java.util.Arrays.toString(rows));
+        state(Arrays.toString(rows));
         if (rows.length > 0) {
             view.getModel().setEntryCurrentRowIndex(key, rows[0]);
         }
