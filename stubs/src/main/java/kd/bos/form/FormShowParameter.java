@@ -1,5 +1,5 @@
 /* Stand-in of the platform's parameters of a form to show: form id, custom parameters, status,
- * open style, close callback, plug-ins added to the form's own, and the page ids the host fills in
+ * open style, close callback, plug-ins added to the form's own and the page ids the host fills in
  * (the root page is the outermost page of the chain of openers). */
 package kd.bos.form;
 
@@ -18,13 +18,13 @@ public class FormShowParameter {
     private String formId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
+    private final List<String> custPlugins = new ArrayList<>();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private String caption;
     private String pageId;
     private String parentPageId;
     private String rootPageId;
-    private final List<String> custPlugins = new ArrayList<>();
     private String appId = "gai";
 
     public String getFormId() {
@@ -50,6 +50,14 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public CloseCallBack getCloseCallBack() {
@@ -104,14 +112,6 @@ public class FormShowParameter {
 
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
-    }
-
-    public List<String> getCustPlugins() {
-        return custPlugins;
-    }
-
-    public void addCustPlugin(String className) {
-        custPlugins.add(className);
     }
 
     public String getAppId() {

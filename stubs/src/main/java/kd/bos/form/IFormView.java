@@ -1,6 +1,7 @@
 /* Stand-in of the platform's view of a shown form. */
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -39,6 +40,12 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showProgressLoading(LocaleString text, int percent);
+
+    void hideLoading();
+
+    <T> T getService(Class<T> type);
+
     void openUrl(String url);
 
     void returnDataToParent(Object data);
@@ -58,6 +65,4 @@ public interface IFormView {
 
     /** The actions this request sends to the client. */
     Object getActionResult();
-
-    <T> T getService(Class<T> type);
 }

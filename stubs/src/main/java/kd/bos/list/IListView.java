@@ -1,4 +1,5 @@
-/* Stand-in of the platform's list view: a form view with selected rows. */
+/* Stand-in of the platform's list view: its selected rows, its tree list and a refresh that keeps
+ * the selected rows. */
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -6,4 +7,8 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
+
+    ITreeListView getTreeListView();
+
+    void refreshWithSelected();
 }

@@ -1,5 +1,4 @@
-/* Stand-in of the platform's session of the current user: its open pages by page id (the host
- * console's pages, see kd.bos.host.Views). */
+/* Stand-in of the platform's session: the views open in it, by page id. */
 package kd.bos.mvc;
 
 import kd.bos.form.IFormView;

@@ -28,10 +28,11 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.ext.form.control.Markdown;
@@ -71,6 +72,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Object> states = new LinkedHashMap<>();
+    private final Map<String, Object> actions = new HashMap<>();
     private Object returnData;
 
     public FormView(FormShowParameter parameter, JSONObject meta, MainEntityType type, FormView parent) {
@@ -207,7 +209,7 @@ public class FormView implements IFormView {
     public void request() {
         plugins.clear();
         controls.values().forEach(Control::clearListeners);
-        List<Object> names = new ArrayList<>(meta.getJSONArray(pluginKey()) == null ? new ArrayList<>() : meta.getJSONArray(pluginKey()));
+        List<Object> names = new ArrayList<>(meta.getJSONArray(pluginKey()) == null ? List.of() : meta.getJSONArray(pluginKey()));
         names.addAll(parameter.getCustPlugins());
         for (Object name : names) {
             try {
@@ -301,6 +303,26 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showProgressLoading(LocaleString text, int percent) {
+        Views.print("progress", text + " " + percent);
+    }
+
+    /** Nothing is left on the console to hide. */
+    @Override
+    public void hideLoading() {
+    }
+
+    /** The client proxy: actions for the browser, kept until the host takes them. */
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.cast((IClientViewProxy) actions::put);
+    }
+
+    public Object takeAction(String name) {
+        return actions.remove(name);
+    }
+
+    @Override
     public void openUrl(String url) {
         Views.print("url", url);
     }
@@ -358,15 +380,6 @@ public class FormView implements IFormView {
         return new ArrayList<>();
     }
 
-    /** The client proxy prints the actions sent to the browser. */
-    @Override
-    public <T> T getService(Class<T> type) {
-        if (type != IClientViewProxy.class) {
-            throw new IllegalArgumentException("no service " + type.getName());
-        }
-        return type.cast((IClientViewProxy) (action, params) -> Views.print("action", action + " " + JSON.toJSONString(params)));
-    }
-
     /** Calls this view's plug-in named by a close callback back with the returned data. */
     public void callBack(CloseCallBack callBack, Object data) {
         AbstractFormPlugin plugin = plugin(callBack.getPlugin());
@@ -388,7 +401,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        Views.confirm(this, options, listener);
+        Views.confirm(this, listener);
         Views.print("confirm", message);
     }
 
