@@ -1,5 +1,6 @@
 /* Stand-in of the platform's parameters of a form to show: form id, custom parameters, status,
- * open style, close callback, plug-ins added to the form's own and the page ids the host fills in. */
+ * open style, close callback, plug-ins added to the form's own and the page ids the host fills in
+ * (the root page is the outermost page of the chain of openers). */
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private String parentPageId;
+    private String rootPageId;
     private String appId = "gai";
 
     public String getFormId() {
@@ -102,6 +104,14 @@ public class FormShowParameter {
     public FormConfig getFormConfig() {
         JSONObject meta = Registry.readMeta(formId);
         return new FormConfig(new LocaleString(meta == null ? formId : meta.getString("name")));
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public String getAppId() {

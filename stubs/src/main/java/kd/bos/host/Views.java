@@ -58,6 +58,7 @@ public class Views {
         if (p.getPageId() == null) {
             p.setPageId(newPageId(formId));
         }
+        p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         FormView view = list ? new ListView((ListShowParameter) p, (JSONObject) type.getMeta(), type, parent)
                 : new FormView(p, (JSONObject) type.getMeta(), type, parent);
         PAGES.put(p.getPageId(), view);

@@ -14,4 +14,8 @@ public class SessionManager {
     public IFormView getView(String pageId) {
         return Views.get(pageId);
     }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return Views.get(pageId);
+    }
 }

@@ -1,5 +1,7 @@
-/* Stand-in of the platform's entry grid: selected rows, row click and hyperlink listeners. */
+/* Stand-in of the platform's entry grid: selected rows (its state), row click and hyperlink listeners. */
 package kd.bos.form.control;
+
+import java.util.Arrays;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -23,6 +25,7 @@ public class EntryGrid extends Control {
 
     public void selectRows(int... rows) {
         selectRows = rows;
+        state(Arrays.toString(rows));
         if (rows.length > 0) {
             view.getModel().setEntryCurrentRowIndex(key, rows[0]);
         }
