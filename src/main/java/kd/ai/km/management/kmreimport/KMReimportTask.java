@@ -1,7 +1,7 @@
 /*
  * The reimport form's scheduled task. start dispatches it with a close callback to the form's
- * plug-in. Without a target base each chosen document (all when no pks are given) is saved,
- * submitted and audited again, the save told by isNeedSplit whether to split its text anew; with a
+ * plug-in. Without a target base each chosen document (all when no pks are given) is unaudited
+ * when audited, then saved, submitted and audited again, the save told by isNeedSplit whether to split its text anew; with a
  * target base each document is saved there through KMManager under the group of the same number.
  * The custom data carries the count of documents done (cnt) and the failures (errors).
  */
@@ -79,8 +79,12 @@ public class KMReimportTask extends AbstractTask {
         feedbackCustomdata(data);
     }
 
-    /** Save (splitting as the option says), submit and audit; null, or the failing step's messages. */
+    /** Unaudit when audited, save (splitting as the option says), submit and audit; null, or the failing step's messages. */
     private static String reimport(String entity, DynamicObject doc, OperateOption option) {
+        if ("C".equals(doc.getString("status"))) {
+            OperationResult unaudit = OperationServiceHelper.executeOperate("unaudit", entity, new Object[]{doc.getPkValue()}, OperateOption.create());
+            doc.set("status", unaudit.isSuccess() ? "A" : "C");
+        }
         OperationResult result = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{doc}, option);
         for (String operation : new String[]{"submit", "audit"}) {
             if (result.isSuccess()) {

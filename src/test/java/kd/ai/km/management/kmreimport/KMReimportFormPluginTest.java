@@ -61,7 +61,7 @@ class KMReimportFormPluginTest {
         assertEquals(List.of("tip: 只能选择暂存的数据。", "show: aikm_r1 list {}", "success: 操作成功", "tip: please select target knl.",
                 "tip: target knl can not be same as source knl.", "success: 导入完成。1文档.c.txt: 目标知识库没有编码为h的分组。",
                 "confirm: 全部重新导入会对当前知识库所有文档重新解析，耗时较长，确定全部重新导入吗?",
-                "success: 导入完成。2文档.b.txt: 数据已审核，不能保存。"), out.subList(2, out.size()).stream().filter(l -> !l.startsWith("task:")).toList());
+                "success: 导入完成。3文档."), out.subList(2, out.size()).stream().filter(l -> !l.startsWith("task:")).toList());
         assertEquals("result: [{\"status\":\"C\",\"segmententity.segment_tag\":\"请假制度：提前三天申请。\"},{\"status\":\"C\",\"segmententity.segment_tag\":\"年假满一年五天。\"}]",
                 Script.last("query aikm_r1 status,segmententity.segment_tag {\"name\":\"a.txt\"}"));
     }
