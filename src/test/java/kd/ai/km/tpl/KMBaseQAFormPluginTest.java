@@ -25,8 +25,8 @@ class KMBaseQAFormPluginTest {
         List<String> out = Script.run("open aikm_k870_qa groupId=871", "item tblnew", "dump", "set question_tag 差旅费怎么报销",
                 "set answermk 填写报销单后提交", "click previewap", "f7 associateknl 873", "f7 associateknl 872", "set attachment [71,72]", "dump");
         assertEquals(List.of("dump: enable {} visible {previewap=true, editap=false}", "dump: controls {answermk=edit, wordcount=0字符}"), out.subList(3, 5));
-        assertTrue(out.get(5).contains("\"question\":\"差旅费怎么报销\"") && out.get(5).contains("\"associateknl_id\":872"), out.get(5));
-        assertEquals(List.of("dump: enable {} visible {previewap=false, editap=true}", "dump: controls {answermk=preview, wordcount=7字符}"), out.subList(6, 8));
+        assertTrue(out.get(7).contains("\"question\":\"差旅费怎么报销\"") && out.get(7).contains("\"associateknl_id\":872"), out.get(7));
+        assertEquals(List.of("dump: enable {} visible {previewap=false, editap=true}", "dump: controls {answermk=preview, wordcount=7字符}"), out.subList(8, 10));
         String listPage = Views.current().getParentView().getPageId();
         out = Script.run("op save", "query aikm_k870_qa id,number,name,answer,inputcontent_tag,attachcount,group_id,org_id,status");
         String id = out.get(1).replaceAll(".*\"id\":(\\d+).*", "$1");

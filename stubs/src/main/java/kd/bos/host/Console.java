@@ -3,8 +3,8 @@
  * Commands: user ID [admin], org ID, data ENTITY {json}, design NUMBER MODELTYPE NAME [PARENTID],
  * api PATH {json}, call CLASS METHOD [json args], query ENTITY FIELDS [{filter}], task CLASS {json},
  * confirm yes|no, and on the current view: open FORMID [key=value ... from=current], set FIELD VALUE [ROW], entry ENTRY add|del|focus ROW,
- * select PK..., focus PK, node ID, click KEY, item KEY, rowclick ENTRY ROW, link FIELD [ROW],
- * dblclick PK, f7 FIELD PK..., op OPERATIONKEY, upload KEY FILE..., custom KEY search {"text":...}, close,
+ * select PK..., focus PK, node ID, click KEY (btnok on a lookup list returns its rows), item KEY, rowclick ENTRY ROW, link FIELD [ROW],
+ * dblclick PK, f7 FIELD PK..., op OPERATIONKEY, upload KEY FILE..., custom KEY EVENT {json}, close,
  * view parent|PAGEID, dump. */
 package kd.bos.host;
 

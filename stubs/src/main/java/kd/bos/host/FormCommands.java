@@ -35,6 +35,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
@@ -108,6 +109,10 @@ final class FormCommands {
                 ((ListView) view).getTreeView().getTreeState().setFocusNodeId(a[0]);
                 break;
             case "click":
+                if (view instanceof ListView && ((ListShowParameter) view.getFormShowParameter()).isLookUp() && "btnok".equals(a[0])) {
+                    ((ListView) view).returnSelected();
+                    break;
+                }
                 ((kd.bos.form.control.Control) view.getControl(a[0])).click();
                 break;
             case "item":
@@ -143,7 +148,14 @@ final class FormCommands {
                 }
                 break;
             case "custom":
-                ((Search) view.getControl(a[0])).search(JSON.parseObject(rest.split("\\s+", 3)[2]).getString("text"));
+                String json = rest.split("\\s+", 3)[2];
+                if (view.getControl(a[0]) instanceof Search) {
+                    ((Search) view.getControl(a[0])).search(JSON.parseObject(json).getString("text"));
+                    break;
+                }
+                CustomEventArgs custom = new CustomEventArgs(view.getControl(a[0]), a[0], a[1], json);
+                view.each(p -> p.customEvent(custom));
+                view.takeActions().forEach((name, params) -> Views.print("action", name + " " + JSON.toJSONString(params)));
                 break;
             case "op":
                 view.invokeOperation(a[0]);

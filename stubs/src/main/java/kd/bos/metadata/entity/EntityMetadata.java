@@ -1,6 +1,7 @@
 /* Stand-in of the platform's entity metadata: the entity keys of a form's registry JSON
  * ("number", "fields", "basedata", "entries", "ids", "orgfuncs", "tablename", "permission",
- * "entityname", "entityisv"). Fields and entities are views made on each call. */
+ * "entityname", "entityisv", "fielddesigns"). Fields and entities are views made on each call; a
+ * field added in code joins the root's "fields" with its type and "fielddesigns" with its design. */
 package kd.bos.metadata.entity;
 
 import java.util.AbstractList;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.metadata.entity.businessfield.OrgField;
+import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata extends AbstractMetadata {
     public EntityMetadata(JSONObject json) {
@@ -67,8 +69,9 @@ public class EntityMetadata extends AbstractMetadata {
         for (Entity<?, ?> entity : getEntitys()) {
             items.add(entity);
             JSONObject fields = entity.json.getJSONObject("fields");
+            JSONObject designs = entity.json.getJSONObject("fielddesigns");
             if (fields != null) {
-                fields.keySet().forEach(k -> items.add(new EntityItem<Object>(entity.json, "fields", k)));
+                fields.keySet().forEach(k -> items.add(designs != null && designs.containsKey(k) ? Field.of(designs.getJSONObject(k)) : new EntityItem<Object>(entity.json, "fields", k)));
             }
             JSONObject basedata = entity.json.getJSONObject("basedata");
             if (basedata != null) {
@@ -87,11 +90,27 @@ public class EntityMetadata extends AbstractMetadata {
             }
 
             @Override
+            public void add(int index, EntityItem<?> item) {
+                Field<?> field = (Field<?>) item;
+                section(json, "fields").put(field.getKey(), field.type());
+                section(json, "fielddesigns").put(field.getKey(), field.design());
+                items.add(index, item);
+            }
+
+            @Override
             public EntityItem<?> remove(int index) {
                 EntityItem<?> item = items.remove(index);
                 item.remove();
                 return item;
             }
         };
+    }
+
+    private static JSONObject section(JSONObject owner, String key) {
+        JSONObject section = owner.getJSONObject(key);
+        if (section == null) {
+            owner.put(key, section = new JSONObject(true));
+        }
+        return section;
     }
 }

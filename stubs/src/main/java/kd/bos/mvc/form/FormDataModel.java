@@ -1,12 +1,16 @@
 /* Stand-in of the platform's data model of a view: one object of the form's entity; setValue
- * tells the view's plug-ins (propertyChanged) unless the model is initialising. New data starts
- * with the empty value of each field's type, and a loaded record shows its unset fields so. A
- * large text field x shows the text that its x_tag field is given. */
+ * tells the view's plug-ins (propertyChanged) of a change unless the model is initialising. New
+ * data starts with the default of each field designed in code, else the empty value of its type,
+ * and a loaded record shows its unset fields so. A large text field x shows the text that its
+ * x_tag field is given. */
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,8 +42,20 @@ public class FormDataModel implements IDataModel {
         this.data = new DynamicObject(type);
     }
 
+    /** New data: the default values of the fields designed in code, then the empty values. */
     public void createNewData() {
         data = new DynamicObject(type);
+        Map<?, ?> designs = (Map<?, ?>) type.getMeta().get("fielddesigns");
+        if (designs != null) {
+            designs.forEach((k, d) -> {
+                Map<?, ?> design = (Map<?, ?>) d;
+                Object date = design.get("defvaluedesign") == null ? null : ((Map<?, ?>) design.get("defvaluedesign")).get("funcParameter");
+                Object v = date != null ? JSON.parseObject(date.toString()).get("dateString") : design.get("defvalue");
+                if (v != null) {
+                    data.set((String) k, v);
+                }
+            });
+        }
         defaults(data, type);
     }
 
@@ -131,7 +147,7 @@ public class FormDataModel implements IDataModel {
         }
         changed = true;
         Object now = target.get(key);
-        if (init == 0) {
+        if (init == 0 && !Objects.equals(old, now)) {
             IDataEntityProperty p = target.getDataEntityType().getProperty(key);
             String entry = entryOf(key);
             int index = row >= 0 ? row : entry == null ? 0 : Math.max(getEntryCurrentRowIndex(entry), 0);

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -53,6 +54,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.exception.KDBizException;
@@ -194,6 +196,8 @@ public class FormView implements IFormView {
                 return new ComboEdit();
             case "markdown":
                 return new Markdown();
+            case "date":
+                return new DateEdit();
             case "tab":
                 return new Tab();
             case "billlist":
@@ -230,8 +234,14 @@ public class FormView implements IFormView {
         return plugins.stream().filter(p -> p.getClass().getName().equals(name)).findFirst().orElse(null);
     }
 
-    /** Opens the form: plug-in events in the platform's order. */
+    /** Opens the form: the items its layout hides stay hidden, then plug-in events in the platform's order. */
     public void open() {
+        JSONArray layout = meta.getJSONArray("layout");
+        for (int i = 0; layout != null && i < layout.size(); i++) {
+            if (layout.getJSONObject(i).getBooleanValue("invisible")) {
+                visible.put(layout.getJSONObject(i).getString("key"), false);
+            }
+        }
         request();
         EventObject e = new EventObject(this);
         if (!loadData()) {
@@ -322,6 +332,13 @@ public class FormView implements IFormView {
         return actions.remove(name);
     }
 
+    /** The actions left for the browser, taken all at once. */
+    public Map<String, Object> takeActions() {
+        Map<String, Object> all = new LinkedHashMap<>(actions);
+        actions.clear();
+        return all;
+    }
+
     @Override
     public void openUrl(String url) {
         Views.print("url", url);
@@ -405,7 +422,8 @@ public class FormView implements IFormView {
         Views.print("confirm", message);
     }
 
-    /** An operation through the form: before, the operation unless cancelled, its result, after. */
+    /** An operation through the form: before, the operation unless cancelled (deleteentry deletes the
+     * current row of the form's entry), its result, after. */
     @Override
     public OperationResult invokeOperation(String key) {
         FormOperate op = FormOperate.create(key);
@@ -419,6 +437,10 @@ public class FormView implements IFormView {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
+        if ("deleteentry".equals(key)) {
+            model.getDataEntity().getDataEntityType().getProperties().stream().filter(p -> p instanceof EntryProp).findFirst()
+                    .ifPresent(p -> model.deleteEntryRow(p.getName(), model.getEntryCurrentRowIndex(p.getName())));
+        }
         if (!(op instanceof Donothing)) {
             result = execute(op);
             showOperationResult(result);

@@ -1,5 +1,6 @@
-/* Stand-in of the platform's list view: the rows of an entity, the selected and focused rows, the
- * bill it opens and, for a tree list, the tree of the entity's groups (root "0") with its focus. */
+/* Stand-in of the platform's list view: the rows of an entity, its columns, the selected and focused
+ * rows, the bill it opens, a lookup's OK and, for a tree list, the tree of the entity's groups (root
+ * "0") with its focus. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -44,6 +46,22 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
     @Override
     protected String pluginKey() {
         return "listplugins";
+    }
+
+    /** A list shows the columns of its list layout (billlistap). */
+    @Override
+    public void open() {
+        JSONObject list = meta.getJSONObject("list");
+        if (list != null && list.getJSONArray("layout") != null) {
+            getStates().put("billlistap", list.getJSONArray("layout").stream().map(c -> ((JSONObject) c).getString("key")).collect(Collectors.toList()));
+        }
+        super.open();
+    }
+
+    /** The lookup's OK (btnok): its selected rows go back to the opener. */
+    public void returnSelected() {
+        returnDataToParent(getSelectedRows());
+        close();
     }
 
     public String getBillFormId() {

@@ -1,8 +1,11 @@
 /* Stand-in of the platform's property of a dynamic type: a name and a value type
- * (string, multilang, mulbasedata, long, int, boolean, decimal, date) to which stored values are converted. */
+ * (string, multilang, mulbasedata, long, int, boolean, decimal, date) to which stored values are converted
+ * (date text as the client sends it becomes a date). */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
@@ -43,6 +46,16 @@ public class DynamicProperty implements ISimpleProperty {
         return rows;
     }
 
+    /** A date as the client sends it (yyyy-MM-dd, with HH:mm:ss for a date and time); other text stays. */
+    private static Object date(String s) {
+        try {
+            return s.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")
+                    ? new SimpleDateFormat(s.length() == 10 ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").parse(s) : s;
+        } catch (ParseException e) {
+            return s;
+        }
+    }
+
     public Object convert(Object v) {
         if (v == null || type == null) {
             return v;
@@ -58,7 +71,7 @@ public class DynamicProperty implements ISimpleProperty {
             case "decimal":
                 return v instanceof BigDecimal ? v : new BigDecimal(s.isEmpty() ? "0" : s);
             case "date":
-                return v instanceof Date ? v : v instanceof Number ? new Date(((Number) v).longValue()) : v;
+                return v instanceof Date ? v : v instanceof Number ? new Date(((Number) v).longValue()) : date(s);
             case "multilang":
                 return v instanceof OrmLocaleValue ? v : v instanceof Map ? fromMap((Map<?, ?>) v) : new OrmLocaleValue(s);
             case "mulbasedata":

@@ -1,11 +1,11 @@
-/* Stand-in of the platform's executor of an embedded assistant's own events: the AI assistant
- * service is not part of this stand-in, so its events are refused. */
+/* Stand-in of the platform's executor of an embedded assistant's own events: the assistant can't be
+ * had here, so the event its panel would get is printed. */
 package kd.bos.gptas.api.embedctrl;
 
-import kd.bos.exception.KDBizException;
+import kd.bos.host.Views;
 
 public class EmbeddedCustomEventExecutor {
     public static void execute(EmbeddedCustomEventArgs args) {
-        throw new KDBizException("AI助手服务未部署：" + args);
+        Views.print("panel", "event " + args);
     }
 }

@@ -14,6 +14,10 @@ public class ShowStyle {
         this.style = style;
     }
 
+    public String getControlKey() {
+        return controlKey;
+    }
+
     @Override
     public String toString() {
         return controlKey + " " + showKey + " " + embedded + " " + style;
