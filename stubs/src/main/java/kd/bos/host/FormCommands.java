@@ -66,7 +66,8 @@ final class FormCommands {
     }
 
     static void execute(String command, String rest) throws IOException {
-        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        // words apart from spaces inside quotes ("a text" is one JSON string)
+        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         if ("open".equals(command)) {
             open(a);
             return;
