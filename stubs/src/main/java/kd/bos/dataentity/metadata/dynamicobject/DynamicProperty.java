@@ -1,6 +1,6 @@
 /* Stand-in of the platform's property of a dynamic type: a name and a value type
  * (string, multilang, mulbasedata, long, int, boolean, decimal, date) to which stored values are converted
- * (date text as the client sends it becomes a date). */
+ * (date text as the client sends it becomes a date, a text field holds "" for null). */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
@@ -57,6 +57,9 @@ public class DynamicProperty implements ISimpleProperty {
     }
 
     public Object convert(Object v) {
+        if (v == null && "string".equals(type)) {
+            return "";
+        }
         if (v == null || type == null) {
             return v;
         }
