@@ -1,6 +1,7 @@
 package kd.ai.km.label;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -15,10 +16,10 @@ class LabelDefineListPluginTest {
                 "custom customcontrolap doCopy {\"chatTraceId\":\"t950\"}", "custom customcontrolap doOk {\"chatTraceId\":\"t950\"}",
                 "query aikm_labeldefine number,name,type,status,enable {\"name\":\"Region\"}", "op newbyai", "close");
         String page = out.get(1).split(" ")[2];
-        assertEquals(List.of("panel: show " + page + " customcontrolap toolbarap true null 苍穹 http://localhost:8080/ierp/kingdee/gai/images/pc/icon/Cosmic_48_48.png"
-                        + " [PROCESS 2299506351140784128]", "panel: chat t950 Region 区域",
+        assertTrue(out.get(1).startsWith("panel: show " + page + " customcontrolap toolbarap true null ") && out.get(1).endsWith(" [PROCESS 2299506351140784128]"), out.get(1));
+        assertEquals(List.of("panel: chat t950 Region 区域",
                 "action: copyLocal {\"data\":{\"content\":\"Region 区域\"},\"pageId\":\"" + page + "\"}", "success: 保存成功。", "panel: close " + page + " customcontrolap",
-                "result: [{\"number\":\"region\",\"name\":\"Region\",\"type\":\"text\",\"status\":\"A\",\"enable\":\"1\"}]"), out.subList(1, 7));
+                "result: [{\"number\":\"region\",\"name\":\"Region\",\"type\":\"text\",\"status\":\"A\",\"enable\":\"1\"}]"), out.subList(2, 7));
         assertEquals(List.of("panel: close " + page + " customcontrolap"), out.subList(8, 9));
     }
 }

@@ -12,17 +12,17 @@ import kd.bos.host.Script;
 class RepoSchemeFormPluginTest {
     @Test
     void parsersCardsModelMaxqAndEverySaveRefusal() {
-        List<String> out = Script.run("user 1", "data aicc_docparser {\"number\":\"KINGDEE_DOCPARSE_KDVISION_V1\",\"name\":\"视觉\"}",
+        List<String> out = Script.run("user 1", "data aicc_docparser {\"number\":\"PDFX\",\"name\":\"版式\"}",
                 "data gai_model {\"id\":861,\"number\":\"bge\",\"name\":\"BGE\",\"maxtoken\":512,\"embeddingconfig\":1}",
                 "data gai_model {\"id\":862,\"number\":\"raw\",\"name\":\"无向量\",\"maxtoken\":512}",
                 "data bos_appparam {\"id\":863,\"appid\":\"3ACHGCGWU9MJ\",\"orgid\":100000,\"viewtype\":\"15\",\"params\":{\"indexspan\":300}}",
-                "open aikm_repo_scheme", "item tblnew", "set name 通用方案", "set fileanalysis KINGDEE_DOCPARSE_KDVISION_V1", "set enableocr true", "rowclick entryentity 2",
+                "open aikm_repo_scheme", "item tblnew", "set name 通用方案", "set fileanalysis PDFX", "set enableocr true", "rowclick entryentity 1",
                 "f7 modeltype 862", "f7 modeltype 861", "set enableindex true", "set chunksize 1000", "dump");
         String dump = out.get(8);
-        assertTrue(dump.contains("\"indexmethod\":\"bge\"") && dump.contains("\"maxq\":4.0") && dump.contains("\"devidestrategy\":\"level\"")
-                && dump.contains("\"modeltype_id\":861") && dump.split("imageap").length == 4, dump);
-        assertEquals(List.of("dump: enable {maxq=true} visible {level=true}",
-                "dump: controls {fileanalysis=[KINGDEE_DOCPARSE_KDVISION_V1 视觉], entryentity=[2]}"), out.subList(9, 11));
+        assertTrue(dump.contains("\"indexmethod\":\"bge\"") && dump.contains("\"maxq\":4.0") && dump.contains("\"devidestrategy\":\"pson\"")
+                && dump.contains("\"modeltype_id\":861") && dump.split("imageap").length == 3, dump);
+        assertEquals(List.of("dump: enable {maxq=true} visible {level=false}",
+                "dump: controls {fileanalysis=[PDFX 版式], entryentity=[1]}"), out.subList(9, 11));
         assertEquals(List.of("tip: QA向量范围至少选择一个。", "tip: 分块长度不能超过向量模型的维度，请检查。维度:512", "tip: 关联问题上限不能超过2，请检查。",
                 "tip: 关联问题不能为0，请检查。", "tip: 检索策略至少选择一个。", "tip: 当前系统未配置全文检索，请检查。",
                 "tip: 当前系统未配置全文检索，请检查。", "tip: 请选择向量服务。", "success: 操作成功", "result: [{\"q\":true,\"chunksize\":400,\"maxq\":2}]"),

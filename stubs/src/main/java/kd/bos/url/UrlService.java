@@ -1,4 +1,4 @@
-/* Stand-in of the platform's URL service: the domain context URL is the system property host.domain (default http://localhost:8080/ierp/). */
+/* Stand-in of the platform's URL service: the domain context URL is the system property host.domain (default http://localhost:8080/). */
 package kd.bos.url;
 
 import java.net.URLEncoder;
@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 public class UrlService {
     public static String getDomainContextUrl() {
-        return System.getProperty("host.domain", "http://localhost:8080/ierp/");
+        return System.getProperty("host.domain", "http://localhost:8080/");
     }
 
     public static String getAttachmentPreviewUrl(String path) {
