@@ -34,8 +34,12 @@ public class FileParseFactory {
             throw new KDBizException("Unsupported file type: " + fileType);
         }
         SplitConfig config = entityNumber == null || entityNumber.isEmpty() ? null : KMConfigService.create().getSplitConfig(entityNumber);
-        int size = config == null || config.getChunkSize() <= 0 ? 500 : config.getChunkSize();
-        return new Parser(type.startsWith("xls"), size);
+        return new Parser(type.startsWith("xls"), chunkSize(config));
+    }
+
+    /** The split config's chunk size, 500 without one. */
+    public static int chunkSize(SplitConfig config) {
+        return config != null && config.getChunkSize() > 0 ? config.getChunkSize() : 500;
     }
 
     /** Splits text into paragraphs (blank lines; for "markdown" also before headings), each cut to at most size characters. */

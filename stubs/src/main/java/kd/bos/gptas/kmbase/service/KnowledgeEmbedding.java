@@ -103,7 +103,7 @@ public class KnowledgeEmbedding {
                 }
             }
             if (chunks.isEmpty() && input != null && !input.isBlank()) {
-                for (String text : FileParseFactory.split(input, "paragraph", chunkSize(config))) {
+                for (String text : FileParseFactory.split(input, "paragraph", FileParseFactory.chunkSize(config))) {
                     add(chunks, entityNumber, data, 0, "TEXT", text, null);
                 }
             }
@@ -115,16 +115,12 @@ public class KnowledgeEmbedding {
         String input = data.getString("inputcontent_tag");
         DynamicObjectCollection rows = data.getDynamicObjectCollection("segmententity");
         rows.clear();
-        for (String text : FileParseFactory.split(input == null ? "" : input, "paragraph", chunkSize(KMConfigService.create().getSplitConfig(entityNumber)))) {
+        for (String text : FileParseFactory.split(input == null ? "" : input, "paragraph", FileParseFactory.chunkSize(KMConfigService.create().getSplitConfig(entityNumber)))) {
             DynamicObject row = rows.addNew();
             row.set("segment_tag", text);
             row.set("segmenttype", "TEXT");
             row.set("seq", rows.size());
         }
-    }
-
-    private static int chunkSize(SplitConfig config) {
-        return config != null && config.getChunkSize() > 0 ? config.getChunkSize() : 500;
     }
 
     /** Chunk ids are the row id when there is one, else derived from the record id and the chunk's sequence. */
