@@ -57,13 +57,15 @@ class KMManageListPluginTest {
     }
 
     @Test
-    void deleteEntityRemovesTheConfigsGrantsAndFormsOfTheSelectedBases() {
+    void deleteEntityRemovesTheConfigsGrantsOfTheNamedUsersAndFormsOfTheSelectedBases() {
         seed(830);
         seed(840);
-        assertEquals(List.of("show: aikm_knl_manager list {}", "success: 删除实体成功", "result: []", "result: []", "result: [{\"number\":\"aikm_k840\"}]",
+        Script.run("data aikm_knl_manager {\"id\":830,\"number\":\"k830\",\"enable\":\"1\",\"kmentityid\":\"aikm_k830\",\"kmgroupentityid\":\"aikm_k830_group\",\"kmqaentityid\":\"aikm_k830_qa\","
+                + "\"viewuser_tag\":\"6\",\"adminuser_tag\":\"5,x\"}", "data perm_grant {\"user\":7,\"entitynum\":\"aikm_k830\",\"permitem\":\"47150e89000000ac\"}");
+        assertEquals(List.of("show: aikm_knl_manager list {}", "success: 删除实体成功", "result: []", "result: [{\"user\":7}]", "result: [{\"number\":\"aikm_k840\"}]",
                         "tip: 编码为“null”的知识库实体不存在。"),
                 Script.run("open aikm_knl_manager", "item deleteentity", "select 830", "item deleteentity", "query bos_knl_kmconfig id {\"kmformid\":\"aikm_k830_qa\"}",
-                        "query perm_grant id {\"entitynum\":\"aikm_k830\"}", "query bos_formmeta number {\"number\":\"aikm_k840\"}", "link number"));
+                        "query perm_grant user {\"entitynum\":\"aikm_k830\"}", "query bos_formmeta number {\"number\":\"aikm_k840\"}", "link number"));
         assertEquals("result: []", Script.last("query bos_formmeta id {\"number\":\"aikm_k830_group\"}"));
     }
 

@@ -42,6 +42,6 @@ class KMBaseQAFormPluginTest {
                 "set question_tag 改过", "click editap", "op resetqa", "dump");
         assertTrue(!out.get(1).contains("问题") && out.get(3).equals("dump: controls {answermk=preview, wordcount=0字符}"), out.toString());
         assertTrue(out.get(5).contains("\"question_tag\":\"差旅费怎么报销\""), out.get(5));
-        assertEquals("dump: controls {wordcount=15字符, answermk=edit}", out.get(7));
+        assertEquals("dump: controls {wordcount=15字符, answermk=preview}", out.get(7));
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.host;
 
 import java.io.PrintStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -17,6 +18,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class Views {
     private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
@@ -52,7 +54,9 @@ public class Views {
         boolean list = p instanceof ListShowParameter;
         String formId = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        print("show", formId + (list ? " list " : " ") + JSON.toJSONString(p.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
+        List<QFilter> filters = list ? ((ListShowParameter) p).getListFilterParameter().getQFilters() : List.of();
+        print("show", formId + (list ? " list " : " ") + JSON.toJSONString(p.getCustomParams()) + (pk == null ? "" : " pk=" + pk)
+                + (filters.isEmpty() ? "" : " " + filters));
         JSONObject meta = Registry.readMeta(formId);
         MainEntityType type = meta == null ? new MainEntityType(formId, formId, new JSONObject()) : Registry.type(formId);
         if (p.getPageId() == null) {

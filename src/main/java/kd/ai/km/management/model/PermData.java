@@ -14,19 +14,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class PermData {
-    private List<Long> adminUsers;
-    private List<String> adminRoles;
-    private List<Long> editUsers;
-    private List<String> editRoles;
-    private List<Long> auditUsers;
-    private List<String> auditRoles;
-    private List<Long> viewUsers;
-    private List<String> viewRoles;
-
-    public PermData() {
-        this(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
-                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
-    }
+    private final List<Long> adminUsers;
+    private final List<String> adminRoles;
+    private final List<Long> editUsers;
+    private final List<String> editRoles;
+    private final List<Long> auditUsers;
+    private final List<String> auditRoles;
+    private final List<Long> viewUsers;
+    private final List<String> viewRoles;
 
     public PermData(List<Long> adminUsers, List<String> adminRoles, List<Long> editUsers, List<String> editRoles,
                     List<Long> auditUsers, List<String> auditRoles, List<Long> viewUsers, List<String> viewRoles) {
@@ -92,63 +87,31 @@ public class PermData {
         return adminUsers;
     }
 
-    public void setAdminUsers(List<Long> adminUsers) {
-        this.adminUsers = adminUsers;
-    }
-
     public List<String> getAdminRoles() {
         return adminRoles;
-    }
-
-    public void setAdminRoles(List<String> adminRoles) {
-        this.adminRoles = adminRoles;
     }
 
     public List<Long> getEditUsers() {
         return editUsers;
     }
 
-    public void setEditUsers(List<Long> editUsers) {
-        this.editUsers = editUsers;
-    }
-
     public List<String> getEditRoles() {
         return editRoles;
-    }
-
-    public void setEditRoles(List<String> editRoles) {
-        this.editRoles = editRoles;
     }
 
     public List<Long> getAuditUsers() {
         return auditUsers;
     }
 
-    public void setAuditUsers(List<Long> auditUsers) {
-        this.auditUsers = auditUsers;
-    }
-
     public List<String> getAuditRoles() {
         return auditRoles;
-    }
-
-    public void setAuditRoles(List<String> auditRoles) {
-        this.auditRoles = auditRoles;
     }
 
     public List<Long> getViewUsers() {
         return viewUsers;
     }
 
-    public void setViewUsers(List<Long> viewUsers) {
-        this.viewUsers = viewUsers;
-    }
-
     public List<String> getViewRoles() {
         return viewRoles;
-    }
-
-    public void setViewRoles(List<String> viewRoles) {
-        this.viewRoles = viewRoles;
     }
 }

@@ -1,3 +1,4 @@
+/* One hit of a knowledge search: the chunk found, its similarity and the file, record and base it comes from. */
 package kd.ai.km.search.model;
 
 /**

@@ -248,8 +248,7 @@ public class FormView implements IFormView {
             model.createNewData();
             each(p -> p.afterCreateNewData(e));
         }
-        each(p -> p.beforeBindData(e));
-        each(p -> p.afterBindData(e));
+        updateView();
     }
 
     protected String pluginKey() {
@@ -374,8 +373,14 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The whole view (no keys) is bound again: the bind events; the console shows keyed controls as they are. */
     @Override
     public void updateView(String... keys) {
+        if (keys.length == 0) {
+            EventObject e = new EventObject(this);
+            each(p -> p.beforeBindData(e));
+            each(p -> p.afterBindData(e));
+        }
     }
 
     /** Closes the form and calls the opener's plug-in back with the returned data. */

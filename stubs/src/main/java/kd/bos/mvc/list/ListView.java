@@ -4,7 +4,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +31,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView, ITreeListView, ITreeModel {
@@ -82,8 +83,11 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
         return focus;
     }
 
+    /** A row of the list, if the filters of its show parameter let it be listed. */
     private ListSelectedRow row(Object pk) {
-        DynamicObject obj = DataStore.loadById(getBillFormId(), pk);
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.add(new QFilter("id", "=", pk));
+        DynamicObject obj = QueryServiceHelper.exists(getBillFormId(), filters.toArray(new QFilter[0])) ? DataStore.loadById(getBillFormId(), pk) : null;
         return obj == null ? null : new ListSelectedRow(obj.getPkValue(), obj.getString("number"), obj.getString("name"));
     }
 
@@ -166,9 +170,7 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
     @Override
     public void refresh() {
         root = null;
-        EventObject e = new EventObject(this);
-        each(p -> p.beforeBindData(e));
-        each(p -> p.afterBindData(e));
+        updateView();
     }
 
     /** Refresh leaves the selected rows as they are. */

@@ -38,8 +38,11 @@ public class PermissionServiceHelper {
         DataStore.save(grant);
     }
 
-    /** Withdraws every grant on an entity from a user or a role. */
+    /** Withdraws every grant on an entity from a user or a role; from no user and no (or a blank) role, none. */
     public static void unassignPermission(Long userId, String roleId, String entity) {
+        if (userId == null && (roleId == null || roleId.isEmpty())) {
+            return;
+        }
         DeleteServiceHelper.delete("perm_grant", new QFilter[]{userId != null ? new QFilter("user", "=", userId)
                 : new QFilter("role", "=", roleId), new QFilter("entitynum", "=", entity)});
     }
