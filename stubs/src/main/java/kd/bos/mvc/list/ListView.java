@@ -24,6 +24,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.DataStore;
+import kd.bos.host.Query;
 import kd.bos.host.Registry;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -32,7 +33,6 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView, ITreeListView, ITreeModel {
@@ -87,8 +87,8 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
     private ListSelectedRow row(Object pk) {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         filters.add(new QFilter("id", "=", pk));
-        DynamicObject obj = QueryServiceHelper.exists(getBillFormId(), filters.toArray(new QFilter[0])) ? DataStore.loadById(getBillFormId(), pk) : null;
-        return obj == null ? null : new ListSelectedRow(obj.getPkValue(), obj.getString("number"), obj.getString("name"));
+        return Query.objects(getBillFormId(), filters.toArray(new QFilter[0]), null).stream().findFirst()
+                .map(obj -> new ListSelectedRow(obj.getPkValue(), obj.getString("number"), obj.getString("name"))).orElse(null);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
