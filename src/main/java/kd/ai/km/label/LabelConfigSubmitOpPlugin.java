@@ -31,11 +31,10 @@ public class LabelConfigSubmitOpPlugin extends AbstractOperationServicePlugIn {
      */
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] datas = e.getDataEntities();
-        // One LabelManager is built from the knl primary key of the first entity and reused for
-        // every entity in the batch.
-        LabelManager labelManager = new LabelManager(datas[0].getDynamicObject("knl").getPkValue().toString());
-
+        // Each entity gets a LabelManager built from its own knl primary key, so every
+        // configuration in a batch is bound to its own knl.
         for (DynamicObject data : datas) {
+            LabelManager labelManager = new LabelManager(data.getDynamicObject("knl").getPkValue().toString());
             labelManager.createLabelFields(data);
         }
     }

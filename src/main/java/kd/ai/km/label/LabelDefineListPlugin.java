@@ -178,9 +178,9 @@ public class LabelDefineListPlugin extends AbstractListPlugin {
                 try {
                     embeddedControlService.chat(chatSessionId, request.getLong("skillId"), request.getString("input"), map);
                 } catch (Exception ex) {
-                    // A failing chat call is only logged at info level and swallowed, so the
-                    // custom event still completes normally.
-                    logger.info("调用 出现异常：{}", ex.getMessage());
+                    // A failing chat call is logged and its message shown to the user.
+                    logger.error("调用 出现异常：{}", ex.getMessage());
+                    this.getView().showErrorNotification(ex.getMessage());
                 }
 
                 break;

@@ -13,6 +13,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -106,14 +107,15 @@ public class LabelValueBatchEditFormPlugin extends AbstractFormPlugin {
                 String key = "lbl_" + label.getString("number");
                 LabelTypeEnum labelTypeEnum = LabelTypeEnum.valueOf(label.getString("type"));
                 Object value = null;
-                // A value is kept only while each later record equals it: for A, A, A the row
-                // shows A, but for A, B the loop stops at B and shows nothing.
+                // The first record's value is kept only while each later record equals it: for
+                // A, A, A the row shows A, but for A, B or for none, A the loop stops and shows
+                // nothing.
                 for (DynamicObject knlData : knlDatas) {
                     Object labelValue = knlData.get(key);
-                    if (value == null) {
+                    if (knlData == knlDatas[0]) {
                         value = labelValue;
                     } else {
-                        if (!value.equals(labelValue)) {
+                        if (!Objects.equals(value, labelValue)) {
                             value = null;
                             break;
                         }
@@ -185,7 +187,8 @@ public class LabelValueBatchEditFormPlugin extends AbstractFormPlugin {
                 if (label == null) {
                     continue;
                 }
-                String value = getModel().getValue("value", i).toString();
+                // A row left empty, because the records differ or have no value, counts as "".
+                String value = Objects.toString(getModel().getValue("value", i), "");
                 LabelTypeEnum labelTypeEnum = LabelTypeEnum.valueOf(label.getString("type"));
                 // Keys match those read in afterCreateNewData; convert yields a Date for date
                 // types, null for unparseable dates and the raw string otherwise.

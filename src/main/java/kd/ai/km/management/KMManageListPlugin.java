@@ -610,8 +610,9 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
 
         ThreadPools.executeOnce("km_manager_knl_count_update", () -> {
             // A null filter loads every manager record, so each run recomputes counts for all
-            // knowledge bases.
-            Map<Object, DynamicObject> managerMap = BusinessDataServiceHelper.loadFromCache(ENTITY_KM_MANAGER, null);
+            // knowledge bases. Only the fields read and counted here are loaded, so the save
+            // below writes the two counts and leaves status and other fields as they are now.
+            Map<Object, DynamicObject> managerMap = BusinessDataServiceHelper.loadFromCache(ENTITY_KM_MANAGER, "kmentityid,kmqaentityid,knlcount,assistantcount", null);
             Collection<DynamicObject> managers = managerMap.values();
             // 统计所有本体下助手的数量
             Map<Long, Integer> kmAssistantCountMap = getAssistantCount(new ArrayList<>(managerMap.keySet()));

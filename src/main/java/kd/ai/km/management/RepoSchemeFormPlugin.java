@@ -196,8 +196,14 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
 
                 //获取系统配置的，支持的最大维度
                 DynamicObject modeltype = (DynamicObject) this.getModel().getValue("modeltype");
-                // modeltype must be set here; its max token count bounds the chunk, e.g.
-                // getMaxToken 512 with chunksize 800 cancels the save and the tip shows 512.
+                // A cleared modeltype cancels the save with the vector service tip; otherwise its
+                // max token count bounds the chunk, e.g. getMaxToken 512 with chunksize 800
+                // cancels the save and the tip shows 512.
+                if (modeltype == null) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择向量服务。","RepoSchemeFormPlugin_7",SYSTEM));
+                    args.setCancel(true);
+                    return;
+                }
                 DynamicEmbeddingModel embeddingModel = new DynamicEmbeddingModel(modeltype.getPkValue());
                 int dimension = embeddingModel.getMaxToken();
                 if(dimension < chunksize){

@@ -193,7 +193,7 @@ public class UpgradeKMEntityTask extends AbstractTask {
             Map<Object, DynamicObject> nouns = BusinessDataReader.loadFromCache("aikm_nounknl_manager",
                     new QFilter[0]);
             // Noun knowledge bases are only upgraded; their tables get no columns here, and a
-            // failure moves on to the next one.
+            // failure is logged and moves on to the next one.
             for (DynamicObject dynamicObject : nouns.values()) {
                 String entityNumber = dynamicObject.getString("number");
                 try {
@@ -201,6 +201,7 @@ public class UpgradeKMEntityTask extends AbstractTask {
                         NMDesignerData.upgrade(entityNumber);
                     }
                 } catch (Exception ex) {
+                    LOG.error(String.format("知识库实体升级失败， 实体编码%1$s, 失败原因：", entityNumber), ex);
                 }
             }
 

@@ -4,9 +4,9 @@
  * validates input and resolves each knowledge id to its text and QA forms. It can narrow forms by
  * group numbers or by record primary keys, then searches once per split config, grouped by
  * embedding model. Raw hits are dropped if empty, then either reranked or threshold-filtered and
- * sorted, cut to topK, and de-duplicated by content. Query embeddings are cached per thread in
- * RetrievalParam, so repeated searches with the same model and query on one thread embed only
- * once.
+ * sorted, cut to topK, and de-duplicated by content. Query embeddings are cached per retrieval in
+ * RetrievalParam and its copies, so the searches of one retrieval with the same model embed the
+ * query only once.
  */
 package kd.ai.km.service;
 
@@ -526,6 +526,7 @@ public class AIKMServiceImpl implements AIKMService {
         copy.setThreshold(original.getThreshold());
         copy.setRerank(original.isRerank());
         copy.setRerankNumber(original.getRerankNumber());
+        copy.vectors = original.vectors;
         return copy;
     }
 
@@ -643,11 +644,11 @@ public class AIKMServiceImpl implements AIKMService {
 
                     }
 
-                    // If none of the requested group numbers exist, this method returns an empty
-                    // list at once, including for any configs already searched in this loop.
+                    // If none of the requested group numbers exist, this config is skipped; hits
+                    // of the configs already searched are kept and the rest are still searched.
                     if (accessibleGroupIds.isEmpty()) {
                         logger.info("group not exists.");
-                        return Collections.emptyList();
+                        continue;
                     }
                 } else {
                     // Without explicit group numbers, the group ids come from kmDataService for
@@ -661,7 +662,7 @@ public class AIKMServiceImpl implements AIKMService {
 
                 query.setRepositoryIds(Collections.singletonList(config.getFormId()));
                 // Empty when the config has vectors disabled; otherwise the query embedding is
-                // taken from the per-thread cache or computed once.
+                // taken from the retrieval's cache or computed once.
                 query.setQueryVector(param.getVectors(config));
 
                 if (CollectionUtils.isNotEmpty(chunkTypes)) {
@@ -692,7 +693,8 @@ public class AIKMServiceImpl implements AIKMService {
 
                 List<VectorResult> search = ((VectorServiceImpl) impl).searchByVector(query);
 
-
+                // Hits of this config start here; those of earlier configs stay before it.
+                int start = results.size();
                 results.addAll(search);
 
                 // For text searches with indexing enabled, the index service is searched with the
@@ -737,12 +739,12 @@ public class AIKMServiceImpl implements AIKMService {
 
 
                 // When the PK list was too large for the query, the restriction is applied here in
-                // memory by each chunk's knowledge id.
+                // memory by each chunk's knowledge id, to this config's hits only.
                 if (!knowledgeEntity.getPkId().isEmpty() && !usePKFilter) {
                     if (!config.getFormId().endsWith("_qa")) {
                         Set<Long> pks = new HashSet<>(knowledgeEntity.getPkId());
 
-                        results.removeIf(v -> !pks.contains((v.getChunk().getKnowledgeId())));
+                        results.subList(start, results.size()).removeIf(v -> v.getChunk() == null || !pks.contains((v.getChunk().getKnowledgeId())));
 
 
                     }
@@ -1039,25 +1041,25 @@ public class AIKMServiceImpl implements AIKMService {
             return null;
         }
 
-        // Per-thread cache of query embeddings, keyed by model name and query text
-        private static final ThreadLocal<Map<String, List<Float>>> vectors = ThreadLocal.withInitial(() -> new HashMap<>(16));
+        // Per-retrieval cache of query embeddings, keyed by model name and query text; copies share it
+        private Map<String, List<Float>> vectors = new HashMap<>(16);
 
         /**
          * Returns an empty vector when the config disables vectors. Otherwise embeddings are
-         * reused per thread under model name plus query text, so text and QA configs on the same
-         * model embed the query only once.
+         * reused within the retrieval under model name plus query text, so text and QA configs on
+         * the same model embed the query only once.
          */
         public List<Float> getVectors(SplitConfig config) {
             if (!config.isEnableVector()) {
                 return Collections.emptyList();
             }
-            List<Float> vector = vectors.get().get(config.getDynamicEmbeddingModel().getModelName() + "_" + getQuery());
+            List<Float> vector = vectors.get(config.getDynamicEmbeddingModel().getModelName() + "_" + getQuery());
             if (vector == null) {
 
                 EmbeddingService embeddingService = EmbeddingFactory.create(config.getDynamicEmbeddingModel());
                 EmbeddingVector embeddingVector = embeddingService.embed(getQuery());
                 vector = embeddingVector.getVector();
-                vectors.get().put(config.getDynamicEmbeddingModel().getModelName() + "_" + getQuery(), vector);
+                vectors.put(config.getDynamicEmbeddingModel().getModelName() + "_" + getQuery(), vector);
 
             }
             return vector;

@@ -218,8 +218,8 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
             Object question = this.getModel().getValue(FIELD_QUESTION);
             Object answer = this.getModel().getValue(FIELD_ANSWER);
             // inputcontent_tag becomes a one-element array such as [{"Q":"How?","A":""}]; a blank
-            // answer is written as an empty string.
-            qaJson.put("Q", question.toString());
+            // question or answer is written as an empty string.
+            qaJson.put("Q", StringUtils.isBlank(question) ? "" : question.toString());
             qaJson.put("A", StringUtils.isBlank(answer) ? "" : answer.toString());
 
             content.add(qaJson);

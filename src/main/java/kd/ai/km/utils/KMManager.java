@@ -280,9 +280,9 @@ public class KMManager {
 
     // 上传附件文件
     private String uploadAttachmentFile(String fileName, String fileType, byte[] data) {
-        // Forbidden extensions skip the upload and yield "". A blank path from the file service is
-        // logged and also yields "" rather than throwing, so the caller continues.
-        if (!forbiddenExtensions.contains(fileType)) {
+        // Forbidden extensions, in any letter case, skip the upload and yield "". A blank path from
+        // the file service is logged and also yields "" rather than throwing, so the caller continues.
+        if (!forbiddenExtensions.contains(fileType.toLowerCase())) {
             String uploadPath = getKnlFileUploadPath(fileName);
             FileItem fileItem = new FileItem(fileName, uploadPath, new ByteArrayInputStream(data));
             uploadPath = fileService.upload(fileItem);

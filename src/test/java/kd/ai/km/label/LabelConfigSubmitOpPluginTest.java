@@ -29,4 +29,15 @@ class LabelConfigSubmitOpPluginTest {
         assertEquals(List.of("dump: enable {} visible {lbl_top=false}", "dump: controls {billlistap=[listlbl_lbl_due]}"), out.subList(13, 15));
         assertEquals("dump: enable {} visible {labelap=false, lbl_due=false, lbl_top=false}", out.get(out.size() - 1));
     }
+
+    @Test
+    void aBatchSubmitBindsEachConfigurationToItsOwnBase() {
+        LabelConfigFormPluginTest.seed(940);
+        List<String> out = Script.run("close", "design aikm_k945 KMModel K",
+                "data aikm_labelconfig {\"id\":946,\"knl\":\"aikm_k940\",\"entryentity\":[{\"label_id\":901}]}",
+                "data aikm_labelconfig {\"id\":947,\"knl\":\"aikm_k945\",\"entryentity\":[{\"label_id\":902}]}",
+                "open aikm_labelconfig", "select 946 947", "op submit", "open aikm_k940", "dump", "close", "open aikm_k945", "dump");
+        assertEquals(List.of("success: 操作成功", "dump: controls {billlistap=[listlbl_lbl_due]}", "dump: controls {billlistap=[listlbl_lbl_owner]}"),
+                out.stream().filter(l -> l.startsWith("success") || l.startsWith("error") || l.startsWith("dump: controls")).toList());
+    }
 }

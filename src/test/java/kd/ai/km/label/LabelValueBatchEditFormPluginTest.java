@@ -1,6 +1,7 @@
 package kd.ai.km.label;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -23,5 +24,17 @@ class LabelValueBatchEditFormPluginTest {
                 out.subList(2, 7).stream().map(l -> l.replaceAll("#\\d+|\"id\":\\d+,|\"label\":\\{[^}]*},", "")).toList());
         long due = new SimpleDateFormat("yyyy-MM-dd").parse("2024-07-01").getTime();
         assertEquals("result: [{\"id\":931,\"lbl_due\":" + due + ",\"lbl_top\":false},{\"id\":932,\"lbl_due\":" + due + ",\"lbl_top\":false}]", out.get(7));
+    }
+
+    @Test
+    void aRecordWithoutTheValueDisagreesAndKeepsItsEmptyValue() {
+        LabelConfigSubmitOpPluginTest.configure(935);
+        List<String> out = Script.run("data aikm_k935 {\"id\":936,\"name\":\"手册\"}",
+                "data aikm_k935 {\"id\":937,\"name\":\"制度\",\"lbl_due\":\"2024-06-01\",\"lbl_top\":true}",
+                "data aikm_k935 {\"id\":938,\"name\":\"规范\",\"lbl_due\":\"2024-06-01\",\"lbl_top\":true}",
+                "open aikm_labelvalue_batchedit editformid=aikm_k935 selectids=\"[936,937,938]\"", "dump", "op dook", "query aikm_k935 id,lbl_due {\"id\":936}");
+        String dump = out.get(4).replaceAll("\"id\":\\d+,|\"label\":\\{[^}]*},", "");
+        assertTrue(dump.contains("{\"value\":\"\",\"label_id\":901}"), dump);
+        assertEquals("result: [{\"id\":936}]", out.get(out.size() - 1));
     }
 }

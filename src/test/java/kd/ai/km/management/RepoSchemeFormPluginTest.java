@@ -36,5 +36,6 @@ class RepoSchemeFormPluginTest {
         } finally {
             System.clearProperty("host.vectorstore.vector");
         }
+        assertEquals("tip: 请选择向量服务。", Script.last("set modeltype", "op save"));
     }
 }

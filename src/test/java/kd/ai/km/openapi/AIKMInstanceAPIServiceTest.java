@@ -41,6 +41,8 @@ class AIKMInstanceAPIServiceTest {
         String row = Script.last("query aikm_a4 status,type,attachsize,segmententity.segment_tag {\"id\":" + id + "}");
         assertTrue(row.contains("\"status\":\"C\"") && row.contains("年假天数"), row);
         assertTrue(Script.last("query bos_attachment fattachmentname {\"finterid\":\"" + id + "\"}").contains("rules.txt"));
+        api("aikmins/uploadfile", "{\"repoId\":400,\"groupNumber\":\"g1\",\"file\":\"" + file("a4blocked.SH", "echo") + "\"}");
+        assertEquals("result: [{\"ffileid\":\"\"}]", Script.last("query bos_attachment ffileid {\"fattachmentname\":\"a4blocked.SH\"}"), "a blocked type in upper case is not stored");
 
         JSONObject list = api("aikmins/getlist", "{\"repoId\":400,\"groupNumber\":\"g1\",\"search\":\"年假\",\"includeChunk\":true,\"start\":0,\"rows\":5}").getJSONObject("data");
         assertEquals(1, list.getIntValue("total"));

@@ -8,12 +8,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
 import kd.ai.km.search.utils.KMSearchUtils;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.gptas.api.vector.VectorResult;
+import kd.bos.gptas.utils.GptasSourceCodeUtil;
 import kd.bos.host.Script;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -59,6 +61,7 @@ class AIKMServiceImplTest {
         assertTrue(Script.last("api aikm/retrievalwithfilters " + args).contains("\"errorCode\":\"1002\""));
         List<VectorResult> hits = km.retrieval("年假有几天", List.of(7101L), "TEXT_ONLY", 3, 0.1f, false, null);
         assertTrue(hits.get(0).getChunk().getContent().contains("年假制度"));
+        Script.run("data bos_attachment {\"finterid\":\"" + hits.get(0).getChunk().getKnowledgeId() + "\",\"fattachmentname\":\"copy.txt\"}");
         var result = KMSearchUtils.getKMSearchResultByVector(hits, true, true, false).get(0);
         assertEquals("hr7101.txt|hr7101.txt", result.getFileName() + "|" + result.getTitle());
         assertTrue(result.getUrl().endsWith("/hr7101.txt"));
@@ -95,6 +98,7 @@ class AIKMServiceImplTest {
         List<VectorResult> hits = km.retrieval("上班晚到会怎样处罚", List.of(7301L), "TEXT_ONLY", 5, null, false, null);
         assertEquals("kb7301_index 迟到三次扣除全勤奖。", hits.get(0).getChunk().getEntityId() + " " + hits.get(0).getChunk().getExtendContent());
         assertEquals(4, hits.size());
+        assertEquals("kb7301", GptasSourceCodeUtil.getSourceColumns().get(7301L));
         assertTrue(Script.last("api aikmins/delete {\"repoId\":7301,\"groupNumber\":\"policy\",\"ids\":[73011]}").contains("\"status\":true"));
         hits = km.retrieval("上班晚到会怎样处罚", List.of(7301L), "TEXT_ONLY", 5, null, false, null);
         assertTrue(hits.size() == 3 && hits.stream().noneMatch(h -> h.getChunk().getKnowledgeId() == 73011L));
@@ -122,6 +126,19 @@ class AIKMServiceImplTest {
         assertEquals(groupId(7501, "dorm"), hits.get(0).getChunk().getGroupId());
         assertEquals(4, km.retrievalWithGroups("年假", List.of(Map.of("k", 7501L)), "TEXT_ONLY", 5, null, false, null).size());
         assertTrue(km.retrievalWithGroups("年假", List.of(Map.of("k", 7501L, "g", new String[]{"none"})), "TEXT_ONLY", 5, null, false, null).isEmpty());
+        seed(7502, false);
+        hits = km.retrievalWithGroups("年假", List.of(Map.of("k", 7502L), Map.of("k", 7501L, "g", new String[]{"none"})), "TEXT_ONLY", 5, null, false, null);
+        assertEquals(List.of("kb7502", "kb7502", "kb7502"), hits.stream().map(h -> h.getChunk().getEntityId()).toList());
+    }
+
+    @Test
+    void aRecordFilterTooLargeForTheQueryLimitsOnlyItsOwnKnowledge() throws Exception {
+        seed(7601, false);
+        seed(7602, false);
+        Script.run(IntStream.range(0, 3334).mapToObj(i -> "data kb7602 {\"id\":" + (760200 + i) + ",\"name\":\"批量\",\"status\":\"C\"}").toArray(String[]::new));
+        List<QFilter> audited = List.of(new QFilter("status", "=", "C"));
+        List<VectorResult> hits = km.retrievalWithFilter("年假", List.of(7601L, 7602L), "TEXT_ONLY", 6, null, false, null, audited, true);
+        assertEquals(List.of("kb7601", "kb7602"), hits.stream().map(h -> h.getChunk().getEntityId()).distinct().sorted().toList());
     }
 
     @Test

@@ -210,8 +210,7 @@ public class KMReimportFormPlugin extends AbstractFormPlugin implements UploadLi
         // Files are handled one after another, each fully saved and reported before the next is
         // read.
         for (final Object url : urls) {
-            final InputStream inputStream = cacheFile.getInputStream((String) url);
-            try {
+            try (final InputStream inputStream = cacheFile.getInputStream((String) url)) {
                 final Aikmdata.AIKMDataCollection collection = Aikmdata.AIKMDataCollection.parseFrom(inputStream);
                 final int dataCount = collection.getDataCount();
 

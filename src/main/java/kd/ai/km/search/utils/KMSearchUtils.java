@@ -49,9 +49,8 @@ public class KMSearchUtils {
         //查询附件信息
         DynamicObjectCollection attachments = QueryServiceHelper.query("bos_attachment", "fattachmentname,fbilltype,finterid,fextname,ffileid,fattachmentsize",
                 new QFilter[]{new QFilter("finterid", "in", knlIds)});
-        // Collectors.toMap throws IllegalStateException if two attachment rows share a finterid,
-        // which aborts the whole conversion.
-        Map<Long, DynamicObject> attachmentMap = attachments.stream().collect(Collectors.toMap(a -> a.getLong("finterid"), a -> a));
+        // A knowledge record with several attachment rows keeps its first one.
+        Map<Long, DynamicObject> attachmentMap = attachments.stream().collect(Collectors.toMap(a -> a.getLong("finterid"), a -> a, (a, b) -> a));
 
         List<KMSearchResult> results = new ArrayList<>(vectorResults.size());
         for (VectorResult vectorResult : vectorResults) {
