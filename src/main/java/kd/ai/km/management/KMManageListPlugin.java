@@ -516,6 +516,11 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
         DynamicObject km = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id", new QFilter[]{
                 new QFilter("kmformid.id", "=", kmEntityNumber)
         });
+        // Without a config row the knowledge base is not initialised and no form opens.
+        if (null == km) {
+            this.getView().showTipNotification(ResManager.loadKDString("当前知识库未初始化。", "KMManageListPlugin_12", SYSTEM));
+            return;
+        }
         Object kmId = km.get("id");
         // The form opens on the found config row in edit status, in a new main tab.
         bsp.setPkId(kmId);

@@ -320,8 +320,8 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
     private void loadZipFileInfos(String zipFileName, String zipUrl) {
         // zip包内合法的文件数
         int availableFileCount = 0;
-        // Try-with-resources closes both streams. An IOException here ends the archive walk, but
-        // rows already added for earlier entries remain.
+        // Try-with-resources closes both streams. An IOException here ends the archive walk and is
+        // shown to the user, but rows already added for earlier entries remain.
         try (InputStream inputStream = tempFileCache.getInputStream(zipUrl);
              ZipArchiveInputStream zipInputStream = new ZipArchiveInputStream(inputStream)) {
             ZipArchiveEntry zipEntry;
@@ -389,6 +389,8 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
             }
         } catch (IOException e) {
             log.error(zipFileName + "：" + e);
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("获取文件信息失败：%s",
+                    "ImportNounFormPlugin_8", SYSTEM), e.getMessage()));
         }
         // An archive is passed to the task in zipFileNames only when at least one of its entries
         // became a row.

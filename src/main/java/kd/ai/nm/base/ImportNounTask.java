@@ -195,11 +195,14 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
             // A blank url, or one no longer in the temp cache, is recorded as an error.
             // progressCount still advances so later documents keep their numbers.
             if (!StringUtils.isBlank(url) && cache.exists(url)) {
-                InputStream in = cache.getInputStream(url);
-                // The cache stream goes through KnowledgeUtils.copyInputStream first.
-                // handleFileImport reads it for upload, resets it and reads it again for parsing,
-                // so the stream it receives must support reset.
-                handleFileImport(fileInfo, KnowledgeUtils.copyInputStream(in), msg);
+                // The cache stream goes through KnowledgeUtils.copyInputStream first and is closed
+                // after the import. handleFileImport reads it for upload, resets it and reads it
+                // again for parsing, so the stream it receives must support reset.
+                try (InputStream in = cache.getInputStream(url)) {
+                    handleFileImport(fileInfo, KnowledgeUtils.copyInputStream(in), msg);
+                } catch (IOException e) {
+                    log.error(fileInfo.get("filename") + " import error:", e);
+                }
             } else {
                 errorInfos.add(fileInfo.get("filename") + "：" + ResManager.loadKDString("未获取到文件。", "ImportNounTask_1001", SYSTEM_TYPE, new Object[0]));
                 progressCount++;

@@ -215,10 +215,11 @@ public class NMBaseListPlugin extends AbstractTreeListPlugin {
                 }
                 String nounEntityId = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
                 // The manager row found through the noun entity supplies the number that
-                // isKnlExsit uses to find the noun and group entities. The focused id must parse
-                // as a long; the root was already rejected above.
+                // isKnlExsit uses to find the noun and group entities; without a manager row no
+                // knowledge is found. The focused id must parse as a long; the root was already
+                // rejected above.
                 DynamicObject managerNumber = this.getManagerByNMEntityNumber(nounEntityId);
-                boolean knlExsit = this.isKnlExsit(managerNumber.getString("number"), Long.parseLong(focusNodeId));
+                boolean knlExsit = null != managerNumber && this.isKnlExsit(managerNumber.getString("number"), Long.parseLong(focusNodeId));
                 if (knlExsit) {
                     this.getView().showTipNotification(ResManager.loadKDString("分组下存在知识，不允许删除。", "NMBaseListPlugin_2", SYSTEM));
                     evt.setCancel(true);
@@ -437,9 +438,9 @@ public class NMBaseListPlugin extends AbstractTreeListPlugin {
      * 校验权限
      */
     private boolean validatePerm(String entityNumber, String permItem, String permName) {
-        // The check uses the current user, the list's app and the given entity. A false return
-        // comes only after an error naming the manager and permName has been shown, which needs
-        // both the entity id and a manager row.
+        // The check uses the current user, the list's app and the given entity. Without the
+        // right the result is false; the error naming the manager and permName is shown only when
+        // both the entity id and a manager row are found.
         boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                 this.getView().getFormShowParameter().getAppId(), entityNumber, permItem);
         if (!hasPerm) {
@@ -448,12 +449,12 @@ public class NMBaseListPlugin extends AbstractTreeListPlugin {
             String msg = ResManager.loadKDString("无“%1$s”的“%2$s”权限，请联系管理员。", "NMBaseListPlugin_10", SYSTEM);
             String entityId = MetadataDao.getIdByNumber(entityNumber, MetaCategory.Entity);
             if (StringUtils.isBlank(entityId)) {
-                return true;
+                return false;
             }
             QFilter filter = new QFilter("nounentityid", QCP.equals, entityId);
             DynamicObject manager = QueryServiceHelper.queryOne("aikm_nounknl_manager", "name", new QFilter[]{filter});
             if (null == manager) {
-                return true;
+                return false;
             }
             this.getView().showErrorNotification(String.format(msg, manager.getString("name"), permName));
             return false;

@@ -441,6 +441,11 @@ public class NMManageListPlugin extends AbstractTreeListPlugin {
         // 获取ID
         final DynamicObject km = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id",
             new QFilter[] {new QFilter("kmformid.id", "=", nounEntityNumber)});
+        // Without a config row the library is not initialised and no form opens.
+        if (null == km) {
+            getView().showTipNotification(ResManager.loadKDString("当前名词知识库未初始化，请先执行“初始化知识库”。", "NMManageListPlugin_11", SYSTEM));
+            return;
+        }
         final Object kmId = km.get("id");
         bsp.setPkId(kmId);
         bsp.setCloseCallBack(new CloseCallBack(this, CALLBACK_EDIT_CONFIG));

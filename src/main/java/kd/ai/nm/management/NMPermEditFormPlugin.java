@@ -75,19 +75,22 @@ public class NMPermEditFormPlugin extends AbstractFormPlugin {
         if (!"btnok".equals(((Button) evt.getSource()).getKey())) {
             return;
         }
-        try {
+        // The grants and the manager save share one transaction, so a failed save takes the grant
+        // changes back too.
+        try (TXHandle txHandle = TX.requiresNew()) {
             // Entity grants are written before the manager record is saved; a failure in the grant
             // step throws, so the save is never reached.
             assignPermToKnowledgeEntity();
             OperationResult result = saveKnowledgeBaseManager();
-            // Success means no error or validation entries at all; otherwise the result is shown
-            // and the form stays open.
+            // Success means no error or validation entries at all; otherwise the grants are rolled
+            // back, the result is shown and the form stays open.
             if (result.getAllErrorOrValidateInfo().isEmpty()) {
                 getView().getParentView().showSuccessNotification(ResManager.loadKDString("授权成功。", "NMPermEditFormPlugin_1", SYSTEM));
                 // The parent is notified and this form closed only after a clean save.
                 getView().sendFormAction(getView().getParentView());
                 getView().close();
             } else {
+                txHandle.markRollback();
                 getView().showOperationResult(result);
             }
         } catch (KDBizException e) {
@@ -199,9 +202,9 @@ public class NMPermEditFormPlugin extends AbstractFormPlugin {
         List<String> entityIds = Collections.singletonList(nounEntityNum);
         PermData permData = PermData.fromModel(getModel());
 
-        // Grant changes run in their own new transaction; any failure marks it for rollback and is
+        // Grant changes join the confirm's transaction; any failure marks it for rollback and is
         // rethrown wrapped, which the click handler reports.
-        try (TXHandle txHandle = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 PermData cachePermData = getPermissionFromCache();
                 // Only items present at open and absent now count as removed; newly added ones

@@ -5,7 +5,7 @@
  * entity and group-entity numbers, then searches once per split config, bucketed by embedding
  * model, with chunk types picked by search mode. The combined hits lose blank chunks, are then
  * either reranked by a rerank model or filtered by threshold, sorted and cut to topK, and are
- * finally de-duplicated by text. Query embeddings are cached per thread inside RetrievalParam.
+ * finally de-duplicated by text. Query embeddings are cached per retrieval inside RetrievalParam.
  */
 package kd.ai.nm.service;
 
@@ -402,12 +402,11 @@ public class AINMServiceImpl implements AINMService {
                     // Intersection example: requested groups resolve to ids 11 and 12 and the user
                     // may see 12 and 30, so only 12 remains.
                     accessibleGroupIds.retainAll(new HashSet<>(getAccessibleGroupIds(groupNumber)));
-                    // When nothing survives, the method returns an empty list at once, so later
-                    // configs in this model bucket are not searched and hits already gathered for
-                    // this model are not returned.
+                    // When nothing survives, this config is skipped; hits already gathered are kept
+                    // and the later configs in this model bucket are still searched.
                     if (accessibleGroupIds.isEmpty()) {
                         logger.info("group not exists.");
-                        return Collections.emptyList();
+                        continue;
                     }
                 }else{
                     // getAccessibleGroupIds never returns an empty list, so this branch also
@@ -417,7 +416,7 @@ public class AINMServiceImpl implements AINMService {
                 VectorQuery query=new VectorQuery();
                 // Each query targets a single repository, the config's form id.
                 query.setRepositoryIds(Collections.singletonList(config.getFormId()));
-                // Uses the thread-cached embedding of the query for this config's model, or an
+                // Uses the retrieval's cached embedding of the query for this config's model, or an
                 // empty vector when the config has vectors disabled; the raw query text is set
                 // too.
                 query.setQueryVector(param.getVectors(config));
@@ -884,13 +883,13 @@ public class AINMServiceImpl implements AINMService {
             }
             return null;
         }
-        // 按"模型名_查询文本"缓存向量，避免同一线程内重复计算
-        private static final ThreadLocal<Map<String, List<Float>>> vectors = ThreadLocal.withInitial(() -> new HashMap<>(16));
+        // 按"模型名_查询文本"缓存向量，避免同一次检索内重复计算
+        private final Map<String, List<Float>> vectors = new HashMap<>(16);
         /**
          * Returns an empty list without embedding when the config disables vectors. Otherwise it
          * looks up the key model name, underscore, query text, and on a miss embeds the query with
-         * the config's model and stores the result. Nothing here removes entries, so a later call
-         * on the same thread with the same model name and query reuses the stored vector.
+         * the config's model and stores the result, so a later call of the same retrieval with the
+         * same model name and query reuses the stored vector.
          */
         public List<Float> getVectors(SplitConfig config) {
             if(!config.isEnableVector()){
@@ -898,12 +897,12 @@ public class AINMServiceImpl implements AINMService {
             }
             // The key built here and the one used by put must stay identical, or every call would
             // embed again.
-            List<Float> vector = vectors.get().get(config.getDynamicEmbeddingModel().getModelName()+"_"+getQuery());
+            List<Float> vector = vectors.get(config.getDynamicEmbeddingModel().getModelName()+"_"+getQuery());
             if(vector==null) {
                 EmbeddingService embeddingService = EmbeddingFactory.create(config.getDynamicEmbeddingModel());
                 EmbeddingVector embeddingVector = embeddingService.embed(getQuery());
                 vector = embeddingVector.getVector();
-                vectors.get().put(config.getDynamicEmbeddingModel().getModelName()+"_"+getQuery(),vector);
+                vectors.put(config.getDynamicEmbeddingModel().getModelName()+"_"+getQuery(),vector);
             }
             return vector;
         }

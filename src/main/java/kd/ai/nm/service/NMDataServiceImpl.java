@@ -79,6 +79,10 @@ public class NMDataServiceImpl implements NMDataService {
             groupFilter = null;
         } else {
             String groupEntityNumber = NMManageUtils.getNMGroupEntityNumber(nmNumber);
+            // A blank group entity number, returned when no manager has this number, gives false.
+            if (StringUtils.isBlank(groupEntityNumber)) {
+                return false;
+            }
             // The group and all its descendants are included, so a record filed under any subgroup
             // counts as existing under groupId; an unknown group yields an empty id list.
             List<Long> allGroupIds = getAllSubGroupIds(groupEntityNumber, groupId);

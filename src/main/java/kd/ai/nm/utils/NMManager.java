@@ -286,11 +286,11 @@ public class NMManager {
     }
 
     /**
-     * Returns the stored path, or "" when the extension is forbidden or the service returns a
-     * blank path. Only the failed-upload case is logged.
+     * Returns the stored path, or "" when the extension is forbidden (in any letter case) or the
+     * service returns a blank path. Only the failed-upload case is logged.
      */
     private String uploadAttachmentFile(String fileName, String fileType, byte[] data) {
-        if (!forbiddenExtensions.contains(fileType)) {
+        if (!forbiddenExtensions.contains(fileType.toLowerCase())) {
             String uploadPath = getKnlFileUploadPath(fileName);
             FileItem fileItem = new FileItem(fileName, uploadPath, new ByteArrayInputStream(data));
             uploadPath = fileService.upload(fileItem);

@@ -44,6 +44,8 @@ class KMManageListPluginTest {
                 "error: 无“知识库管理”的“修改”权限，请联系管理员。", "error: 无“知识库管理”的“标签配置”权限，请联系管理员。",
                 "error: 无“知识库管理”的“新增”权限，请联系管理员。"), Script.run("user 78", "click btn_authorization", "click btn_config",
                 "click editkm", "click btn_label", "item tblnewkm", "user 1"));
+        Script.run("design aikm_k815 KMModel K", "data aikm_knl_manager {\"id\":815,\"number\":\"k815\",\"enable\":\"1\",\"kmentityid\":\"aikm_k815\"}");
+        assertEquals("tip: 当前知识库未初始化。", Script.last("open aikm_knl_manager", "focus 815", "click btn_config"));
     }
 
     @Test

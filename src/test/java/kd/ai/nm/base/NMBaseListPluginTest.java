@@ -45,6 +45,16 @@ class NMBaseListPluginTest {
     }
 
     @Test
+    void withoutItsManagerRowAGroupIsDeletedAndImportRefusedToAUserWithoutTheRight() {
+        List<String> out = Script.run("design aikm_n7700 KMModel N 532EO1EQD9I9", "design aikm_n7700_group BaseFormModel G",
+                "data bos_knl_kmconfig {\"id\":7701,\"number\":\"aikm_n7700\",\"kmformid\":\"aikm_n7700\"}",
+                "data aikm_n7700_group {\"id\":7702,\"number\":\"a\",\"name\":\"甲\",\"longnumber\":\"a\"}",
+                "open aikm_n7700", "node 7702", "click btngroupdel", "user 78", "item importnoun", "user 1 admin");
+        assertEquals(List.of("show: aikm_n7700 list {}", "confirm: 删除当前选择分组将同步删除所有下级分组，是否确认删除？"),
+                out.stream().filter(l -> !l.startsWith("result:")).toList());
+    }
+
+    @Test
     void nounSavedFromTheBillGetsItsSystemFields() {
         List<String> out = Script.run("open aikm_huagongci", "node 7503", "item tblnew", "set noun 乙烯", "entry synonymentity add 0",
                 "set synonym 乙稀 0", "op save", "close", "close", "query aikm_huagongci number,name,org_id,group_id,inputcontent_tag {\"noun\":\"乙烯\"}");

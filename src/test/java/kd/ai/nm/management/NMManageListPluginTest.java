@@ -31,6 +31,8 @@ class NMManageListPluginTest {
                 "show: aikm_n310 list {}", "show: aikm_n310 list {}", "show: bos_km_hittest {\"source\":\"nm\",\"knowledgeids\":[310]}",
                 "show: aikm_noun_create {\"source\":\"noun\",\"createorg\":\"100000\",\"group\":\"0\"}",
                 "show: aikm_noun_edit {\"manager_id\":310}", "show: aikm_noun_perm_update {\"manager_id\":310}"), out);
+        Script.run("design aikm_n315 KMModel N", "data aikm_nounknl_manager {\"id\":315,\"number\":\"n315\",\"enable\":\"1\",\"nounentityid\":\"aikm_n315\"}");
+        assertEquals("tip: 当前名词知识库未初始化，请先执行“初始化知识库”。", Script.last("open aikm_nounknl_manager", "focus 315", "click btn_config"));
     }
 
     @Test

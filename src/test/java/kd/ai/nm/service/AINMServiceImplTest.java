@@ -35,6 +35,11 @@ class AINMServiceImplTest {
         assertEquals(List.of("SUB:游戏本"), terms(noun));
         assertEquals("笔记本电脑", noun.get(0).getChunk().getExtendContent());
         assertEquals(List.of("SUB:游戏本"), terms(nm.retrievalWithGroups("电脑", List.of(Map.of("k", 8101L, "g", new String[]{"it"})), "SUB", 5, null, false, null)));
+        Script.run("design nm8102 KMModel 名词", "design nm8102_group BaseFormModel 分组",
+                "data aikm_nounknl_manager {\"id\":8102,\"number\":\"nm8102\",\"name\":\"名词库\",\"enable\":\"1\",\"nounentityid\":\"nm8102\",\"kmgroupentityid\":\"nm8102_group\"}",
+                "data bos_knl_kmconfig {\"kmformid\":\"nm8102\",\"vector\":true,\"modeltype\":\"local\"}",
+                "api ainmins/newnoun {\"repoId\":8102,\"groupNumber\":\"pc\",\"content\":\"[{\\\"A1\\\":\\\"名词\\\"},{\\\"A2\\\":\\\"平板电脑\\\"}]\"}");
+        assertEquals(List.of("SYN:平板电脑"), terms(nm.retrievalWithGroups("电脑", List.of(Map.of("k", 8102L), Map.of("k", 8101L, "g", new String[]{"hidden"})), "SYN", 5, null, false, null)));
         Script.run("user 99");
         try {
             assertEquals("SYN:台式机", terms(nm.retrieval("台式机", ids, "SYN", 1, null, false, null)).get(0));

@@ -1,6 +1,7 @@
 package kd.ai.nm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 
@@ -39,5 +40,6 @@ class NMDataServiceImplVisibilityTest {
                 "data aikm_sub_group {\"id\":14,\"number\":\"ab\",\"longnumber\":\"ab\"}");
         assertEquals(List.of(12L, 13L), NMDataService.create().getAllSubGroupIds("aikm_sub_group", 12L));
         assertEquals(List.of(11L, 12L, 13L), NMDataService.create().getAllSubGroupIds("aikm_sub_group", 11L));
+        assertFalse(NMDataService.create().isKnlExsit("nosuch", 11L));
     }
 }
