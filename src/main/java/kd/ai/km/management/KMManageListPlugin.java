@@ -194,7 +194,7 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
     public void registerListener(EventObject e) {
         // Toolbar items go through beforeItemClick and itemClick, while tree and operation-column
         // buttons go through beforeClick and click.
-        this.addItemClickListeners("tblnewkm", "tblrefresh");
+        this.addItemClickListeners(BTN_NEW_KM, BTN_REFRESH);
         this.addClickListeners(BTN_NEW_GROUP, BTN_AUTHORIZATION, BTN_DISABLE, BTN_ENABLE, BTN_CONFIG, BTN_EDIT_KM,SWITCH,BTN_LABEL);
     }
 
@@ -221,7 +221,7 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
         String showupgrade = this.getView().getPageCache().get("showupgrade");
         // The page-cache flag limits the prompt to once per page: with version 3 and no flag, the
         // modal opens and the flag is set to "true", so a later rebind skips it.
-        if (knlversion < 4 && !"true".equals(showupgrade)) {
+        if (knlversion < UpgradeKMEntityTask.TARGET_VERSION && !"true".equals(showupgrade)) {
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("aikm_upgrade_kmentity");
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -238,7 +238,7 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        if ("tblnewkm".equals(itemKey)) {
+        if (BTN_NEW_KM.equals(itemKey)) {
             final String permName = ResManager.loadKDString("新增", "KMManageListPlugin_8", SYSTEM);
             // Cancelling stops itemClick from running for this item; validatePerm has already
             // shown the error message.
@@ -253,7 +253,7 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
         switch (itemKey) {
-            case "tblnewkm":
+            case BTN_NEW_KM:
                 // The organisation comes from the page cache, not from the selected row.
                 String useOrg = this.getPageCache().get(USE_ORG);
                 if (StringUtils.isBlank(useOrg)) {
@@ -285,8 +285,8 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("bos_km_hittest");
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                BillList billList1 = this.getControl("billlistap");
-                ListSelectedRowCollection rows = billList1.getSelectedRows();
+                BillList billList = this.getControl("billlistap");
+                ListSelectedRowCollection rows = billList.getSelectedRows();
                 showParameter.setCustomParam("source", "km");
                 // Primary keys of the selected rows go to the hit-test page as knowledgeids; with
                 // no selection only the source marker is sent.
@@ -444,11 +444,11 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
                 billList.refresh();
                 break;
             case CALLBACK_EDIT_CONFIG:
-                Object returnData1 = evt.getReturnData();
+                Object configReturnData = evt.getReturnData();
                 // Only a String return value is taken as an entity number to sync; other values
                 // are ignored.
-                if( returnData1 instanceof String) {
-                    String kmEntityNumber = (String) returnData1;
+                if( configReturnData instanceof String) {
+                    String kmEntityNumber = (String) configReturnData;
                     syncQAKMConfig(kmEntityNumber);
                 }
                 break;
@@ -513,17 +513,17 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
         // Config rows are linked through kmformid.id to the entity number derived from the
         // knowledge-base number.
         String kmEntityNumber = KMManageUtils.getKMEntityNumber(kmNumber);
-        DynamicObject km = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id", new QFilter[]{
+        DynamicObject kmConfig = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id", new QFilter[]{
                 new QFilter("kmformid.id", "=", kmEntityNumber)
         });
         // Without a config row the knowledge base is not initialised and no form opens.
-        if (null == km) {
+        if (null == kmConfig) {
             this.getView().showTipNotification(ResManager.loadKDString("当前知识库未初始化。", "KMManageListPlugin_12", SYSTEM));
             return;
         }
-        Object kmId = km.get("id");
+        Object configId = kmConfig.get("id");
         // The form opens on the found config row in edit status, in a new main tab.
-        bsp.setPkId(kmId);
+        bsp.setPkId(configId);
         bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         bsp.setBillStatus(BillOperationStatus.EDIT);
         bsp.setStatus(OperationStatus.EDIT);
@@ -712,10 +712,10 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
         Map<Long, Integer> kmAssistantCountMap = new HashMap<>(dataJson.size());
         for (Map.Entry<String, Object> data : dataJson.entrySet()) {
             String kmId = data.getKey();
-            JSONArray refrenceAssistantInfos = (JSONArray) data.getValue();
+            JSONArray referenceAssistantInfos = (JSONArray) data.getValue();
             // Each key must parse as a long, and each value must be a JSON array, or the cast or
             // parse throws.
-            kmAssistantCountMap.put(Long.parseLong(kmId), refrenceAssistantInfos.size());
+            kmAssistantCountMap.put(Long.parseLong(kmId), referenceAssistantInfos.size());
         }
         return kmAssistantCountMap;
     }

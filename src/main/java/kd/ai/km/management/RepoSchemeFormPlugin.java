@@ -62,8 +62,8 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
     private static final String FIELD_ENABLE_OCR = "enableocr";
 
     /**
-     * Images written to each card row's imageap field; the second and third cards both use
-     * IMAGE_URL_P_SON.
+     * Images written to each card row's imageap field; the pson and level images are the same
+     * file.
      */
     private static final String IMAGE_URL_GENERAL = "/kingdee/gptas/images/pc/general.png";
     private static final String IMAGE_URL_P_SON = "/kingdee/gptas/images/pc/p_son.png";
@@ -76,14 +76,14 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
     public void registerListener(EventObject e) {
         this.addClickListeners(new String[]{"btncancel", "btnok", "btn_update"});
         // Row clicks on the card entry reach entryRowClick.
-        CardEntry cardEntry = (CardEntry) this.getControl(ENTRYENTITY);
+        CardEntry cardEntry = this.getControl(ENTRYENTITY);
         cardEntry.addRowClickListener(this);
 
-        BasedataEdit modetype = this.getControl("modeltype");
+        BasedataEdit modelTypeEdit = this.getControl("modeltype");
         // The modeltype F7 list keeps only records whose embeddingconfig is neither null nor 0, so
         // a picked model carries an embedding config for the save-time DynamicEmbeddingModel
         // check.
-        modetype.addBeforeF7SelectListener(evt -> {
+        modelTypeEdit.addBeforeF7SelectListener(evt -> {
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.setShowApproved(false);
             QFilter qFilter = new QFilter("embeddingconfig", "is not null", "1").and(new QFilter("embeddingconfig", "!=", 0));
@@ -98,7 +98,7 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
         // so fileanalysis already has its items when its stored value is shown.
         toggleMaxQEnable();
         List<ComboItem> fileAnalysisList = getFileAnalysisList();
-        ComboEdit fileAnalysis = (ComboEdit) this.getControl("fileanalysis");
+        ComboEdit fileAnalysis = this.getControl("fileanalysis");
         fileAnalysis.setComboItems(fileAnalysisList);
     }
 
@@ -132,18 +132,18 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
         // three-card layout. The value is written only when it differs, avoiding a needless model
         // change.
         int row = evt.getRow();
-        Object oldeValue = this.getModel().getValue("devidestrategy");
+        Object oldValue = this.getModel().getValue("devidestrategy");
 
         if (row == 0) {
-            if (!"general".equals(oldeValue)) {
+            if (!"general".equals(oldValue)) {
                 this.getModel().setValue("devidestrategy", "general");
             }
         } else if (row == 1) {
-            if (!"pson".equals(oldeValue)) {
+            if (!"pson".equals(oldValue)) {
                 this.getModel().setValue("devidestrategy", "pson");
             }
         } else if (row == 2) {
-            if (!"level".equals(oldeValue)) {
+            if (!"level".equals(oldValue)) {
                 this.getModel().setValue("devidestrategy", "level");
             }
         }
@@ -285,7 +285,7 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
         if("save".equals(opKey)){
             // If the save leaves the card entry empty, it is rebuilt with the same OCR and parser
             // rule used in afterBindData.
-            DynamicObjectCollection entities = (DynamicObjectCollection) getModel().getValue("entryentity");
+            DynamicObjectCollection entities = (DynamicObjectCollection) getModel().getValue(ENTRYENTITY);
             if (entities.isEmpty()){
                 boolean enableOcr = (Boolean) getModel().getValue(FIELD_ENABLE_OCR);
                 String fileAnalysis = (String) getModel().getValue("fileanalysis");
@@ -348,10 +348,10 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
                 break;
             case ("fileanalysis"):
                 // The new parser from the change set is combined with the current enableocr value.
-                String newValue2 = (String) e.getChangeSet()[0].getNewValue();
+                String newFileAnalysis = (String) e.getChangeSet()[0].getNewValue();
 
                 boolean enableOcr = (Boolean) getModel().getValue(FIELD_ENABLE_OCR);
-                if (("KINGDEE_DOCPARSE_KDVISION_V1".equals(newValue2) || "KINGDEE_DOCPARSE_KDVISION_V2".equals(newValue2)) && enableOcr) {
+                if (("KINGDEE_DOCPARSE_KDVISION_V1".equals(newFileAnalysis) || "KINGDEE_DOCPARSE_KDVISION_V2".equals(newFileAnalysis)) && enableOcr) {
                     loadCardEntry(true);
                 } else {
                     loadCardEntry(false);
@@ -403,7 +403,7 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
      */
     private void toggleMaxQEnable() {
         Boolean enableindex = (Boolean) getModel().getValue("enableindex");
-        this.getView().setEnable((Boolean) enableindex, new String[]{"maxq"});
+        this.getView().setEnable(enableindex, new String[]{"maxq"});
     }
 
     /**
@@ -418,13 +418,13 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
             getModel().batchCreateNewEntryRow(ENTRYENTITY, 3);
             getModel().setValue("imageap", IFrameUtil.buildImageUrl(IMAGE_URL_GENERAL, true), 0);
             getModel().setValue("imageap", IFrameUtil.buildImageUrl(IMAGE_URL_P_SON, true), 1);
-            getModel().setValue("imageap", IFrameUtil.buildImageUrl(IMAGE_URL_P_SON, true), 2);
+            getModel().setValue("imageap", IFrameUtil.buildImageUrl(IMAGE_URL_LEVEL, true), 2);
             // Clears the dirty flag so the rebuilt rows alone do not mark the form as changed.
             getModel().setDataChanged(false);
 
             Object devidestrategy = getModel().getValue("devidestrategy");
 
-            CardEntry cardEntry = (CardEntry) this.getControl(ENTRYENTITY);
+            CardEntry cardEntry = this.getControl(ENTRYENTITY);
             if ("general".equals(devidestrategy)) {
                 cardEntry.selectCard(0);
             } else if ("pson".equals(devidestrategy)) {
@@ -442,7 +442,7 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin implements RowClick
             getModel().setDataChanged(false);
             Object devidestrategy = getModel().getValue("devidestrategy");
 
-            CardEntry cardEntry = (CardEntry) this.getControl(ENTRYENTITY);
+            CardEntry cardEntry = this.getControl(ENTRYENTITY);
             if ("general".equals(devidestrategy)) {
                 cardEntry.selectCard(0);
             } else if ("pson".equals(devidestrategy)) {

@@ -74,7 +74,7 @@ public class UpgradeKMEntityPlugin extends AbstractFormPlugin {
         // Scoping the key by account id gives each account its own upgrade task record.
         String cacheKey = CacheKeyUtil.getAcctId() + ".aikm_UpgradeKMEntityTask";
         if (cache.contains(cacheKey)) {
-            String taskId = (String) cache.get(cacheKey);
+            String taskId = cache.get(cacheKey);
             taskInfo = ScheduleServiceHelper.queryTask(taskId);
         }
 
@@ -83,7 +83,7 @@ public class UpgradeKMEntityPlugin extends AbstractFormPlugin {
             Map<String, Object> result = AppParameterUtils.getAppParam();
             // knlversion must be present as an integer; a missing entry fails the unboxing.
             int knlVersion = (int) result.get("knlversion");
-            if(needCompareVersion && knlVersion >= 4 ){
+            if(needCompareVersion && knlVersion >= UpgradeKMEntityTask.TARGET_VERSION ){
                 this.getView().showTipNotification(ResManager.loadKDString("知识库已经升级，无需再升级。","UpgradeKMEntityPlugin_2",SYSTEM_TYPE), 5000);
                 getView().close();
                 return;
@@ -96,8 +96,8 @@ public class UpgradeKMEntityPlugin extends AbstractFormPlugin {
 
     private void startAddFieldTask() {
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String entityNumber = (String) fsp.getCustomParam("entityNumber");
-        String appid = (String) fsp.getCustomParam("appid");
+        String entityNumber = fsp.getCustomParam("entityNumber");
+        String appid = fsp.getCustomParam("appid");
 
         JobInfo jobInfo = new JobInfo();
         jobInfo.setAppId(appid);

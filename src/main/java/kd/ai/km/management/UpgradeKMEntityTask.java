@@ -100,7 +100,7 @@ public class UpgradeKMEntityTask extends AbstractTask {
     };
 
     /**
-     * Empty, so QA entities add nothing to entityCount and their entity objects are never loaded.
+     * Empty, so QA entities add nothing to fieldCount and their entity objects are never loaded.
      */
     private static final DBField[] QA_FIELDS = new DBField[0];
 
@@ -116,9 +116,9 @@ public class UpgradeKMEntityTask extends AbstractTask {
      * array, and the divisor of the progress percentage. For example, 2 template entities and 4
      * document entities give 2*3 + 4*6 = 30.
      */
-    private int entityCount = 0;
+    private int fieldCount = 0;
     /**
-     * Starts at 1 so the first report reads 1 of entityCount. It rises by one per field, or by a
+     * Starts at 1 so the first report reads 1 of fieldCount. It rises by one per field, or by a
      * whole array length for an entity without a number.
      */
     private int progressCount = 1;
@@ -146,7 +146,7 @@ public class UpgradeKMEntityTask extends AbstractTask {
                 entityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename,number",
                         new QFilter[] { new QFilter("modeltype", "=", "KMModel"), new QFilter("istemplate", "=", "0") });
                 // 每个实体的字段数量
-                entityCount += entityObject.size() * TPL_FIELDS.length;
+                fieldCount += entityObject.size() * TPL_FIELDS.length;
             }
 
             Map<Object, DynamicObject> result = BusinessDataReader.loadFromCache("aikm_knl_manager",
@@ -180,14 +180,14 @@ public class UpgradeKMEntityTask extends AbstractTask {
             if (DOC_FIELDS.length > 0 && !kmEntityIds.isEmpty()) {
                 docEntityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename,number", new QFilter[] {
                         new QFilter("dentityid", "in", kmEntityIds), new QFilter("modeltype", "=", "KMModel") });
-                entityCount += docEntityObject.size() * DOC_FIELDS.length;
+                fieldCount += docEntityObject.size() * DOC_FIELDS.length;
             }
 
             Map<Object, DynamicObject> qaEntityObject = Collections.emptyMap();
             if (QA_FIELDS.length > 0 && !qaEntityIds.isEmpty()) {
                 qaEntityObject = BusinessDataReader.loadFromCache("bos_entityobject", "tablename,number", new QFilter[] {
                         new QFilter("dentityid", "in", qaEntityIds), new QFilter("modeltype", "=", "KMModel") });
-                entityCount += qaEntityObject.size() * QA_FIELDS.length;
+                fieldCount += qaEntityObject.size() * QA_FIELDS.length;
             }
 
             Map<Object, DynamicObject> nouns = BusinessDataReader.loadFromCache("aikm_nounknl_manager",
@@ -240,34 +240,34 @@ public class UpgradeKMEntityTask extends AbstractTask {
 	
 	/**
 	 * Processes one entity object against one field array and reports progress before any work.
-	 * With entityCount 30 the first call shows 100*1/30 = 3 percent, because integer division
+	 * With fieldCount 30 the first call shows 100*1/30 = 3 percent, because integer division
 	 * rounds down.
 	 */
-	private void excuteSql(DynamicObject  dynamicObject, DBField[] dbFieldArrays) {
+	private void excuteSql(DynamicObject  dynamicObject, DBField[] dbFields) {
 	    // 计算进度
-	    progressPercent = 100 * progressCount / entityCount;
+	    progressPercent = 100 * progressCount / fieldCount;
         // 进度
 	    feedbackProgress(progressPercent, String
 	             .format(ResManager.loadKDString("正在处理第%1$s/%2$s：%3$s", "UpgradeKMEntityTask_4", SYSTEM_TYPE),
-	                      progressCount, entityCount,
+	                      progressCount, fieldCount,
 	                      ResManager.loadKDString("知识库正在升级", "UpgradeKMEntityTask_1", SYSTEM_TYPE)),
 	             null);
 		// Entity objects without a number are skipped, yet progressCount still advances by the
-		// array length so later reports stay in step with entityCount.
+		// array length so later reports stay in step with fieldCount.
 		String entityNumber = dynamicObject.getString("number");
 		if(StringUtils.isBlank(entityNumber)) {
-			progressCount = progressCount + dbFieldArrays.length;
+			progressCount = progressCount + dbFields.length;
 		    return;
 		}
 		try {
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-            String routKey = mainEntityType.getDBRouteKey();
+            String routeKey = mainEntityType.getDBRouteKey();
             // Entities with no route key fall back to the aidb route.
-            if(StringUtils.isBlank(routKey)) {
-                routKey = "aidb";
+            if(StringUtils.isBlank(routeKey)) {
+                routeKey = "aidb";
             }
-            DBRoute dbRoute = new DBRoute(routKey);
-    	    for(DBField dbField : dbFieldArrays) {
+            DBRoute dbRoute = new DBRoute(routeKey);
+    	    for(DBField dbField : dbFields) {
     	        String fieldName = dbField.getFieldName();
                 String fieldConstraint = dbField.getFieldConstraint();
                 DBFieldType fieldType = dbField.getFieldType();
@@ -354,8 +354,8 @@ public class UpgradeKMEntityTask extends AbstractTask {
 	    String sql = String.format(SQL, tableName, fieldName, tableName, fieldName, fieldConstraint);
         // The boolean from DB.execute decides whether the field counts as a success or is listed
         // as a warning.
-        boolean reslut = DB.execute(dbRoute, sql);
-        if(reslut) {
+        boolean result = DB.execute(dbRoute, sql);
+        if(result) {
             successCount += 1;
             successInfos.add(String.format(ResManager.loadKDString("%1$s 表添加 %2$s 字段成功", "UpgradeKMEntityTask_7", SYSTEM_TYPE), tableName, fieldName));
         } else {
@@ -419,7 +419,7 @@ public class UpgradeKMEntityTask extends AbstractTask {
      */
     public void updateProgress(String progress) {
         String msg = ResManager.loadKDString("正在处理第%1$s/%2$s知识库sql语句：%3$s", "UpgradeKMEntityTask_2", SYSTEM_TYPE);
-        feedbackProgress(this.progressPercent, String.format(msg, this.progressCount, this.entityCount, progress), null);
+        feedbackProgress(this.progressPercent, String.format(msg, this.progressCount, this.fieldCount, progress), null);
     }
 
 }

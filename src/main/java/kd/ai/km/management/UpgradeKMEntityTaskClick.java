@@ -39,7 +39,7 @@ public class UpgradeKMEntityTaskClick extends AbstractTaskClick {
             }
             // The map is read for success, message and errorInfos. message takes precedence, and
             // success must be the string true, so a Boolean value shows nothing.
-            Map<String, Object> resultMap = (Map<String, Object>)SerializationUtils.fromJsonString(data, Map.class);
+            Map<String, Object> resultMap = SerializationUtils.fromJsonString(data, Map.class);
             Object isSuccess = resultMap.get("success");
             Object message = resultMap.get("message");
             Object errorInfos = resultMap.get("errorInfos");

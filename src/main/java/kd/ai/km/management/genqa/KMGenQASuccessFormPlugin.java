@@ -82,7 +82,7 @@ public class KMGenQASuccessFormPlugin extends AbstractFormPlugin {
             if (parentView instanceof IListView &&
                     kmEntityNumber.equals(((ListShowParameter)parentView.getFormShowParameter()).getBillFormId())) {
                 // 切换列表页签到QA页签
-                Tab tab = (Tab) parentView.getControl("tabap");
+                Tab tab = parentView.getControl("tabap");
                 tab.activeTab("tabqa");
                 this.getView().sendFormAction(parentView);
                 this.getView().close();
@@ -91,14 +91,14 @@ public class KMGenQASuccessFormPlugin extends AbstractFormPlugin {
 
             // Looks one level further up, for a list that opened an intermediate form which in
             // turn opened this one.
-            IFormView parentView1 = parentView.getParentView();
-            if (parentView1 instanceof IListView &&
-                    kmEntityNumber.equals(((ListShowParameter)parentView1.getFormShowParameter()).getBillFormId())) {
+            IFormView grandparentView = parentView.getParentView();
+            if (grandparentView instanceof IListView &&
+                    kmEntityNumber.equals(((ListShowParameter)grandparentView.getFormShowParameter()).getBillFormId())) {
                 // 切换列表页签到QA页签
-                parentView1.activate();
-                Tab tab = (Tab) parentView1.getControl("tabap");
+                grandparentView.activate();
+                Tab tab = grandparentView.getControl("tabap");
                 tab.activeTab("tabqa");
-                this.getView().sendFormAction(parentView1);
+                this.getView().sendFormAction(grandparentView);
                 this.getView().close();
                 return;
             }

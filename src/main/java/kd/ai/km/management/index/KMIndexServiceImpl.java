@@ -58,7 +58,7 @@ public class KMIndexServiceImpl extends VectorServiceImpl {
     public List<VectorResult> searchByVector(VectorQuery query) {
         // A JSON round trip copies the query, so rewriting its repository ids leaves the caller's
         // query object unchanged.
-        VectorQuery newQuery = (VectorQuery) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(query), VectorQuery.class);
+        VectorQuery newQuery = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(query), VectorQuery.class);
 
         List<String> repositoryIdList = new ArrayList<>(16);
         for (String repositoryId : newQuery.getRepositoryIds()) {

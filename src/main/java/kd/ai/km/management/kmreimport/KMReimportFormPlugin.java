@@ -170,8 +170,8 @@ public class KMReimportFormPlugin extends AbstractFormPlugin implements UploadLi
         if (km == null) {
             final Map<String, Integer> param = new HashMap<>(1);
             param.put("status", 0);// 取消上传
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
-                    .addAction("beforeUploadResult", (Object) param);
+            this.getView().getService(IClientViewProxy.class)
+                    .addAction("beforeUploadResult", param);
             this.getView().showTipNotification(ResManager.loadKDString("请选择知识库。", "KMReimportFormPlugin_3", SYSTEM_TYPE, new Object[0]));
             return;
         }
@@ -433,8 +433,7 @@ public class KMReimportFormPlugin extends AbstractFormPlugin implements UploadLi
      */
     private Map<String, Object> getTaskData(final TaskInfo taskInfo) {
         if (StringUtils.isNotBlank(taskInfo.getData())) {
-            final Map<String, Object> data = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
-            return data;
+            return SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
         }
         final Map<String, Object> data = new HashMap<>(16);
         data.put("cnt", -1);

@@ -131,25 +131,25 @@ public class KMManagerExtListPlugin extends AbstractListPlugin {
         String kmqaEntityNum = MetadataDao.getNumberById(kmqaentityid.toString());
         // Both entity numbers go into one list, so each unassign call below revokes access on the
         // knowledge form and the Q&A form together.
-        List<String> entityIds = Arrays.asList(kmEntityNum, kmqaEntityNum);
+        List<String> entityNumbers = Arrays.asList(kmEntityNum, kmqaEntityNum);
 
         // 取消权限分配
         // 管理员用户
-        PermAssign.unAssignUser(entityIds, adminuser);
+        PermAssign.unAssignUser(entityNumbers, adminuser);
         // 编辑用户
-        PermAssign.unAssignUser(entityIds, edituser);
+        PermAssign.unAssignUser(entityNumbers, edituser);
         // 审核用户
-        PermAssign.unAssignUser(entityIds, audituser);
+        PermAssign.unAssignUser(entityNumbers, audituser);
         // 查看用户
-        PermAssign.unAssignUser(entityIds, viewuser);
+        PermAssign.unAssignUser(entityNumbers, viewuser);
         // 管理员角色
-        PermAssign.unAssignRole(entityIds, adminrole);
+        PermAssign.unAssignRole(entityNumbers, adminrole);
         // 编辑角色
-        PermAssign.unAssignRole(entityIds, editrole);
+        PermAssign.unAssignRole(entityNumbers, editrole);
         // 审核角色
-        PermAssign.unAssignRole(entityIds, auditrole);
+        PermAssign.unAssignRole(entityNumbers, auditrole);
         // 查看角色
-        PermAssign.unAssignRole(entityIds, viewrole);
+        PermAssign.unAssignRole(entityNumbers, viewrole);
     }
 
     /**
