@@ -115,7 +115,7 @@ public class LabelCompareCollection extends ArrayList<LabelCompareCollection.Lab
         for (ControlAp<?> formMetadataItem : formMetadata.getItems()) {
             this.mapControlAp.put(formMetadataItem.getKey(), formMetadataItem);
             // 标签容器下已存在的控件，对应标签可能已不存在。
-            if ("yPddhMKG1bilwYGg74".equals(formMetadataItem.getParentId())) {
+            if (LabelManager.LABELAP_ID.equals(formMetadataItem.getParentId())) {
                 LabelCompareData labelCompareData = new LabelCompareData();
                 logger.info("found exists label {}. hide it first.", formMetadataItem.getKey());
                 labelCompareData.setKey(formMetadataItem.getKey());
@@ -290,9 +290,9 @@ public class LabelCompareCollection extends ArrayList<LabelCompareCollection.Lab
                 String key = this.getKey();
                 // The type string must name a LabelTypeEnum constant. Otherwise valueOf throws
                 // before this entry changes any metadata.
-                String label = this.getLabel().getDynamicObject("label").getString("type");
+                String type = this.getLabel().getDynamicObject("label").getString("type");
                 String defValue = this.getLabel().getString(LabelConfigFormPlugin.DEFAULTVALUE);
-                LabelTypeEnum labelTypeEnum = LabelTypeEnum.valueOf(label);
+                LabelTypeEnum labelTypeEnum = LabelTypeEnum.valueOf(type);
 
                 // 设置可见。
                 ControlAp<?> controlAp = labelCompareCollection.mapControlAp.get(key);
@@ -398,7 +398,7 @@ public class LabelCompareCollection extends ArrayList<LabelCompareCollection.Lab
             newCtrlAp.setKey(key);
             newCtrlAp.setName(LocaleString.fromMap(label.getLocaleString("name")));
             // 父容器
-            newCtrlAp.setParentId("yPddhMKG1bilwYGg74");
+            newCtrlAp.setParentId(LabelManager.LABELAP_ID);
             // 可编辑性。
             newCtrlAp.setLock(canEdit ? "" : "submit,audit");
 

@@ -75,8 +75,7 @@ public class LabelConfigFormPlugin extends AbstractBasePlugIn {
         // The exclusion list is rebuilt each time the picker opens, so it reflects rows added or
         // removed since the form loaded. Rows with an empty label are skipped.
         label.addBeforeF7SelectListener(evt -> {
-            LabelConfigFormPlugin plugin = LabelConfigFormPlugin.this;
-            int count = plugin.getModel().getEntryRowCount(LabelConfigFormPlugin.ENTRYENTITY);
+            int count = this.getModel().getEntryRowCount(ENTRYENTITY);
             List<String> labelNumbers = new ArrayList<>(16);
             for (int i = 0; i < count; i++) {
                 DynamicObject labelObj = (DynamicObject) this.getModel().getValue("label", i);
@@ -128,7 +127,7 @@ public class LabelConfigFormPlugin extends AbstractBasePlugIn {
             // closedCallBack.
             LabelTypeEnum type = LabelTypeEnum.valueOf(label.getString("type"));
             formShowParameter.setFormId(type.getLabelValueFormId());
-            formShowParameter.setCustomParam("labelvalue", this.getModel().getValue("defaultvalue"));
+            formShowParameter.setCustomParam("labelvalue", this.getModel().getValue(DEFAULTVALUE));
             formShowParameter.setCloseCallBack(new CloseCallBack(this, "labelvalue"));
 
             this.getView().showForm(formShowParameter);
@@ -218,7 +217,7 @@ public class LabelConfigFormPlugin extends AbstractBasePlugIn {
      * @param args 操作执行后参数。
      */
     public void afterDoOperation(AfterDoOperationEventArgs args) {
-        if ("addbyscheme".equals(args.getOperateKey())) {
+        if (ADDBYSCHEME.equals(args.getOperateKey())) {
             // 打开列表页面。
             ListShowParameter listShowParameter = CoreShowFormHelper.createShowListForm("aikm_labelscheme", false);
             listShowParameter.setShowApproved(true);
@@ -284,7 +283,6 @@ public class LabelConfigFormPlugin extends AbstractBasePlugIn {
      */
     public void afterBindData(EventObject e) {
         int count = this.getModel().getEntryRowCount(ENTRYENTITY);
-        int[] indexes = new int[count];
         // Every row present at bind time came from storage, so its label cell is locked and the
         // row is marked as saved.
         for (int i = 0; i < count; i++) {
@@ -308,7 +306,7 @@ public class LabelConfigFormPlugin extends AbstractBasePlugIn {
         for (String key : keys) {
             // Each key must name a FieldEdit control. Setting the entry key lets setEnable disable
             // the cell for a single row.
-            cellEdit = (FieldEdit) this.getView().getControl(key);
+            cellEdit = this.getView().getControl(key);
             cellEdit.setEntryKey(entryGridKey);
             cellEdit.setEnable("", false, row);
         }

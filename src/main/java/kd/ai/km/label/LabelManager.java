@@ -131,7 +131,7 @@ public class LabelManager {
         if (!entityNumber.equals(this.entityNumber)){
              throw new IllegalArgumentException("labelData error .");
         }
-        DynamicObjectCollection rows = labelData.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection rows = labelData.getDynamicObjectCollection(LabelConfigFormPlugin.ENTRYENTITY);
         logger.info("create label fields. field size {}", rows.size());
         String entityID = MetadataDao.getIdByNumber(entityNumber, MetaCategory.Entity);
         //修改元数据，字段标签字段

@@ -59,10 +59,10 @@ public class LabelValueBatchEditFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String formId = (String) getView().getFormShowParameter().getCustomParam("editformid");
+        String formId = getView().getFormShowParameter().getCustomParam("editformid");
 
         List<?> pkValues =
-            SerializationUtils.fromJsonStringToList((String) getView().getFormShowParameter().getCustomParam("selectids"), Object.class);
+            SerializationUtils.fromJsonStringToList(getView().getFormShowParameter().getCustomParam("selectids"), Object.class);
 
         // If either parameter is missing, the entry is left untouched and no error is shown.
         if (formId == null || pkValues == null) {
@@ -171,9 +171,9 @@ public class LabelValueBatchEditFormPlugin extends AbstractFormPlugin {
         if ("dook".equals(args.getOperateKey())) {
 
             List<?> pkValues = SerializationUtils
-                .fromJsonStringToList((String) getView().getFormShowParameter().getCustomParam("selectids"), Object.class);
+                .fromJsonStringToList(getView().getFormShowParameter().getCustomParam("selectids"), Object.class);
 
-            String formId = (String) getView().getFormShowParameter().getCustomParam("editformid");
+            String formId = getView().getFormShowParameter().getCustomParam("editformid");
             // Unlike afterCreateNewData, an empty key list also stops here.
             if (formId == null || pkValues == null || pkValues.isEmpty()) {
                 return;

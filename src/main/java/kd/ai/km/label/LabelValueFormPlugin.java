@@ -19,7 +19,7 @@ public class LabelValueFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String labelvalue = (String) this.getView().getFormShowParameter().getCustomParam("labelvalue");
+        String labelvalue = this.getView().getFormShowParameter().getCustomParam("labelvalue");
         if (labelvalue != null) {
             this.getModel().setValue("value", labelvalue);
         }

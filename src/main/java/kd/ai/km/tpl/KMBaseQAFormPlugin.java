@@ -103,11 +103,11 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
      */
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit associateKnlEdit = (BasedataEdit) this.getControl(FIELD_ASSOCIATE_KNL);
+        BasedataEdit associateKnlEdit = this.getControl(FIELD_ASSOCIATE_KNL);
 
         // 过期知识库不可选
         Date currentDate = new Date();
-        String useOrg = (String) this.getView().getFormShowParameter().getCustomParam(PARAM_USEORG);
+        String useOrg = this.getView().getFormShowParameter().getCustomParam(PARAM_USEORG);
         // The knowledge-base selector shows only rows whose expiretime is null or later than the
         // captured date. A base expiring yesterday is hidden; one with no expiry is shown.
         associateKnlEdit.addBeforeF7SelectListener(evt -> {
@@ -145,7 +145,7 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
         // Only a brand-new bill opens the answer editor in edit mode; other statuses are handled
         // in afterBindData.
         if ("ADDNEW".equals(status.name())) {
-            Markdown answerMarkDown = (Markdown) this.getControl("answermk");
+            Markdown answerMarkDown = this.getControl("answermk");
             setMarkDownModelType(answerMarkDown, "edit");
         }
     }
@@ -159,13 +159,13 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
         this.getModel().setValue(FIELD_SPLIT_TYPE, "qa");
         this.getModel().endInit();
         // 查看是否需要锁定知识库
-        boolean lockAssociateKnle = this.getView().getFormShowParameter().getCustomParams().containsKey("lock_associateknl");
+        boolean lockAssociateKnl = this.getView().getFormShowParameter().getCustomParams().containsKey("lock_associateknl");
         // Only the presence of lock_associateknl matters; its value is ignored.
-        if (lockAssociateKnle) {
+        if (lockAssociateKnl) {
             this.getView().setEnable(false, FIELD_ASSOCIATE_KNL);
         }
         String answer = (String) this.getModel().getValue(FIELD_ANSWER);
-        Markdown answerMarkDown = (Markdown) this.getControl("answermk");
+        Markdown answerMarkDown = this.getControl("answermk");
         // The editor is loaded from answer_tag only when it has text, so a blank answer leaves the
         // editor's existing text in place.
         if (StringUtils.isNotBlank(answer)) {
@@ -243,7 +243,7 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
                 }
             }
         } else if (operate instanceof Donothing) {
-            String opKey = ((Donothing) operate).getOperateKey();
+            String opKey = operate.getOperateKey();
             // The resetqa no-op restores the fields, then refreshes the whole view so the restored
             // values and the editor mode are shown.
             if ("resetqa".equals(opKey)) {
@@ -265,7 +265,7 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
         this.getView().getPageCache().remove("isneedsplit");
 
         if ("save".equals(operateKey) && args.getOperationResult().isSuccess()) {
-            Markdown answerMarkDown = (Markdown) this.getControl("answermk");
+            Markdown answerMarkDown = this.getControl("answermk");
             setMarkDownModelType(answerMarkDown, "preview");
 
             IFormView parentView = this.getView().getParentView();
@@ -315,12 +315,12 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
         Object answer = this.getModel().getValue(FIELD_ANSWER);
         int wordCount = 0;
         if (StringUtils.isNotBlank(question) || StringUtils.isNotBlank(answer)) {
-            int questionLenth = StringUtils.isBlank(question) ? 0 : ((String) question).length();
-            int answerLenth = StringUtils.isBlank(answer) ? 0 : ((String) answer).length();
-            wordCount = questionLenth + answerLenth;
+            int questionLength = StringUtils.isBlank(question) ? 0 : ((String) question).length();
+            int answerLength = StringUtils.isBlank(answer) ? 0 : ((String) answer).length();
+            wordCount = questionLength + answerLength;
         }
         String msg = String.format(ResManager.loadKDString("%d字符", "KMBaseQAFormPlugin_0", SYSTEM, new Object[0]), wordCount);
-        Label wordCountLabel = (Label) this.getControl(LABEL_WORD_COUNT);
+        Label wordCountLabel = this.getControl(LABEL_WORD_COUNT);
         wordCountLabel.setText(msg);
     }
 
@@ -374,11 +374,11 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
         }
 
         // answer_tag从markdown控件获取，answer最多保留200字符
-        Markdown markdown = (Markdown) this.getControl("answermk");
+        Markdown markdown = this.getControl("answermk");
         // The editor's text is the source of answer_tag. The plain answer field keeps at most its
         // first 200 characters.
         String answer = markdown.getText();
-        this.getModel().setValue("answer_tag", answer);
+        this.getModel().setValue(FIELD_ANSWER, answer);
 
         if (StringUtils.isNotBlank(answer) && answer.length() > 200) {
             this.getModel().setValue("answer", answer.substring(0, 200));
@@ -418,14 +418,14 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
         // registered in registerListener.
         if ((source instanceof Vector)) {
             String key = ((Vector) source).getKey();
-            Markdown markdown = (Markdown) this.getControl("answermk");
+            Markdown markdown = this.getControl("answermk");
             if ("editap".equals(key)) {
                 setMarkDownModelType(markdown, "edit");
                 // On switching to edit, the stored answer_tag is pushed back into the editor when
                 // it is not blank.
                 String answer = (String) this.getModel().getValue(FIELD_ANSWER);
                 if (StringUtils.isNotBlank(answer)) {
-                    Markdown answerMarkDown = (Markdown) this.getControl("answermk");
+                    Markdown answerMarkDown = this.getControl("answermk");
                     answerMarkDown.setText(answer);
                 }
             } else if ("previewap".equals(key)) {
@@ -447,7 +447,7 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
             this.getModel().setValue(FIELD_QUESTION, null);
             this.getModel().setValue("answer", null);
             this.getModel().setValue(FIELD_ANSWER, null);
-            Markdown answerMarkDown = (Markdown) this.getControl("answermk");
+            Markdown answerMarkDown = this.getControl("answermk");
             answerMarkDown.setText(null);
             setMarkDownModelType(answerMarkDown, "preview");
             this.getView().getFormShowParameter().setCustomParam("resetqa_addnew", "true");
@@ -456,14 +456,14 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
             Object fid = ((BillShowParameter) this.getView().getFormShowParameter()).getPkId();
             Map<Object, DynamicObject> result = BusinessDataReader.loadFromCache(
                     new Object[]{fid}, EntityMetadataCache.getDataEntityType(this.getView().getEntityId()));
-            DynamicObject crrentDyObj = result.get(fid);
-            if (crrentDyObj != null) {
-                this.getModel().setValue("question", crrentDyObj.get("question"));
-                this.getModel().setValue(FIELD_QUESTION, crrentDyObj.get(FIELD_QUESTION));
-                this.getModel().setValue("answer", crrentDyObj.get("answer"));
-                this.getModel().setValue(FIELD_ANSWER, crrentDyObj.get(FIELD_ANSWER));
-                Markdown answerMarkDown = (Markdown) this.getControl("answermk");
-                answerMarkDown.setText(crrentDyObj.getString(FIELD_ANSWER));
+            DynamicObject currentDyObj = result.get(fid);
+            if (currentDyObj != null) {
+                this.getModel().setValue("question", currentDyObj.get("question"));
+                this.getModel().setValue(FIELD_QUESTION, currentDyObj.get(FIELD_QUESTION));
+                this.getModel().setValue("answer", currentDyObj.get("answer"));
+                this.getModel().setValue(FIELD_ANSWER, currentDyObj.get(FIELD_ANSWER));
+                Markdown answerMarkDown = this.getControl("answermk");
+                answerMarkDown.setText(currentDyObj.getString(FIELD_ANSWER));
             }
         }
     }

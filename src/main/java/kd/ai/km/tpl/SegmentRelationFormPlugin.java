@@ -17,7 +17,7 @@ public class SegmentRelationFormPlugin extends AbstractFormPlugin implements Row
 
     @Override
     public void registerListener(EventObject e) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl("subsegmententry");
+        EntryGrid entryGrid = this.getControl("subsegmententry");
         entryGrid.addRowClickListener(this);
     }
 

@@ -190,11 +190,11 @@ public class KMManager {
             if (contentWithChunks.getValue() != null) {
                 // Each chunk is prefixed with a localized title label, the file name and a blank
                 // line, giving every segment the file's name as context.
-                String extralContent = ResManager.loadKDString("所属标题：","KMManager_1","ai-km",new Object[0]) + fileName + "\n\n";
+                String extraContent = ResManager.loadKDString("所属标题：","KMManager_1","ai-km",new Object[0]) + fileName + "\n\n";
                 DynamicObjectCollection rows = data.getDynamicObjectCollection("segmententity");
                 for (String chunk : contentWithChunks.getValue()) {
                     DynamicObject row = rows.addNew();
-                    row.set("segment_tag", extralContent + chunk);
+                    row.set("segment_tag", extraContent + chunk);
                     row.set("segmenttype", "TEXT");
                     // seq is read after addNew, so the first row gets 1, the second 2, and so on.
                     row.set("seq", rows.size());
