@@ -54,11 +54,11 @@ public class AIKMAPIService {
     private void checkViewPermission() {
         // Checks the current request user against app "gai", entity aikm_knl_manager and the
         // permission item code given here.
-        boolean hasCreateRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "gai", "aikm_knl_manager", "47150e89000000ac");
+        boolean hasViewRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "gai", "aikm_knl_manager", "47150e89000000ac");
         // A missing permission becomes a KDBizException with error code 109. Each caller's
         // KDBizException catch turns this into a 1002 result.
-        if (!hasCreateRight) {
-            throw new KDBizException(new ErrorCode("109", ResManager.loadKDString("没有通用知识库的【查询】权限。", "AIKMAPIService_0", "ai-km", new Object[0])));
+        if (!hasViewRight) {
+            throw new KDBizException(new ErrorCode("109", ResManager.loadKDString("没有通用知识库的【查询】权限。", "AIKMAPIService_0", SYSTEM_TYPE, new Object[0])));
         }
     }
 

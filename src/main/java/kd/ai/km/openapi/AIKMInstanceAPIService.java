@@ -231,14 +231,14 @@ public class AIKMInstanceAPIService {
      * only in the permission item and the message.
      */
     private void checkViewPermission(String entityNumber) {
-        boolean hasCreateRight =
+        boolean hasViewRight =
                 PermissionServiceHelper.checkPermission(
                         RequestContext.get().getCurrUserId(),
                         "gai",
                         entityNumber,
                         "47150e89000000ac"
                 );
-        if (!hasCreateRight) {
+        if (!hasViewRight) {
             throw new KDBizException(
                     new ErrorCode("109", ResManager.loadKDString("没有该知识库的【查询】权限。", "AIKMInstanceAPIService_1", SYSTEM_TYPE)),
                     new Object[0]
@@ -269,14 +269,14 @@ public class AIKMInstanceAPIService {
      * the item.
      */
     private void checkDeletePermission(String entityNumber) {
-        boolean hasCreateRight =
+        boolean hasDeleteRight =
                 PermissionServiceHelper.checkPermission(
                         RequestContext.get().getCurrUserId(),
                         "gai",
                         entityNumber,
                         "4715e1f1000000ac"
                 );
-        if (!hasCreateRight) {
+        if (!hasDeleteRight) {
             throw new KDBizException(
                     new ErrorCode("109", ResManager.loadKDString("没有该知识库的【删除】权限。", "AIKMInstanceAPIService_3", SYSTEM_TYPE)),
                     new Object[0]
@@ -612,9 +612,8 @@ public class AIKMInstanceAPIService {
         try {
             KMManager kmManager = new KMManager(repoId);
             checkDeletePermission(kmManager.getKMEntityNumber());
-            Object[] datas = BusinessDataReader.load(ids.toArray(), kmManager.getKMEntityType(), true);
-            for (Object data: datas) {
-                DynamicObject d = (DynamicObject) data;
+            DynamicObject[] datas = BusinessDataReader.load(ids.toArray(), kmManager.getKMEntityType(), true);
+            for (DynamicObject d : datas) {
                 DynamicObject group = d.getDynamicObject("group");
                 // One record from another group rejects the whole request with "105" before any
                 // operation runs.
@@ -626,12 +625,11 @@ public class AIKMInstanceAPIService {
             if (datas.length == 0) {
                 return CustomApiResult.success(0);
             }
-            Object[] newIds = new Object[datas.length];
+            Object[] deleteIds = new Object[datas.length];
             List<Object> auditIds = new ArrayList<>(16);
             int i = 0;
-            for (Object data: datas) {
-                DynamicObject d = (DynamicObject) data;
-                newIds[i++] = d.getLong("id");
+            for (DynamicObject d : datas) {
+                deleteIds[i++] = d.getLong("id");
                 // Only records in status "C" go through unaudit. Records in other statuses go
                 // straight to delete.
                 if (d.getString("status").equals("C")) {
@@ -654,10 +652,10 @@ public class AIKMInstanceAPIService {
                 operateOption.setVariableValue("bindentityid", kmManager.getQAEntityNumber());
                 operationResult = OperationServiceHelper.executeOperate("delete",
                         kmManager.getKMEntityNumber(),
-                        newIds,
+                        deleteIds,
                         operateOption);
                 if (operationResult.isSuccess()) {
-                    return CustomApiResult.success(newIds.length);
+                    return CustomApiResult.success(deleteIds.length);
                 }
             }
             // Reached when unaudit or delete fails. It returns the messages of whichever operation

@@ -40,7 +40,6 @@ import kd.bos.gptas.api.vector.Chunk;
 import kd.bos.gptas.api.vector.DynamicEmbeddingModel;
 import kd.bos.gptas.api.vector.SimilarityType;
 import kd.bos.gptas.api.vector.VectorResult;
-import kd.bos.gptas.common.VectorServiceImpl;
 import kd.bos.gptas.common.embedding.EmbeddingFactory;
 import kd.bos.gptas.common.embedding.model.EmbeddingVector;
 import kd.bos.gptas.common.embedding.service.EmbeddingService;
@@ -189,17 +188,17 @@ public class AIKMServiceImpl implements AIKMService {
                                                   Boolean rerank,
                                                   String rerankNumber) {
         logger.info("Starting retrieval with groups with query: {}, knowledgeIds: {}, mode: {}, topK: {}, threshold: {}, rerank: {}, rerankNumber: {}", query, knowledgeIds, searchMode, topK, threshold, rerank, rerankNumber);
-        List<Long> k = new ArrayList<>(16);
+        List<Long> knowledgeIdList = new ArrayList<>(16);
 
         Map<String, Map<String, Object>> mapWithGroup = new HashMap<>(16);
-        for (Map<String, Object> knowledgeId : knowledgeIds) {
-            k.add((Long) knowledgeId.get("k"));
+        for (Map<String, Object> knowledgeWithGroup : knowledgeIds) {
+            knowledgeIdList.add((Long) knowledgeWithGroup.get("k"));
 
-            mapWithGroup.put(String.valueOf(knowledgeId.get("k")), knowledgeId);
+            mapWithGroup.put(String.valueOf(knowledgeWithGroup.get("k")), knowledgeWithGroup);
         }
 
 
-        return getVectorResults(query, k, searchMode, topK, threshold, rerank, rerankNumber, mapWithGroup, null, true);
+        return getVectorResults(query, knowledgeIdList, searchMode, topK, threshold, rerank, rerankNumber, mapWithGroup, null, true);
     }
 
     /**
@@ -535,14 +534,14 @@ public class AIKMServiceImpl implements AIKMService {
      * searches once per embedding model with the enlarged topK.
      */
     private List<VectorResult> doSearch(RetrievalParam param, List<String> collectionTypes) {
-        List<String> useKnowledgeEntities = param.getKnowledgeEntities().stream()
+        List<String> useEntityNumbers = param.getKnowledgeEntities().stream()
                 .map(KnowledgeEntity::getUseEntityNumber)
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.toList());
 
         // If no entity has a form to search, nothing is queried and an empty list comes back
         // rather than an error.
-        if (useKnowledgeEntities.isEmpty()) {
+        if (useEntityNumbers.isEmpty()) {
             logger.warn("No valid knowledge entities found for search");
             return Collections.emptyList();
         }
@@ -553,7 +552,7 @@ public class AIKMServiceImpl implements AIKMService {
             GptasSourceCodeUtil.addGptasSourceColumn(knowledgeId, "");
         }
 
-        Map<DynamicEmbeddingModel, List<SplitConfig>> configsByModel = getConfigsByModel(useKnowledgeEntities);
+        Map<DynamicEmbeddingModel, List<SplitConfig>> configsByModel = getConfigsByModel(useEntityNumbers);
 
         // Example: topK 5 with rerank gives 15 candidates per search; without rerank each search
         // asks for 5.
@@ -569,8 +568,8 @@ public class AIKMServiceImpl implements AIKMService {
      * one vector service is built per model; Collectors.groupingBy throws if a config has a null
      * model.
      */
-    private Map<DynamicEmbeddingModel, List<SplitConfig>> getConfigsByModel(List<String> entityIds) {
-        return entityIds.stream()
+    private Map<DynamicEmbeddingModel, List<SplitConfig>> getConfigsByModel(List<String> entityNumbers) {
+        return entityNumbers.stream()
                 .map(kmConfigService::getSplitConfig)
                 .filter(Objects::nonNull)
                 .collect(Collectors.groupingBy(
@@ -608,7 +607,7 @@ public class AIKMServiceImpl implements AIKMService {
 
         // Form number to group entity number; the first entity wins on duplicate forms, and
         // Collectors.toMap requires every group entity number to be non-null.
-        Map<String, String> groupNumberByEntity = param.getKnowledgeEntities().stream()
+        Map<String, String> groupEntityNumberByEntity = param.getKnowledgeEntities().stream()
                 .collect(Collectors.toMap(KnowledgeEntity::getUseEntityNumber, KnowledgeEntity::getGroupEntityNumber, (v1, v2) -> v1));
 
 
@@ -617,7 +616,7 @@ public class AIKMServiceImpl implements AIKMService {
 
         for (SplitConfig config : configs) {
             try {
-                String groupNumber = groupNumberByEntity.get(config.getFormId());
+                String groupEntityNumber = groupEntityNumberByEntity.get(config.getFormId());
 
 
                 // Matches the config's form against either the text or the QA number of an entity,
@@ -633,7 +632,7 @@ public class AIKMServiceImpl implements AIKMService {
                 // reading up to 1000 rows.
                 if (knowledgeEntity.getGroupNumbers() != null && knowledgeEntity.getGroupNumbers().length > 0) {
 
-                    try (DataSet rows = QueryServiceHelper.queryDataSet("", groupNumber, "id", new QFilter[]{new QFilter("number", "in", knowledgeEntity.getGroupNumbers())}
+                    try (DataSet rows = QueryServiceHelper.queryDataSet("", groupEntityNumber, "id", new QFilter[]{new QFilter("number", "in", knowledgeEntity.getGroupNumbers())}
                             , "id", 1000)) {
 
                         accessibleGroupIds = new ArrayList<>(16);
@@ -653,7 +652,7 @@ public class AIKMServiceImpl implements AIKMService {
                 } else {
                     // Without explicit group numbers, the group ids come from kmDataService for
                     // this group entity.
-                    accessibleGroupIds = this.kmDataService.getAccessibleGroupIds(groupNumber);
+                    accessibleGroupIds = this.kmDataService.getAccessibleGroupIds(groupEntityNumber);
                 }
 
 
@@ -691,7 +690,7 @@ public class AIKMServiceImpl implements AIKMService {
 
                 query.setTopK(searchTopK);
 
-                List<VectorResult> search = ((VectorServiceImpl) impl).searchByVector(query);
+                List<VectorResult> search = impl.searchByVector(query);
 
                 // Hits of this config start here; those of earlier configs stay before it.
                 int start = results.size();
@@ -703,9 +702,9 @@ public class AIKMServiceImpl implements AIKMService {
                 if (chunkTypes.contains("TEXT") && config.isEnableIndex()) {
                     Map<Long, VectorResult> map = new HashMap<>(16);
 
-                    results.forEach(vectorResult1 -> {
-                        if (vectorResult1.getChunk() != null) {
-                            map.put(vectorResult1.getChunk().getId(), vectorResult1);
+                    results.forEach(vectorResult -> {
+                        if (vectorResult.getChunk() != null) {
+                            map.put(vectorResult.getChunk().getId(), vectorResult);
                         }
                     });
 
@@ -726,9 +725,9 @@ public class AIKMServiceImpl implements AIKMService {
                             // better. Example: an existing cosine 0.9 against a new 0.8 keeps the
                             // existing hit, while an existing distance 0.3 against a new 0.2
                             // replaces it.
-                            boolean isHigher = SimilarityType.COSINE.name().equals(existVectorResult.getSimilarityType()) ? existVectorResult.getScore() > vectorResult.getScore() : existVectorResult.getScore() < vectorResult.getScore();
+                            boolean existingIsBetter = SimilarityType.COSINE.name().equals(existVectorResult.getSimilarityType()) ? existVectorResult.getScore() > vectorResult.getScore() : existVectorResult.getScore() < vectorResult.getScore();
 
-                            if (!isHigher) {
+                            if (!existingIsBetter) {
                                 results.remove(existVectorResult);
                                 map.put(vectorResult.getChunk().getId(), vectorResult);
                                 results.add(vectorResult);
