@@ -135,7 +135,7 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
                 "支持上传以下文件类型：XLS、XLSX文件。", "ImportNounFormPlugin_1", SYSTEM));
         // 设置默认创建组织
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String useOrg = (String) fsp.getCustomParam(PARAM_USEORG);
+        String useOrg = fsp.getCustomParam(PARAM_USEORG);
         if (StringUtils.isNotBlank(useOrg)) {
             // The custom parameter carries the organisation id as text; Long.parseLong throws
             // NumberFormatException if it is not numeric.
@@ -192,7 +192,7 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
         }
 
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String entityNumber = (String) fsp.getCustomParam("entityNumber");
+        String entityNumber = fsp.getCustomParam("entityNumber");
         // 计算当前实体名称最大长度
         this.nameMaxLenth = getEntityNameMaxLenth(entityNumber);
         final String[] types = {"xls", "XLS", "xlsx", "XLSX"};
@@ -256,7 +256,7 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
         }
         // Builds a record id to hash map; its key set then restricts the attachment query to those
         // records.
-        Map<String, String> knlIdHashMap = knlDatas.stream().collect(Collectors.toMap(k -> k.getString("id"), k -> k.getString("filehash")));
+        Map<String, String> knlIdHashMap = knlDatas.stream().collect(Collectors.toMap(k -> k.getString("id"), k -> k.getString(PROP_FILE_HASH)));
         QFilter attachmentFilter = new QFilter("fbilltype", "=", entityNumber);
         attachmentFilter.and("finterid", "in", knlIdHashMap.keySet());
         DynamicObjectCollection attachmentInfos = QueryServiceHelper.query("bos_attachment", "finterid,fattachmentname", new QFilter[]{attachmentFilter});
@@ -401,13 +401,13 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
 
     /**
      * 根据文件相对路径获取文件名称
-     * @param fileName 文件相对路径
+     * @param relativePath 文件相对路径
      * @param fileType 文件类型
      * @return 文件名称，不能超过实体的名称最大长度
      */
-    private String getFileNameByRelativePath(String fileName, String fileType) {
+    private String getFileNameByRelativePath(String relativePath, String fileType) {
         // 当前文件无后缀的名称
-        String result = fileName.substring(0, fileName.length() - fileType.length() - 1);
+        String result = relativePath.substring(0, relativePath.length() - fileType.length() - 1);
         // 处理操作系统差异
         result = result.replace("/", File.separator).replace("\\", File.separator);
         if (result.contains(File.separator)) {
@@ -483,10 +483,10 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
         // 不存在：直接返回true，代表可导入
         if (existFileHashNameMap.containsKey(fileHash)) {
             // 存在：名称相同，返回false
-            Set<String> existFileNames = existFileHashNameMap.get(fileHash);
+            Set<String> namesWithSameHash = existFileHashNameMap.get(fileHash);
             // A file is rejected only when both hash and name match a known file; the same content
             // under a new name is accepted.
-            return !existFileNames.contains(fileName);
+            return !namesWithSameHash.contains(fileName);
         }
         return true;
     }
@@ -498,12 +498,12 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
      */
     private int getFileSize(InputStream inputStream) throws IOException {
         byte[] buffer = new byte[1024];
-        int index;
+        int readCount;
         int fileSize = 0;
         // Counts bytes by reading to the end, so the stream is left exhausted and must be reset
         // before any further read.
-        while ((index = inputStream.read(buffer)) != -1) {
-            fileSize += index;
+        while ((readCount = inputStream.read(buffer)) != -1) {
+            fileSize += readCount;
         }
         return fileSize;
     }
@@ -583,7 +583,7 @@ public class ImportNounFormPlugin extends AbstractFormPlugin implements UploadLi
             return;
         }
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String entityNumber = (String) fsp.getCustomParam("entityNumber");
+        String entityNumber = fsp.getCustomParam("entityNumber");
         // 获取实体数据类型
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         // The job runs under the application that owns the target entity.

@@ -326,7 +326,7 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
         // a single pass over it. Descriptors with any other uploadtype, or none, are dropped.
         feedbackProgress(10, ResManager.loadKDString("正在获取待上传文档列表", "ImportNounTask_9", SYSTEM_TYPE, new Object[0]), null);
         for (Map<String, String> fileInfo : fileInfos) {
-            String uploadType = (String) fileInfo.get("uploadtype");
+            String uploadType = fileInfo.get("uploadtype");
             if ("zip".equals(uploadType)) {
                 zipFileInfos.computeIfAbsent(fileInfo.get("url"), k -> new ArrayList<>()).add(fileInfo);
             } else if ("common".equals(uploadType)) {
@@ -398,7 +398,7 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
             //该zip文件下的所有文件
             List<Map<String, String>> singleZipFileInfos = entry.getValue();
             //该zip文件下所有文件信息，按相对路径索引
-            Map<String, Map<String, String>> filePathInfoMap = singleZipFileInfos.stream().collect(Collectors.toMap(k -> (String) k.get("relativepath"), v -> v));
+            Map<String, Map<String, String>> filePathInfoMap = singleZipFileInfos.stream().collect(Collectors.toMap(k -> k.get("relativepath"), v -> v));
             // 从缓存读取zip文件流
             try (InputStream  inputStream = cache.getInputStream(zipUrl);
                  ZipArchiveInputStream zipInputStream = new ZipArchiveInputStream(inputStream)){
@@ -436,14 +436,14 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
      * 上传附件文件
      *
      * @param fileName   文件名称
-     * @param selectType 上传类型
+     * @param fileType   文件类型
      * @param in         文件流
      * @return 上传后文件路径
      * @throws IOException IO异常
      */
-    private String uploadAttachmentFile(String fileName, String selectType, InputStream in) throws IOException {
+    private String uploadAttachmentFile(String fileName, String fileType, InputStream in) throws IOException {
         // A forbidden type returns an empty url without uploading and without touching the stream.
-        if (!forbiddenExtensions.contains(selectType)) {
+        if (!forbiddenExtensions.contains(fileType)) {
             String path = getKnlFileUploadPath(fileName);
             FileItem fileItem = new FileItem(fileName, path, in);
             // The path returned by the service replaces the one requested from
@@ -469,26 +469,26 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
     /**
      * 解析文件
      *
-     * @param selectType      文件类型
+     * @param fileType  文件类型
      * @param in        文件流
      * @param url       文件路径
      * @param entityNum 解析数据类型
      * @return 解析后文件内容
      */
-    private String parseFileContent(String selectType, InputStream in, String url, String entityNum) {
+    private String parseFileContent(String fileType, InputStream in, String url, String entityNum) {
         // Without a file type no parser can be chosen, so an empty content string is returned.
-        if (StringUtils.isBlank(selectType)) {
+        if (StringUtils.isBlank(fileType)) {
             return "";
         }
         // The parser is chosen by file type and entity number, and the split mode comes from the
         // extension.
-        DocParser doc = FileParseFactory.getParser(selectType, StringUtils.isBlank(entityNum) ? "" : entityNum);
-        doc.setSplitType(KnowledgeUtils.getSplitTypeByExtention(selectType, false));
+        DocParser parser = FileParseFactory.getParser(fileType, StringUtils.isBlank(entityNum) ? "" : entityNum);
+        parser.setSplitType(KnowledgeUtils.getSplitTypeByExtention(fileType, false));
         // 不启用OCR
-        doc.setEnableOCR(false);
+        parser.setEnableOCR(false);
         String content;
         try {
-            content = doc.parse(in, url, this);
+            content = parser.parse(in, url, this);
         } catch (IOException e) {
             // Rethrown as KDBizException so handleFileImport records its text as this file's
             // error.
@@ -499,7 +499,7 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
         if (StringUtils.isBlank(content)) {
             throw new KDBizException(ResManager.loadKDString("知识内容不能为空。", "ImportNounTask_17", SYSTEM_TYPE, new Object[0]));
         }
-        String warnMsg = doc.getWarnMsg();
+        String warnMsg = parser.getWarnMsg();
         if (StringUtils.isNotBlank(warnMsg)) {
             warnInfos.add(warnMsg);
         }
@@ -508,13 +508,13 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
 
     /**
      * @param name              文件名称
-     * @param selectType        文件类型
+     * @param fileType          文件类型
      * @param content           文档内容
      * @param entityNum         知识对象
      * @param currUserId        创建人ID
      * @param fileHash          hash
      */
-    private void createKnlObj(String name, String selectType, String content, String entityNum, Long currUserId, String fileHash) {
+    private void createKnlObj(String name, String fileType, String content, String entityNum, Long currUserId, String fileHash) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
         // 将content转为list对象
         List parseList = SerializationUtils.fromJsonString(content, List.class);
@@ -530,11 +530,11 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
             // Keys follow spreadsheet cell naming: list index i holds sheet row i+1, so index 1
             // reads A2, B2 and C2. Column A is the noun, B its synonyms and C its subsets, both
             // separated by '/'.
-            String A = "A"+(i+1);
-            String B = "B"+(i+1);
-            String C = "C"+(i+1);
+            String nounKey = "A"+(i+1);
+            String synonymKey = "B"+(i+1);
+            String subsetKey = "C"+(i+1);
             // 判断名词字段 是否有值
-            if(!StringUtils.isNotBlank(parseMap.get(A))){
+            if(!StringUtils.isNotBlank(parseMap.get(nounKey))){
                continue;
             }
             DynamicObject dataEntity = new DynamicObject(type);
@@ -542,7 +542,7 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
             // generateKnlNumber.
             long nId = ID.genLongId();
             dataEntity.set("id", nId);
-            String nounName = (String)parseMap.get(A);
+            String nounName = (String)parseMap.get(nounKey);
             dataEntity.set("noun",nounName);
             // For 200 or more characters only the first 200 go into name here, while noun keeps
             // the full text.
@@ -554,7 +554,7 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
              // 描述 同义词 和名词
             JSONObject describeObj = new JSONObject();
             // 同义词
-            String synonymName = (String) parseMap.get(B);
+            String synonymName = (String) parseMap.get(synonymKey);
             if (StringUtils.isNotBlank(synonymName)) {
                 // Example: B2 = "AI/machine intelligence" adds two synonymentity rows and syn =
                 // [{"n":noun,"s":"AI"},{"n":noun,"s":"machine intelligence"}]. split drops
@@ -563,12 +563,12 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
                 String[] synStr = synonymName.split("/");
                 if (synStr.length > 0) {
                     DynamicObjectCollection lines = dataEntity.getDynamicObjectCollection("synonymentity");
-                    EntityType subType = (EntityType) type.getAllEntities().get("synonymentity");
+                    EntityType subType = type.getAllEntities().get("synonymentity");
                     JSONArray synArr = new JSONArray();
                     for (String synonym : synStr) {
-                        DynamicObject attachObj = new DynamicObject(subType);
-                        attachObj.set("synonym",synonym);
-                        lines.add(attachObj);
+                        DynamicObject synonymRow = new DynamicObject(subType);
+                        synonymRow.set("synonym",synonym);
+                        lines.add(synonymRow);
 
                         JSONObject json = new JSONObject();
                         json.put("n", nounName);
@@ -579,18 +579,18 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
                 }
             }
             // 子集
-            String subsetName = (String) parseMap.get(C);
+            String subsetName = (String) parseMap.get(subsetKey);
             if (StringUtils.isNotBlank(subsetName)) {
                 // Subsets are handled like synonyms, filling subsetentity and the sub array.
                 String[] subsetStr = subsetName.split("/");
                 if (subsetStr.length > 0) {
                     DynamicObjectCollection lines = dataEntity.getDynamicObjectCollection("subsetentity");
-                    EntityType subType = (EntityType) type.getAllEntities().get("subsetentity");
+                    EntityType subType = type.getAllEntities().get("subsetentity");
                     JSONArray subArr = new JSONArray();
                     for (String subset : subsetStr) {
-                        DynamicObject attachObj = new DynamicObject(subType);
-                        attachObj.set("subset",subset);
-                        lines.add(attachObj);
+                        DynamicObject subsetRow = new DynamicObject(subType);
+                        subsetRow.set("subset",subset);
+                        lines.add(subsetRow);
 
                         JSONObject json = new JSONObject();
                         // n-表示当前名词
@@ -602,7 +602,7 @@ public class ImportNounTask extends AbstractTask implements ParseListener {
                     describeObj.put("sub", subArr);
                 }
             }
-            dataEntity.set("number", generateKnlNumber(selectType, nId));
+            dataEntity.set("number", generateKnlNumber(fileType, nId));
             dataEntity.set("status", "A");
             // 名词默认上传状态
             dataEntity.set("uploadstatus", "I");

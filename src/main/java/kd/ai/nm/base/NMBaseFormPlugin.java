@@ -56,7 +56,7 @@ public class NMBaseFormPlugin extends AbstractFormPlugin {
             // {"syn":[{"n":"A","s":"B"},{"n":"A","s":"C"}],"sub":[]}. Empty entries still produce
             // their key with an empty array.
             JSONObject inputContent = new JSONObject();
-            DynamicObjectCollection synonymEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("synonymentity");
+            DynamicObjectCollection synonymEntity = this.getModel().getEntryEntity("synonymentity");
             JSONArray synonymArray = new JSONArray();
             for (DynamicObject dynamicObject : synonymEntity) {
                 JSONObject synonym = new JSONObject();
@@ -65,7 +65,7 @@ public class NMBaseFormPlugin extends AbstractFormPlugin {
                 synonymArray.add(synonym);
             }
             inputContent.put("syn", synonymArray);
-            DynamicObjectCollection subsetEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("subsetentity");
+            DynamicObjectCollection subsetEntity = this.getModel().getEntryEntity("subsetentity");
             JSONArray subsetArray = new JSONArray();
             for (DynamicObject dynamicObject : subsetEntity) {
                 JSONObject subset = new JSONObject();
@@ -99,8 +99,8 @@ public class NMBaseFormPlugin extends AbstractFormPlugin {
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             // getOrDefault falls back to the request's organisation only when the key is absent. A
             // key that is present with a null value still yields null.
-            this.getModel().setValue("org", customParams.getOrDefault("useOrg", RequestContext.get().getOrgId()));
-            this.getModel().setValue("group", customParams.getOrDefault("groupId", null));
+            this.getModel().setValue(FIELD_ORG, customParams.getOrDefault(PARAM_USEORG, RequestContext.get().getOrgId()));
+            this.getModel().setValue(FIELD_GROUP, customParams.getOrDefault(PARAM_GROUP_ID, null));
         }
         String noun = (String) this.getModel().getValue("noun");
         // Names are capped at 200 characters: a 250-character noun keeps its first 200. A noun of

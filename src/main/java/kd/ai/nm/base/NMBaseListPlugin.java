@@ -213,13 +213,13 @@ public class NMBaseListPlugin extends AbstractTreeListPlugin {
                     evt.setCancel(true);
                     return;
                 }
-                String nounEntityId = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
+                String nounEntityNumber = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
                 // The manager row found through the noun entity supplies the number that
                 // isKnlExsit uses to find the noun and group entities; without a manager row no
                 // knowledge is found. The focused id must parse as a long; the root was already
                 // rejected above.
-                DynamicObject managerNumber = this.getManagerByNMEntityNumber(nounEntityId);
-                boolean knlExsit = null != managerNumber && this.isKnlExsit(managerNumber.getString("number"), Long.parseLong(focusNodeId));
+                DynamicObject manager = this.getManagerByNMEntityNumber(nounEntityNumber);
+                boolean knlExsit = null != manager && this.isKnlExsit(manager.getString("number"), Long.parseLong(focusNodeId));
                 if (knlExsit) {
                     this.getView().showTipNotification(ResManager.loadKDString("分组下存在知识，不允许删除。", "NMBaseListPlugin_2", SYSTEM));
                     evt.setCancel(true);
@@ -243,8 +243,8 @@ public class NMBaseListPlugin extends AbstractTreeListPlugin {
             List<Long> allGroupIds = this.getAllSubGroupIds(groupEntityNumber, groupId);
             groupFilter = new QFilter("group.id", QCP.in, allGroupIds);
         }
-        String nMEntityNumber = NMManageUtils.getNMEntityNumber(kmNumber);
-        return StringUtils.isNotBlank(nMEntityNumber) && QueryServiceHelper.exists(nMEntityNumber, new QFilter[]{groupFilter});
+        String nmEntityNumber = NMManageUtils.getNMEntityNumber(kmNumber);
+        return StringUtils.isNotBlank(nmEntityNumber) && QueryServiceHelper.exists(nmEntityNumber, new QFilter[]{groupFilter});
     }
 
     /**
@@ -376,13 +376,13 @@ public class NMBaseListPlugin extends AbstractTreeListPlugin {
             if (isGroupKM && null != treeView) {
                 String focusNodeId = treeView.getTreeState().getFocusNodeId();
                 if (StringUtils.isNotBlank(focusNodeId)) {
-                    showParameter.setCustomParam("groupId", focusNodeId);
+                    showParameter.setCustomParam(PARAM_GROUP_ID, focusNodeId);
                 }
             }
             boolean isOrgKM = properties.containsKey("org");
             String useOrg = this.getPageCache().get("useOrg");
             if (isOrgKM && StringUtils.isNotBlank(useOrg)) {
-                showParameter.setCustomParam("useOrg", useOrg);
+                showParameter.setCustomParam(PARAM_USEORG, useOrg);
             }
 
             this.getView().showForm(showParameter);
@@ -452,7 +452,7 @@ public class NMBaseListPlugin extends AbstractTreeListPlugin {
                 return false;
             }
             QFilter filter = new QFilter("nounentityid", QCP.equals, entityId);
-            DynamicObject manager = QueryServiceHelper.queryOne("aikm_nounknl_manager", "name", new QFilter[]{filter});
+            DynamicObject manager = QueryServiceHelper.queryOne(ENTITY_NM_MANAGER, "name", new QFilter[]{filter});
             if (null == manager) {
                 return false;
             }

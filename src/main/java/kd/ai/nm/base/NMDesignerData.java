@@ -127,8 +127,8 @@ public class NMDesignerData {
                 setPermissionDimension(entityMetadata, "DIM_ORG", "createorg");
             }
         });
-        String kmentityid = first.getString("nounentityid");
-        modifyMetadata(kmentityid, (formMetadata, entityMetadata) -> {
+        String nounEntityId = first.getString("nounentityid");
+        modifyMetadata(nounEntityId, (formMetadata, entityMetadata) -> {
             entityMetadata.getRootEntity().getPermissionControl().setControlFunction(isRight);
             if (!isRight) {
                 setPermissionDimension(entityMetadata, "DIM_NULL", "");
@@ -187,11 +187,11 @@ public class NMDesignerData {
 
         // These stay null until createNewMeta returns, so the rollback in the catch only deletes
         // forms whose creation call completed.
-        String groupIdEntityId = null;
+        String groupEntityId = null;
         String nounEntityId = null;
         try {
             // 创建分组元数据
-            groupIdEntityId = createNewMeta(number+"_group", new LocaleString(String.format(ResManager.loadKDString("%s分组", "NMDesignerData_1", AI_KM), name)), "BaseFormModel",
+            groupEntityId = createNewMeta(number+"_group", new LocaleString(String.format(ResManager.loadKDString("%s分组", "NMDesignerData_1", AI_KM), name)), "BaseFormModel",
                     APPID_GAI, UnitID_GAI_NOUN, ParentID_KM_Group, formMetadata -> {
                         EntityMetadata entityMetadata = formMetadata.getEntityMetadata();
                         entityMetadata.getRootEntity().setTableName("t_"+entityMetadata.getKey());
@@ -204,7 +204,7 @@ public class NMDesignerData {
                         }
             });
             // 创建名词元数据
-            final String final_GroupId = groupIdEntityId;
+            final String createdGroupEntityId = groupEntityId;
             // For abc these are t_aikm_abc_synonym and t_aikm_abc_subset. They are captured as
             // finals for use inside the lambda.
             final String synonymTableName = "t_" + number + "_synonym";
@@ -214,7 +214,7 @@ public class NMDesignerData {
                         EntityMetadata entityMetadata = formMetadata.getEntityMetadata();
                         // Runs first so that the root and segment tables, the group link and the
                         // org functions are set before the entry tables below.
-                        initEntityMeta(entityMetadata, final_GroupId, isRight, orgFunc);
+                        initEntityMeta(entityMetadata, createdGroupEntityId, isRight, orgFunc);
                         List<Entity<?, ?>> entitys = entityMetadata.getEntitys();
                         for (Entity<?, ?> entity : entitys) {
                             if (entity instanceof EntryEntity) {
@@ -229,7 +229,7 @@ public class NMDesignerData {
             });
             Map<String, String> result = new HashMap<>(16);
             result.put("noun", nounEntityId);
-            result.put("group", groupIdEntityId);
+            result.put("group", groupEntityId);
             return result;
         } catch (Exception e) {
             // The noun form is deleted before the group form, which is the reverse of the creation
@@ -237,7 +237,7 @@ public class NMDesignerData {
             log.error(e);
             // 删除且不会提示元数据不存在 即刚刚创建失败
             deleteFormMetadataIfNotNull(nounEntityId);
-            deleteFormMetadataIfNotNull(groupIdEntityId);
+            deleteFormMetadataIfNotNull(groupEntityId);
             // Business exceptions, such as a failed designer save, pass through with their own
             // message. Any other exception is wrapped with its message appended.
             if (e instanceof KDBizException) {

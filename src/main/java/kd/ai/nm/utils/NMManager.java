@@ -180,7 +180,7 @@ public class NMManager {
             Map<String, Object> contentMap = (Map<String, Object>) contentList.get(i);
             // Keys use the one-based position of the element: i=1 reads "A2" for the noun, "B2"
             // for synonyms and "C2" for subsets.
-            String nounKey = "A" + (i + 1), synounKey = "B" + (i + 1), subsetKey = "C" + (i + 1);
+            String nounKey = "A" + (i + 1), synonymKey = "B" + (i + 1), subsetKey = "C" + (i + 1);
             // Elements with a blank noun produce no record.
             if (StringUtils.isNotBlank(contentMap.get(nounKey))) {
                 DynamicObject nmObj = new DynamicObject(mainEntityType);
@@ -198,16 +198,16 @@ public class NMManager {
                 // Collects {"n": noun, "s": entry} pairs under "syn" and "sub". These are stored
                 // as inputcontent_tag.
                 JSONObject inputContent = new JSONObject();
-                String synounValue = (String) contentMap.get(synounKey);
-                if (StringUtils.isNotBlank(synounValue)) {
+                String synonymValue = (String) contentMap.get(synonymKey);
+                if (StringUtils.isNotBlank(synonymValue)) {
                     // A value like "car/auto" yields two synonym rows. Java split keeps empty
                     // segments between slashes but drops trailing ones.
-                    String[] synonyms = synounValue.split("/");
+                    String[] synonyms = synonymValue.split("/");
                     // Needed because a non-blank value such as "/" splits into zero elements. In
                     // that case neither child rows nor "syn" are added.
                     if (synonyms.length > 0) {
                         DynamicObjectCollection synonymCollection = nmObj.getDynamicObjectCollection("synonymentity");
-                        EntityType synonymEntityType = (EntityType) mainEntityType.getAllEntities().get("synonymentity");
+                        EntityType synonymEntityType = mainEntityType.getAllEntities().get("synonymentity");
                         JSONArray synonymArray = new JSONArray();
                         for (String synonym : synonyms) {
                             DynamicObject synonymObj = new DynamicObject(synonymEntityType);
@@ -228,7 +228,7 @@ public class NMManager {
                     String[] subsets = subsetValue.split("/");
                     if (subsets.length > 0) {
                         DynamicObjectCollection subsetCollection = nmObj.getDynamicObjectCollection("subsetentity");
-                        EntityType subsetEntityType = (EntityType) mainEntityType.getAllEntities().get("subsetentity");
+                        EntityType subsetEntityType = mainEntityType.getAllEntities().get("subsetentity");
                         JSONArray subsetArray = new JSONArray();
                         for (String subset : subsets) {
                             DynamicObject subsetObj = new DynamicObject(subsetEntityType);
