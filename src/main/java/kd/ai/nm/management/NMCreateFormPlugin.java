@@ -574,8 +574,8 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
             throw new KDBizException(ResManager.loadKDString("未找到对应的知识库管理数据。", "NMCreateFormPlugin_6", SYSTEM));
         }
         // PermAssign works with entity numbers, so the stored form id is converted first.
-        String kmEntityNum = MetadataDao.getNumberById(managerData.get("nounentityid").toString());
-        List<String> entityIds = Collections.singletonList(kmEntityNum);
+        String nounEntityNum = MetadataDao.getNumberById(managerData.get("nounentityid").toString());
+        List<String> entityNumbers = Collections.singletonList(nounEntityNum);
         // Runs in a new transaction, separate from any outer one; markRollback below undoes
         // partial assignments before the exception reaches handleFormSubmission.
         try (TXHandle txHandle = TX.requiresNew()) {
@@ -588,8 +588,8 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
                 userPermMap.put(PermItemType.AUDIT, permData.getAuditUsers());
                 userPermMap.put(PermItemType.VIEW, permData.getViewUsers());
                 // 先取消再分配
-                userPermMap.forEach((permType, users) -> PermAssign.unAssignUser(entityIds, users));
-                userPermMap.forEach((permType, users) -> PermAssign.assignUser(entityIds, users, permType));
+                userPermMap.forEach((permType, users) -> PermAssign.unAssignUser(entityNumbers, users));
+                userPermMap.forEach((permType, users) -> PermAssign.assignUser(entityNumbers, users, permType));
                 // 分配角色权限
                 Map<PermItemType, List<String>> rolePermMap = new EnumMap<>(PermItemType.class);
                 rolePermMap.put(PermItemType.ADMIN, permData.getAdminRoles());
@@ -597,10 +597,10 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
                 rolePermMap.put(PermItemType.AUDIT, permData.getAuditRoles());
                 rolePermMap.put(PermItemType.VIEW, permData.getViewRoles());
                 // 先取消再分配
-                rolePermMap.forEach((permType, roles) -> PermAssign.unAssignRole(entityIds, roles));
+                rolePermMap.forEach((permType, roles) -> PermAssign.unAssignRole(entityNumbers, roles));
                 // Same two-pass order as for users; EnumMap iterates in the enum's declaration
                 // order.
-                rolePermMap.forEach((permType, roles) -> PermAssign.assignRole(entityIds, roles, permType));
+                rolePermMap.forEach((permType, roles) -> PermAssign.assignRole(entityNumbers, roles, permType));
             } catch (Exception e) {
                 // 发生异常时回滚
                 txHandle.markRollback();
@@ -654,7 +654,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
         Object knowledgeName = changeData.getNewValue();
         if (knowledgeName instanceof LocaleDynamicObjectCollection) {
             if (((LocaleDynamicObjectCollection) knowledgeName).size() > 0) {
-                String name = (String) this.getModel().getValue(Fields.KNOWLEDGE_NAME).toString();
+                String name = this.getModel().getValue(Fields.KNOWLEDGE_NAME).toString();
                 // Skips blank names so whitespace alone does not produce a code.
                 if (name == null || name.trim().isEmpty()) {
                     return;
@@ -859,7 +859,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
     }
 
     private void validatePermCount(String field, String type, int limit) {
-        MulBasedataEdit permUser = getControl(field);
+        MulBasedataEdit permEdit = getControl(field);
         // %1$s takes the type word and %2$s the limit, giving for example a message about users
         // with 100.
         String msg = String.format(
@@ -868,7 +868,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
                         "NMCreateFormPlugin_10", SYSTEM), type, limit);
         // Runs after the F7 selection: if more than limit rows come back, the tip is shown and the
         // field is reset to the first limit primary keys in selection order.
-        permUser.addAfterF7SelectListener(evt -> {
+        permEdit.addAfterF7SelectListener(evt -> {
             ListSelectedRowCollection col = evt.getListSelectedRowCollection();
             if (col.size() > limit) {
                 this.getView().showTipNotification(msg);

@@ -103,14 +103,14 @@ public class NMEditFormPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         // Checked against the current user and the app id of this form, so the same user may get a
         // different result under another app.
-        boolean hasCreateKMPerm = PermissionServiceHelper.checkPermission(
+        boolean hasAuthPerm = PermissionServiceHelper.checkPermission(
             RequestContext.get().getCurrUserId(),
             this.getView().getFormShowParameter().getAppId(),
             NMEditFormPlugin.ENTITY_NOUNKNL_MANAGER,
             NMEditFormPlugin.PERM_ITEM_AUTH);
         // Only the permission panel is disabled; name, description and image stay editable, and
         // saving is gated separately in beforeClick.
-        if (!hasCreateKMPerm) {
+        if (!hasAuthPerm) {
             // 无【知识库管理】的【授权】权限，不能修改权限
             this.getView().showTipNotification(ResManager.loadKDString("无“知识库管理”的“授权”权限，不能修改权限。",
                 "NMEditFormPlugin_2", SYSTEM, new Object[] {}));
@@ -355,8 +355,8 @@ public class NMEditFormPlugin extends AbstractFormPlugin {
 
         // The linked entity is found through the manager's nounentityid, and its number is the
         // single target of every assign and unassign call.
-        String kmEntityNum = MetadataDao.getNumberById(managerData.get("nounentityid").toString());
-        List<String> entityIds = Collections.singletonList(kmEntityNum);
+        String nounEntityNum = MetadataDao.getNumberById(managerData.get("nounentityid").toString());
+        List<String> entityNumbers = Collections.singletonList(nounEntityNum);
         PermData permData = PermData.fromModel(getModel());
 
         // 处理权限变更
@@ -367,8 +367,8 @@ public class NMEditFormPlugin extends AbstractFormPlugin {
 
                 // 移除已取消的权限
                 if (permDiff.hasRemovedItems()) {
-                    PermAssign.unAssignUser(entityIds, permDiff.getRemovedUsers());
-                    PermAssign.unAssignRole(entityIds, permDiff.getRemovedRoles());
+                    PermAssign.unAssignUser(entityNumbers, permDiff.getRemovedUsers());
+                    PermAssign.unAssignRole(entityNumbers, permDiff.getRemovedRoles());
                 }
 
                 // 处理用户权限
@@ -380,8 +380,8 @@ public class NMEditFormPlugin extends AbstractFormPlugin {
 
                 // All four unassign passes finish before any assign, so an assignment made for one
                 // type is never undone by unassigning a later type.
-                userPermMap.forEach((permType, users) -> PermAssign.unAssignUser(entityIds, users));
-                userPermMap.forEach((permType, users) -> PermAssign.assignUser(entityIds, users, permType));
+                userPermMap.forEach((permType, users) -> PermAssign.unAssignUser(entityNumbers, users));
+                userPermMap.forEach((permType, users) -> PermAssign.assignUser(entityNumbers, users, permType));
 
                 // 处理角色权限
                 Map<PermAssign.PermItemType, List<String>> rolePermMap = new EnumMap<>(PermAssign.PermItemType.class);
@@ -390,8 +390,8 @@ public class NMEditFormPlugin extends AbstractFormPlugin {
                 rolePermMap.put(PermAssign.PermItemType.AUDIT, permData.getAuditRoles());
                 rolePermMap.put(PermAssign.PermItemType.VIEW, permData.getViewRoles());
 
-                rolePermMap.forEach((permType, roles) -> PermAssign.unAssignRole(entityIds, roles));
-                rolePermMap.forEach((permType, roles) -> PermAssign.assignRole(entityIds, roles, permType));
+                rolePermMap.forEach((permType, roles) -> PermAssign.unAssignRole(entityNumbers, roles));
+                rolePermMap.forEach((permType, roles) -> PermAssign.assignRole(entityNumbers, roles, permType));
 
             } catch (Exception e) {
                 // Any failure marks the new transaction for rollback and is rethrown unchecked,
@@ -512,12 +512,12 @@ public class NMEditFormPlugin extends AbstractFormPlugin {
     private void validatePermCount(String field, String type, int limit) {
         // The message is formatted once when the listener is registered, with %1$s as the user or
         // role label and %2$s as the limit.
-        MulBasedataEdit permUser = this.getControl(field);
+        MulBasedataEdit permEdit = this.getControl(field);
         String msg =
             String.format(
                 ResManager.loadKDString("当前已选%1$s数量超过限制，将只保留前%2$s个。", "NMEditFormPlugin_6", SYSTEM, new Object[] {}),
                 type, limit);
-        permUser.addAfterF7SelectListener(evt -> {
+        permEdit.addAfterF7SelectListener(evt -> {
             ListSelectedRowCollection col = evt.getListSelectedRowCollection();
             // Only selections over the limit are trimmed; e.g. picking 120 users keeps the first
             // 100 primary keys in selection order and shows the tip once.

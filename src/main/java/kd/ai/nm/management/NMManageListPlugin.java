@@ -159,7 +159,7 @@ public class NMManageListPlugin extends AbstractTreeListPlugin {
             case BTN_NEW_NM:
                 // Checked before any form is built, so a missing organization leaves nothing
                 // half-opened and only shows a tip.
-                final String useOrg = (String)getPageCache().get(USE_ORG);
+                final String useOrg = getPageCache().get(USE_ORG);
                 if (StringUtils.isBlank(useOrg)) {
                     // 请选择您的业务组织后再新增
                     getView().showTipNotification(ResManager.loadKDString("未获取到业务组织，请重新选择组织。",
@@ -439,15 +439,15 @@ public class NMManageListPlugin extends AbstractTreeListPlugin {
         final String nounEntityNumber = NMManageUtils.getNMEntityNumber(nounNumber);
 
         // 获取ID
-        final DynamicObject km = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id",
+        final DynamicObject kmConfig = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id",
             new QFilter[] {new QFilter("kmformid.id", "=", nounEntityNumber)});
         // Without a config row the library is not initialised and no form opens.
-        if (null == km) {
+        if (null == kmConfig) {
             getView().showTipNotification(ResManager.loadKDString("当前名词知识库未初始化，请先执行“初始化知识库”。", "NMManageListPlugin_11", SYSTEM));
             return;
         }
-        final Object kmId = km.get("id");
-        bsp.setPkId(kmId);
+        final Object configId = kmConfig.get("id");
+        bsp.setPkId(configId);
         bsp.setCloseCallBack(new CloseCallBack(this, CALLBACK_EDIT_CONFIG));
         bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage); // 新tab页展示
         bsp.setBillStatus(BillOperationStatus.EDIT); // 页面展示状态为编辑
@@ -559,10 +559,10 @@ public class NMManageListPlugin extends AbstractTreeListPlugin {
         final Map<Long, Integer> kmAssistantCountMap = new HashMap<>(dataJson.size());
         for (Map.Entry<String, Object> data : dataJson.entrySet()) {
             String kmId = data.getKey();
-            JSONArray refrenceAssistantInfos = (JSONArray)(data.getValue());
+            JSONArray referenceAssistantInfos = (JSONArray)(data.getValue());
             // Each key is parsed as a long and mapped to the length of its array; for example
             // {"data":{"101":[a,b]}} gives 101 -> 2.
-            kmAssistantCountMap.put(Long.parseLong(kmId), refrenceAssistantInfos.size());
+            kmAssistantCountMap.put(Long.parseLong(kmId), referenceAssistantInfos.size());
         }
 
         return kmAssistantCountMap;
@@ -578,10 +578,10 @@ public class NMManageListPlugin extends AbstractTreeListPlugin {
     private boolean validatePerm(final String permissionItem, final String operation) {
         // Checks the current user against ENTITY_NOUNKM_MANAGER in the app of this form; on
         // failure the operation name is formatted into the error message before false is returned.
-        final long pkId = RequestContext.get().getCurrUserId();
+        final long userId = RequestContext.get().getCurrUserId();
         // 当前应用ID
         final String appId = getView().getFormShowParameter().getAppId();
-        final boolean hasPerm = PermissionServiceHelper.checkPermission(pkId, appId, ENTITY_NOUNKM_MANAGER,
+        final boolean hasPerm = PermissionServiceHelper.checkPermission(userId, appId, ENTITY_NOUNKM_MANAGER,
             permissionItem);
         if (!hasPerm) {
             // 无“知识库管理”的“XXX”权限，请联系管理员

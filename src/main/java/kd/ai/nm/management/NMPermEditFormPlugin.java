@@ -199,7 +199,7 @@ public class NMPermEditFormPlugin extends AbstractFormPlugin {
         // The record's noun entity id is turned into its metadata number, which serves as the only
         // target entity for every grant call below.
         String nounEntityNum = MetadataDao.getNumberById(managerData.get("nounentityid").toString());
-        List<String> entityIds = Collections.singletonList(nounEntityNum);
+        List<String> entityNumbers = Collections.singletonList(nounEntityNum);
         PermData permData = PermData.fromModel(getModel());
 
         // Grant changes join the confirm's transaction; any failure marks it for rollback and is
@@ -212,8 +212,8 @@ public class NMPermEditFormPlugin extends AbstractFormPlugin {
                 PermDiff permDiff = comparePermData(cachePermData, permData);
 
                 if (permDiff.hasRemovedItems()) {
-                    PermAssign.unAssignUser(entityIds, permDiff.getRemovedUsers());
-                    PermAssign.unAssignRole(entityIds, permDiff.getRemovedRoles());
+                    PermAssign.unAssignUser(entityNumbers, permDiff.getRemovedUsers());
+                    PermAssign.unAssignRole(entityNumbers, permDiff.getRemovedRoles());
                 }
 
                 // An EnumMap iterates keys in enum declaration order, so grants are applied to the
@@ -225,10 +225,10 @@ public class NMPermEditFormPlugin extends AbstractFormPlugin {
                 userPermMap.put(kd.ai.km.management.model.PermAssign.PermItemType.VIEW, permData.getViewUsers());
 
                 // Clear existing grants of the selected users before assigning each permission type
-                userPermMap.forEach((permType, users) -> PermAssign.unAssignUser(entityIds, users));
+                userPermMap.forEach((permType, users) -> PermAssign.unAssignUser(entityNumbers, users));
                 // Runs only after the previous forEach has finished, so every listed user's grants
                 // are cleared across all types before any type is granted.
-                userPermMap.forEach((permType, users) -> PermAssign.assignUser(entityIds, users, permType));
+                userPermMap.forEach((permType, users) -> PermAssign.assignUser(entityNumbers, users, permType));
 
                 Map<PermAssign.PermItemType, List<String>> rolePermMap = new EnumMap<>(kd.ai.km.management.model.PermAssign.PermItemType.class);
                 rolePermMap.put(kd.ai.km.management.model.PermAssign.PermItemType.ADMIN, permData.getAdminRoles());
@@ -238,8 +238,8 @@ public class NMPermEditFormPlugin extends AbstractFormPlugin {
 
                 // Roles follow the same two passes as users: clear all listed roles, then grant
                 // each type.
-                rolePermMap.forEach((permType, roles) -> PermAssign.unAssignRole(entityIds, roles));
-                rolePermMap.forEach((permType, roles) -> PermAssign.assignRole(entityIds, roles, permType));
+                rolePermMap.forEach((permType, roles) -> PermAssign.unAssignRole(entityNumbers, roles));
+                rolePermMap.forEach((permType, roles) -> PermAssign.assignRole(entityNumbers, roles, permType));
 
             } catch (Exception ex) {
                 txHandle.markRollback();
@@ -315,9 +315,9 @@ public class NMPermEditFormPlugin extends AbstractFormPlugin {
      * with the field key and limit.
      */
     private void validatePermCount(String field, String type, int limit) {
-        MulBasedataEdit  permUser = (MulBasedataEdit) getControl(field);
+        MulBasedataEdit  permEdit = getControl(field);
         String msg = String.format(ResManager.loadKDString("当前已选%1$s数量超过限制，将只保留前%2$s个。", "NMPermEditFormPlugin_5", SYSTEM), type, limit);
-        permUser.addAfterF7SelectListener(evt -> {
+        permEdit.addAfterF7SelectListener(evt -> {
             ListSelectedRowCollection col = evt.getListSelectedRowCollection();
             // Only oversized selections are touched; for a limit of 100 and 120 picked rows, the
             // field is reset to the primary keys of the first 100 rows in selection order and the

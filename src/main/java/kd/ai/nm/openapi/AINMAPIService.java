@@ -45,14 +45,14 @@ public class AINMAPIService {
 
     private void checkViewPermission() {
         // 验证权限
-        boolean hasCreateRight = PermissionServiceHelper.checkPermission(
+        boolean hasViewRight = PermissionServiceHelper.checkPermission(
                 RequestContext.get().getCurrUserId(),
                 "gai",
                 "aikm_nounknl_manager",
                 "47150e89000000ac");// 查看：47150e89000000ac
         // A false result ends the caller by exception, and getList and retrieval catch it and
         // return fail code 1002.
-        if(!hasCreateRight) {
+        if(!hasViewRight) {
             throw new KDBizException(new ErrorCode("109",
                     ResManager.loadKDString("没有名词库管理的【查询】权限。",
                             "AINMAPIService_0", SYSTEM_TYPE, new Object[0])));

@@ -63,12 +63,12 @@ public class AINMInstanceAPIService {
      */
     private void checkViewPermission(String entityNumber) {
         // 验证权限
-        boolean hasCreateRight = PermissionServiceHelper.checkPermission(
+        boolean hasViewRight = PermissionServiceHelper.checkPermission(
                 RequestContext.get().getCurrUserId(),
                 "gai",
                 entityNumber,
                 "47150e89000000ac");// 查看：47150e89000000ac
-        if(!hasCreateRight) {
+        if(!hasViewRight) {
             throw new KDBizException(new ErrorCode("109",
                     ResManager.loadKDString("没有该名词库的【查询】权限。",
                             "AINMInstanceAPIService_1", SYSTEM_TYPE, new Object[0])));
@@ -99,12 +99,12 @@ public class AINMInstanceAPIService {
      */
     private void checkDeletePermission(String entityNumber) {
         // 验证权限
-        boolean hasCreateRight = PermissionServiceHelper.checkPermission(
+        boolean hasDeleteRight = PermissionServiceHelper.checkPermission(
                 RequestContext.get().getCurrUserId(),
                 "gai",
                 entityNumber,
                 "4715e1f1000000ac");// 删除：4715e1f1000000ac
-        if(!hasCreateRight) {
+        if(!hasDeleteRight) {
             throw new KDBizException(new ErrorCode("109",
                     ResManager.loadKDString("没有该名词库的【删除】权限。",
                             "AINMInstanceAPIService_3", SYSTEM_TYPE, new Object[0])));
@@ -300,23 +300,21 @@ public class AINMInstanceAPIService {
         try {
             NMManager nmManager = new NMManager(repoId);
             checkDeletePermission(nmManager.getNMEntityNumber());
-            Object[] datas = BusinessDataReader.load(ids.toArray(), nmManager.getNMEntityType(), true);
+            DynamicObject[] datas = BusinessDataReader.load(ids.toArray(), nmManager.getNMEntityType(), true);
             // Every loaded record must belong to groupNumber. A single mismatch rejects the whole
             // request with 105 before anything is unaudited or deleted.
-            for (Object data : datas) {
-                DynamicObject d = (DynamicObject) data;
+            for (DynamicObject d : datas) {
                 DynamicObject group = d.getDynamicObject("group");
                 if (!group.getString("number").equals(groupNumber)) return CustomApiResult.fail("105", "invalid ids.");
             }
             // This is checked after the group loop, so when nothing is loaded the request returns
             // success with a count of 0.
             if (datas.length == 0) return CustomApiResult.success(0);
-            Object[] newIds = new Object[datas.length];
+            Object[] deleteIds = new Object[datas.length];
             List<Object> auditIds = new ArrayList<>(16);
             int i = 0;
-            for (Object data : datas) {
-                DynamicObject d = (DynamicObject) data;
-                newIds[i++] = d.getLong("id");
+            for (DynamicObject d : datas) {
+                deleteIds[i++] = d.getLong("id");
                 // Records in status C are unaudited before the delete. For example, ids 1, 2 and 3
                 // with 1 and 3 audited unaudits [1, 3], then deletes [1, 2, 3] and returns 3.
                 if (d.getString("status").equals("C")) {
@@ -333,9 +331,9 @@ public class AINMInstanceAPIService {
             // result; otherwise they come from the delete result.
             if (operationResult.isSuccess()) {
                 OperateOption operateOption = OperateOption.create();
-                operationResult = OperationServiceHelper.executeOperate("delete", nmManager.getNMEntityNumber(), newIds, operateOption);
+                operationResult = OperationServiceHelper.executeOperate("delete", nmManager.getNMEntityNumber(), deleteIds, operateOption);
                 if (operationResult.isSuccess()) {
-                    return CustomApiResult.success(newIds.length);
+                    return CustomApiResult.success(deleteIds.length);
                 }
             }
             // All error and validation messages are joined with newline separators and returned
@@ -361,8 +359,8 @@ public class AINMInstanceAPIService {
         try {
             // View rights are checked on the group entity rather than the noun entity, and on
             // success that group entity number is returned.
-            NMManager kmManager = new NMManager(repoId);
-            String groupEntityNumber = kmManager.getNMGroupEntityNumber();
+            NMManager nmManager = new NMManager(repoId);
+            String groupEntityNumber = nmManager.getNMGroupEntityNumber();
             checkViewPermission(groupEntityNumber);
             return CustomApiResult.success(groupEntityNumber);
         } catch (KDBizException ex) {
@@ -384,8 +382,8 @@ public class AINMInstanceAPIService {
             @ApiParam(value = "名词库ID", required = true) Long repoId) {
         if (repoId == null) return CustomApiResult.fail("101", "repoId can't be null");
         try {
-            NMManager kmManager = new NMManager(repoId);
-            String groupEntityNumber = kmManager.getNMGroupEntityNumber();
+            NMManager nmManager = new NMManager(repoId);
+            String groupEntityNumber = nmManager.getNMGroupEntityNumber();
             checkViewPermission(groupEntityNumber);
             // Only groups that are audited (status C) and enabled are listed, read through the
             // cache. Only their numbers are returned, in the map's iteration order.

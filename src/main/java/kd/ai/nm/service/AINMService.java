@@ -1,6 +1,6 @@
 /*
- * Declares two operations that return vector results for a question, one scoped by a list of group
- * ids and one by group maps, each with top-N, threshold, rerank and ask-id inputs.
+ * Declares two operations that return vector results for a question, one scoped by a list of
+ * knowledge ids and one by group maps, each with top-N, threshold and rerank inputs.
  */
 package kd.ai.nm.service;
 
@@ -11,7 +11,7 @@ import kd.bos.gptas.api.vector.VectorResult;
 
 public interface AINMService {
 
-    List<VectorResult> retrieval(String nounNumber, List<Long> kmGroupIds, String question, Integer topN, Float threshHold, Boolean useRerank, String askId);
+    List<VectorResult> retrieval(String query, List<Long> knowledgeIds, String searchMode, Integer topN, Float threshold, Boolean useRerank, String rerankNumber);
 
-    List<VectorResult> retrievalWithGroups(String nounNumber,  List<Map<String, Object>> groups, String question, Integer topN, Float threshHold, Boolean useRerank, String askId);
+    List<VectorResult> retrievalWithGroups(String query,  List<Map<String, Object>> groups, String searchMode, Integer topN, Float threshold, Boolean useRerank, String rerankNumber);
 }

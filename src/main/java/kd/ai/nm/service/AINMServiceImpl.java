@@ -87,18 +87,18 @@ public class AINMServiceImpl implements AINMService {
     @Override
     public List<VectorResult> retrievalWithGroups(String query, List<Map<String,Object>> knowledgeIds, String searchMode, Integer topK, Float threshold, Boolean rerank, String rerankNumber){
         logger.info("Starting retrieval with groups with query: {}, knowledgeIds: {}, mode: {}, topK: {}, threshold: {}, rerank: {}, rerankNumber: {}", query, knowledgeIds, searchMode, topK, threshold, rerank, rerankNumber);
-        List<Long> k=new ArrayList<>(16);
+        List<Long> knowledgeIdList=new ArrayList<>(16);
         Map<String,Map<String,Object>> mapWithGroup=new HashMap<>(16);
-        for (Map<String,Object> knowledgeId : knowledgeIds) {
+        for (Map<String,Object> knowledgeWithGroup : knowledgeIds) {
             // The cast requires the "k" value to be a Long; an Integer or other number type throws
             // ClassCastException here.
-            k.add((Long)knowledgeId.get("k"));
+            knowledgeIdList.add((Long)knowledgeWithGroup.get("k"));
             // Keyed by the id's string form so getVectorResults can find it from
-            // KnowledgeEntity.getKnowledgeId; a repeated id overwrites the earlier map while k
-            // keeps both copies.
-            mapWithGroup.put(String.valueOf(knowledgeId.get("k")),knowledgeId);
+            // KnowledgeEntity.getKnowledgeId; a repeated id overwrites the earlier map while
+            // knowledgeIdList keeps both copies.
+            mapWithGroup.put(String.valueOf(knowledgeWithGroup.get("k")),knowledgeWithGroup);
         }
-        return getVectorResults(query, k, searchMode, topK, threshold, rerank, rerankNumber, mapWithGroup,null);
+        return getVectorResults(query, knowledgeIdList, searchMode, topK, threshold, rerank, rerankNumber, mapWithGroup,null);
     }
     /**
      * Pipeline shared by both entry points: validate, build the parameter object, resolve
@@ -298,11 +298,11 @@ public class AINMServiceImpl implements AINMService {
      * the reranker candidates; without rerank it fetches 5.
      */
     private List<VectorResult> doSearch(RetrievalParam param, List<String> collectionTypes) {
-        List<String> knowledgeEntities = param.getKnowledgeEntities().stream()
+        List<String> entityNumbers = param.getKnowledgeEntities().stream()
                 .map(KnowledgeEntity::getEntityNumber)
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.toList());
-        if (knowledgeEntities.isEmpty()) {
+        if (entityNumbers.isEmpty()) {
             logger.warn("No valid knowledge entities found for search");
             return Collections.emptyList();
         }
@@ -313,7 +313,7 @@ public class AINMServiceImpl implements AINMService {
             GptasSourceCodeUtil.addGptasSourceColumn(knowledgeId,"");
         }
         // 2. 按EmbeddingModel分组
-        Map<DynamicEmbeddingModel, List<SplitConfig>> configsByModel = getConfigsByModel(knowledgeEntities);
+        Map<DynamicEmbeddingModel, List<SplitConfig>> configsByModel = getConfigsByModel(entityNumbers);
 
         // 3. 计算每个组的TopK
         int searchTopK = param.isRerank() ? param.getTopK() * RERANK_MULTIPLIER : param.getTopK();
@@ -327,8 +327,8 @@ public class AINMServiceImpl implements AINMService {
      * configs whose DynamicEmbeddingModel values are equal, so one vector service serves each
      * bucket.
      */
-    private Map<DynamicEmbeddingModel, List<SplitConfig>> getConfigsByModel(List<String> entityIds) {
-        return entityIds.stream()
+    private Map<DynamicEmbeddingModel, List<SplitConfig>> getConfigsByModel(List<String> entityNumbers) {
+        return entityNumbers.stream()
                 .map(kmConfigService::getSplitConfig)
                 .filter(Objects::nonNull)
                 .collect(Collectors.groupingBy(SplitConfig::getDynamicEmbeddingModel));
@@ -363,7 +363,7 @@ public class AINMServiceImpl implements AINMService {
         KnowledgeVectorServiceImpl impl = new KnowledgeVectorServiceImpl(model);
 
         // 创建实体到组实体编号的映射，避免重复查找
-        Map<String, String> groupNumberByEntity = param.getKnowledgeEntities().stream()
+        Map<String, String> groupEntityNumberByEntity = param.getKnowledgeEntities().stream()
                 .collect(Collectors.toMap(
                     KnowledgeEntity::getEntityNumber,
                     KnowledgeEntity::getGroupEntityNumber,
@@ -376,7 +376,7 @@ public class AINMServiceImpl implements AINMService {
             try {
                 // The config's form id is matched against entity numbers to find both the group
                 // entity to query and the KnowledgeEntity carrying any requested group numbers.
-                String groupNumber = groupNumberByEntity.get(config.getFormId());
+                String groupEntityNumber = groupEntityNumberByEntity.get(config.getFormId());
                 KnowledgeEntity knowledgeEntity = param.getKnowledgeEntityWithFormID(config.getFormId());
                 // A config with no matching entity is skipped rather than failing the search.
                 if (knowledgeEntity == null) {
@@ -389,7 +389,7 @@ public class AINMServiceImpl implements AINMService {
                 if(knowledgeEntity.getGroupNumbers()!=null&&knowledgeEntity.getGroupNumbers().length>0) {
                     // Reads the ids of groups in the group entity whose number is among the
                     // requested ones, ordered by id and capped at 1000 rows.
-                    final DataSet rows = QueryServiceHelper.queryDataSet("", groupNumber, "id", new QFilter[]{
+                    final DataSet rows = QueryServiceHelper.queryDataSet("", groupEntityNumber, "id", new QFilter[]{
                             new QFilter("number", "in", knowledgeEntity.getGroupNumbers())
                     }, "id",1000);
                     // try-with-resources closes the DataSet once the ids are copied out.
@@ -401,7 +401,7 @@ public class AINMServiceImpl implements AINMService {
                     }
                     // Intersection example: requested groups resolve to ids 11 and 12 and the user
                     // may see 12 and 30, so only 12 remains.
-                    accessibleGroupIds.retainAll(new HashSet<>(getAccessibleGroupIds(groupNumber)));
+                    accessibleGroupIds.retainAll(new HashSet<>(getAccessibleGroupIds(groupEntityNumber)));
                     // When nothing survives, this config is skipped; hits already gathered are kept
                     // and the later configs in this model bucket are still searched.
                     if (accessibleGroupIds.isEmpty()) {
@@ -411,7 +411,7 @@ public class AINMServiceImpl implements AINMService {
                 }else{
                     // getAccessibleGroupIds never returns an empty list, so this branch also
                     // yields a non-empty group list.
-                    accessibleGroupIds = getAccessibleGroupIds(groupNumber);
+                    accessibleGroupIds = getAccessibleGroupIds(groupEntityNumber);
                 }
                 VectorQuery query=new VectorQuery();
                 // Each query targets a single repository, the config's form id.

@@ -89,10 +89,10 @@ public class NMDataServiceImpl implements NMDataService {
             groupFilter = new QFilter(PROP_GROUP_ID, QCP.in, allGroupIds);
         }
 
-        String docKMEntityNumber = NMManageUtils.getNMEntityNumber(nmNumber);
+        String nmEntityNumber = NMManageUtils.getNMEntityNumber(nmNumber);
         // A blank entity number, returned when no manager has this number, short-circuits to false
         // before any existence query runs.
-        return StringUtils.isNotBlank(docKMEntityNumber) && QueryServiceHelper.exists(docKMEntityNumber, new QFilter[]{groupFilter});
+        return StringUtils.isNotBlank(nmEntityNumber) && QueryServiceHelper.exists(nmEntityNumber, new QFilter[]{groupFilter});
     }
 
     @Override
