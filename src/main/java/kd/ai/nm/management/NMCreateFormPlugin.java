@@ -105,7 +105,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
      * Used as the complete page-cache key for one JSON object that maps scheme name to generated
      * image path; all three cache helpers read and write this single entry.
      */
-    private static final String CACHE_KEY_PREFIX = "programme_images_cache";
+    private static final String CACHE_KEY_PROGRAMME_IMAGES = "programme_images_cache";
     private static final String SCHEME_ENTITY = "aikm_repo_scheme";
     /**
      * Upper bound enforced by the after-F7 listeners in validatePermCount; a selection of 130
@@ -674,7 +674,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
     private Optional<String> getImageFromCache(String programmeName) {
         // Returns empty when the cache entry is missing, cannot be parsed, or has no entry for
         // this name.
-        String cacheContent = this.getPageCache().get(CACHE_KEY_PREFIX);
+        String cacheContent = this.getPageCache().get(CACHE_KEY_PROGRAMME_IMAGES);
         if (StringUtils.isEmpty(cacheContent)) {
             return Optional.empty();
         }
@@ -683,7 +683,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
             }.getType());
             return Optional.ofNullable(imageMap.get(programmeName));
         } catch (Exception e) {
-            log.error("Failed to deserialize image cache: cache_key={}, error={}", CACHE_KEY_PREFIX, e.getMessage(),
+            log.error("Failed to deserialize image cache: cache_key={}, error={}", CACHE_KEY_PROGRAMME_IMAGES, e.getMessage(),
                     e);
             return Optional.empty();
         }
@@ -696,7 +696,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
      * @param imagePath 对应的图片路径
      */
     private void saveImageToCache(String programmeName, String imagePath) {
-        String cacheContent = this.getPageCache().get(CACHE_KEY_PREFIX);
+        String cacheContent = this.getPageCache().get(CACHE_KEY_PROGRAMME_IMAGES);
         Map<String, String> imageMap;
         // Read-modify-write of the single JSON entry. If the stored JSON cannot be parsed it is
         // replaced by a new map that holds only the current entry.
@@ -707,13 +707,13 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
                 imageMap = gson.fromJson(cacheContent, new TypeToken<HashMap<String, String>>() {
                 }.getType());
             } catch (Exception e) {
-                log.error("Failed to deserialize image cache while saving: cache_key={}, error={}", CACHE_KEY_PREFIX,
+                log.error("Failed to deserialize image cache while saving: cache_key={}, error={}", CACHE_KEY_PROGRAMME_IMAGES,
                         e.getMessage(), e);
                 imageMap = new HashMap<>();
             }
         }
         imageMap.put(programmeName, imagePath);
-        this.getPageCache().put(CACHE_KEY_PREFIX, gson.toJson(imageMap));
+        this.getPageCache().put(CACHE_KEY_PROGRAMME_IMAGES, gson.toJson(imageMap));
     }
 
     /**
@@ -724,7 +724,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
     private Set<String> getAllCachedImagePaths() {
         // Collects the distinct image paths across all cached scheme names; returns an empty set
         // when nothing is cached or parsing fails.
-        String cacheContent = this.getPageCache().get(CACHE_KEY_PREFIX);
+        String cacheContent = this.getPageCache().get(CACHE_KEY_PROGRAMME_IMAGES);
         if (StringUtils.isEmpty(cacheContent)) {
             return Collections.emptySet();
         }
@@ -733,7 +733,7 @@ public class NMCreateFormPlugin extends AbstractFormPlugin
             }.getType());
             return new HashSet<>(imageMap.values());
         } catch (Exception e) {
-            log.error("Failed to get all cached image paths: cache_key={}, error={}", CACHE_KEY_PREFIX, e.getMessage(),
+            log.error("Failed to get all cached image paths: cache_key={}, error={}", CACHE_KEY_PROGRAMME_IMAGES, e.getMessage(),
                     e);
             return Collections.emptySet();
         }
